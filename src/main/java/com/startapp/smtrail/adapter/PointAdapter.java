@@ -1,0 +1,211 @@
+package com.startapp.smtrail.adapter;
+
+import android.content.Context;
+import android.location.Location;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.startapp.smtrail.R;
+import com.startapp.smtrail.SMTApp;
+import com.startapp.smtrail.model.Poi;
+import com.startapp.smtrail.utils.SMTUtils;
+import com.startapp.smtrail.utils.Utils;
+
+import java.util.List;
+
+import org.caltelin.gpx.beans.Waypoint;
+
+/**
+ * Shows one row per waypoint, joined to the point of interest at the same coordinates so that its
+ * distance, name and origin can be shown.
+ */
+public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> {
+
+
+    //region Vars
+    private Context context;
+    private FragmentActivity fragmentActivity;
+    private LayoutInflater layoutInflater;
+    private List<Waypoint> waypointList;
+    private List<Poi> poiList;
+    private PointAdapterInterface pointAdapterInterface;
+    //endregion
+
+
+    //region Types
+
+    public interface PointAdapterInterface {
+        void optionClicked(Poi poi, Waypoint waypoint);
+
+    }
+
+    //endregion
+
+
+    //region Constructors
+
+    /**
+     * Creates an adapter listing waypoints together with their matching points of interest.
+     */
+    public PointAdapter(Context context, List<Waypoint> waypointList, List<Poi> poiList, PointAdapterInterface pointAdapterInterface) {
+
+        this.context = context;
+        this.waypointList = waypointList;
+        this.poiList = poiList;
+        // The cast means context must be a FragmentActivity; anything else throws
+        // ClassCastException here.
+        this.fragmentActivity = (FragmentActivity) context;
+        this.pointAdapterInterface = pointAdapterInterface;
+
+        this.layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+    //endregion
+
+
+    // region Overrides
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View itemView = this.layoutInflater.inflate(R.layout.item_point, parent, false);
+        return new ViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, int position) {
+
+        final Waypoint waypoint = waypointList.get(position);
+        String[] distanceText = new String[3];
+        String contentDescription;
+        Poi finalPoi = null;
+
+        if (poiList != null) {
+            for (Poi poi : poiList) {
+                float[] distanceArray = new float[1];
+                // With no known last location, no poi is matched at all, even when the coordinates
+                // are equal.
+                Location lastLocation = SMTApp.selection.getLastLocation();
+                if (lastLocation != null) {
+                    // Yields the distance in metres from the device to the poi into
+                    // distanceArray[0].
+                    Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), poi.getLat(), poi.getLon(), distanceArray);
+
+
+                    // The poi coordinates are narrowed to float before being compared with the
+                    // waypoint's double values. When several poi match, the last one in the list
+                    // wins.
+                    if ((float)poi.getLat() == waypoint.getLatitude().doubleValue() && (float)poi.getLon() == waypoint.getLongitude().doubleValue()) {
+                        // Index 0 and index 1 go into the visible distance text; index 2 goes into
+                        // the spoken description.
+                        distanceText = SMTUtils.metersToHuman(distanceArray[0], context);
+                        finalPoi = poi;
+                    }
+                }
+
+            }
+        }
+
+        // finalPoi is dereferenced without a check, so every bound waypoint relies on a poi having
+        // matched.
+        contentDescription = finalPoi.getName() != null ? finalPoi.getName() : "";
+        contentDescription += context.getString(R.string.item_point_distance, distanceText[2]);
+        contentDescription += finalPoi.isMine() ? context.getString(R.string.item_point_personal) : context.getString(R.string.item_point_online);
+        contentDescription += context.getString(R.string.item_point_hint);
+
+        final Poi finalPoi1 = finalPoi;
+        holder.wrapper.setContentDescription(contentDescription);
+
+        // Title
+        holder.title.setText(waypoint.getName());
+
+        // Distance
+        holder.distance.setText(distanceText[0] + " " + distanceText[1]);
+
+        // Personal
+        holder.personal.setVisibility(finalPoi.isMine() ? View.VISIBLE : View.GONE);
+
+        // Online
+        holder.online.setVisibility(finalPoi.isMine() ? View.GONE : View.VISIBLE);
+
+
+        holder.title.setOnClickListener(view -> {
+            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+        });
+
+        holder.more.setOnClickListener(view -> {
+            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+        });
+
+
+        holder.online.setOnClickListener(view -> {
+            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+        });
+
+
+        holder.personal.setOnClickListener(view -> {
+            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+        });
+
+
+        holder.wrapper.setOnClickListener(view -> {
+            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+        });
+
+        Utils.disableAccessibilityActionClick(holder.wrapper);
+    }
+
+    /**
+     * Replaces both lists and redraws every row, because rows depend on the pairing between them.
+     */
+    public void filterList(List<Waypoint> waypointList, List<Poi> poiList) {
+
+        this.waypointList = waypointList;
+        this.poiList = poiList;
+
+        // Update
+        notifyDataSetChanged();
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return waypointList.size();
+    }
+
+    // endregion
+
+
+    // region ViewHolder actions
+
+    /*
+     * Poi list item view holder
+     */
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        View wrapper;
+        TextView title;
+        TextView distance;
+        ImageView more;
+        ImageView online;
+        ImageView personal;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+
+            wrapper = (View) itemView.findViewById(R.id.item_point);
+            title = (TextView) itemView.findViewById(R.id.item_point_title);
+            distance = (TextView) itemView.findViewById(R.id.item_point_distance);
+            more = (ImageView) itemView.findViewById(R.id.item_point_more);
+            online = (ImageView) itemView.findViewById(R.id.item_point_online);
+            personal = (ImageView) itemView.findViewById(R.id.item_point_personal);
+        }
+
+    }
+    // endregion
+
+}

@@ -1,0 +1,13 @@
+package es.zalrolia.gnss.parser.sentence;
+
+/**
+ * RMC sentence from the GPS talker; all field parsing is inherited from GxRMCSentence.
+ */
+public class GPRMCSentence extends GxRMCSentence {
+    public static final String ID = GPRMCSentence.TALKER_ID + SENTENCE_ID;
+    private static final String TALKER_ID = "GP";
+
+    public GPRMCSentence(String rawData) {
+        super(rawData);
+    }
+}
