@@ -5,7 +5,7 @@ package es.zalrolia.gnss.parser.sentence;
  */
 public class GNRMCSentence extends GxRMCSentence {
     public static final String ID = GNRMCSentence.TALKER_ID + SENTENCE_ID;
-    private static final String TALKER_ID = "GN";
+    public static final String TALKER_ID = "GN";
 
     public GNRMCSentence(String rawData) {
         super(rawData);

@@ -5,7 +5,7 @@ package es.zalrolia.gnss.parser.sentence;
  */
 public class GPRMCSentence extends GxRMCSentence {
     public static final String ID = GPRMCSentence.TALKER_ID + SENTENCE_ID;
-    private static final String TALKER_ID = "GP";
+    public static final String TALKER_ID = "GP";
 
     public GPRMCSentence(String rawData) {
         super(rawData);
