@@ -138,9 +138,9 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
         // Tapping a route loads its trail first, in the background: local and downloaded routes
         // from file, online ones from the server. A route whose trail is already loaded does
         // nothing here.
-        routeAdapter = new RouteAdapter(this, routeListToShow, new RouteAdapter.Listener() {
+        routeAdapter = new RouteAdapter(this, routeListToShow, new RouteAdapter.RouteAdapterInterface() {
             @Override
-            public void onRouteClick(MTrack route) {
+            public void optionMenuClicked(MTrack route) {
                 if (route.isMine()){
                     if (route.getTrail() == null) {
                         LoadLocalTrackTask loadTrackTask = new LoadLocalTrackTask();
@@ -466,9 +466,9 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
             InputStream stream;
 
             try {
-                // Reads the file from SMT.subFolderServer, which assumes gpxToFile wrote it there
-                // under the same name.
-                File routefile = new File(SMT.subFolderServer, SMTUtils.getNameGpx(track));
+                // gpxToFile caches the GPX in the private files; "download" later copies it into
+                // SMT.subFolderServer.
+                File routefile = getFileStreamPath(SMTUtils.getNameGpx(track));
                 stream = new FileInputStream(routefile);
                 trail = SMTUtils.trailFromStream(stream, track.getId() + "");
                 if (null != trail) {

@@ -1,0 +1,7 @@
+package com.startapp.smtrail.api;
+
+/**
+ * Body of an answer whose fields nobody reads.
+ */
+public class DefaultResponse {
+}

@@ -1,0 +1,58 @@
+package com.startapp.smtrail;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The parts of Android that Robolectric leaves out and the app relies on: binding SMTService,
+ * the authenticator's add-account screen, and waiting for background work to report back.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Lets bindService(SMTService) connect with the service's real binder, as Android would. */
+    public static SMTService bindNavigationService() {
+        Application app = RuntimeEnvironment.getApplication();
+        SMTService service = Robolectric.buildService(SMTService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SMTService.class), service.onBind(new Intent(app, SMTService.class)));
+        return service;
+    }
+
+    /** What Android shows for AccountManager.addAccount: the authenticator's answer, started. */
+    public static Activity addAccountScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle reply = new SMTSyncAuthenticator(app).addAccount(null, app.getString(R.string.account_type),
+                SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE, null, null);
+        Intent intent = reply.getParcelable(AccountManager.KEY_INTENT);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (background threads report to it), 10 s at most. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
