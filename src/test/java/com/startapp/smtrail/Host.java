@@ -1,5 +1,6 @@
 package com.startapp.smtrail;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
@@ -32,6 +33,21 @@ public final class Host {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SMTService.class), service.onBind(new Intent(app, SMTService.class)));
         return service;
+    }
+
+    /**
+     * A signed-in user, as LoginActivity leaves it (account, token, user data), announced as
+     * SMTApp announces the account it finds at start.
+     */
+    public static Account signIn(String email, String password, String token) {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account(email, app.getString(R.string.account_type));
+        am.addAccountExplicitly(account, password, null);
+        am.setAuthToken(account, SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE, token);
+        am.setUserData(account, "userName", email);
+        SMT.bus.postSticky(new SMTBus.SMTAccountUpdated(SMTAccountHelper.getAccount(app)));
+        return account;
     }
 
     /** What Android shows for AccountManager.addAccount: the authenticator's answer, started. */
