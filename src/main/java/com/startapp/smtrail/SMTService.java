@@ -281,7 +281,6 @@ public class SMTService extends Service {
 		}
 
 		SMTApp.trackEvent(router.getGACategory(), "start", router.getGAName(), 1L);
-		startTime = SystemClock.elapsedRealtime();
 
 
 		// The leader is created before stopNavigation, which ends any earlier router and logs its
@@ -290,6 +289,7 @@ public class SMTService extends Service {
 		// Stopping here sets the status to IDLE; the start... caller then sets the new mode after
 		// this method returns.
 		stopNavigation();
+		startTime = SystemClock.elapsedRealtime();
 		this.router = router;
 		// The leader is registered before the caller's listener, so it hears router events first.
 		this.router.register(leader);

@@ -89,7 +89,7 @@ public class SMTSounds {
         // SOUNDS_TYPE_CUE
         sounds_type_cue[0] = pool.load(context, R.raw.marimba_centro,   1);
         sounds_type_cue[1] = pool.load(context, R.raw.marimba_15l,   1);
-        sounds_type_cue[2] = pool.load(context, R.raw.marimba_15l,   1);
+        sounds_type_cue[2] = pool.load(context, R.raw.marimba_15r,   1);
         sounds_type_cue[3] = pool.load(context, R.raw.marimba_30l,   1);
         sounds_type_cue[4] = pool.load(context, R.raw.marimba_30r,   1);
         sounds_type_cue[5] = pool.load(context, R.raw.marimba_45l,   1);
@@ -165,10 +165,10 @@ public class SMTSounds {
                 sounds = sounds_type_bell;
                 break;
             case SOUNDS_TYPE_CLEF:
-                sounds = sounds_type_cue;
+                sounds = sounds_type_clef;
                 break;
             case SOUNDS_TYPE_CUE:
-                sounds = sounds_type_clef;
+                sounds = sounds_type_cue;
                 break;
             case SOUNDS_TYPE_HAPTIC:
                 sounds = sounds_type_haptic;

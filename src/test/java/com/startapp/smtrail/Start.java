@@ -28,6 +28,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubserver.ApiServer.startOnce();
         Host.bindNavigationService();
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         // KickOff's three loads run in the background and report on the main thread.

@@ -150,6 +150,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 			
 			sponsorText.setText(getString(R.string.r_sponsor_all));
 			setPreferences("-1", 12);
+			SMTApp.selection.setSelectedSponsor(sponsorList.get(0));
 
 			visual.setChecked(false);
 			setPreferences(visual.isChecked(), 13);

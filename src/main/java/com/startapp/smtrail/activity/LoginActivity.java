@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 attemptLogin();
                 break;
             case R.id.btn_sign_up:
-                startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class), EXTRA_REGISTER);
+                startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class).putExtras(getIntent()), EXTRA_REGISTER);
                 break;
             case R.id.btn_recovery_pass:
                 startActivity(new Intent(getApplicationContext(), ResetPasswordActivity.class));
@@ -258,6 +258,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             am.setUserData(account, "userName", accountName);
             am.setUserData(account, "userAvatar", gravatarUrl);
             am.setUserData(account, EXTRA_REFRESH_TOKEN, refreshToken);
+            am.setUserData(account, EXTRA_GRANT_TYPE, intent.getStringExtra(EXTRA_GRANT_TYPE));
 
             //send an event on the bus
             SMT.bus.postSticky(new SMTBus.SMTAccountUpdated(new SMTAccountHelper.SMTAccount(account, accountName, gravatarUrl)));

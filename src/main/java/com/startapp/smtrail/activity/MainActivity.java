@@ -744,7 +744,7 @@ public class    MainActivity extends SMTServiceActivity
             navigationContainer.setVisibility(View.VISIBLE);
             ImageView imageLogo = findViewById(R.id.iv_sponsor_logo);
             if (selMTrack != null) {
-                navigationProgressBar.setVisibility(View.GONE);
+                navigationProgressBar.setVisibility(View.VISIBLE);
                 // The sponsor logo is looked up only for tracks, never for points.
                 Sponsor sponsor = SMTUtils.getSponsorById(selMTrack.getId_entity());  //No montamos el logo encima de los puntos.
                 if (sponsor != null) {
@@ -774,13 +774,10 @@ public class    MainActivity extends SMTServiceActivity
                         e.printStackTrace();
                     }
                     imageLogo.setContentDescription("Logo " + sponsor.getEntity_name());
-                    // The title is set in this branch only when a sponsor exists, so a track with
-                    // no sponsor keeps the previous title.
-                    String navigatorTitle = SMTUtils.getTrailInfoString(this, selMTrack, selPoint);
-                    navigationTitle.setText(navigatorTitle);
                 } else {
                     imageLogo.setVisibility(View.GONE);
                 }
+                navigationTitle.setText(SMTUtils.getTrailInfoString(this, selMTrack, selPoint));
 
                 // When a point is also selected, its title and a hidden logo override the track
                 // values set above.

@@ -654,7 +654,7 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
         String trackName = fileName + ".gpx";
         Log.d("SMTrail", "[Explore][RecordTrack] saveGPX: " + trackName);
         Track track = new Track();
-        track.setName(trackName);
+        track.setName(fileName);
         track.setDescription(trackDescription);
         // The track is given the live point list, not a snapshot.
         track.setTrackPoints(this.locationList);
@@ -733,9 +733,10 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
     @Override
     public void onGPSBTLocationUpdate(Location loc) {
         Log.d("SMTrail", "[Explore][RecordTrack] onGPSBTLocationUpdate: new BT GPS location: " + loc.getLatitude() + "/" + loc.getLongitude());
-        // Bluetooth fixes are added without checking isRecordingRoute; while the provider is
-        // registered, they are recorded even before start is pressed.
-        this.addLocationToRoute(loc);
+        // Like device fixes, Bluetooth fixes are added to the route only while recording.
+        if (this.isRecordingRoute) {
+            this.addLocationToRoute(loc);
+        }
     }
 
     private void addLocationToRoute(Location location) {

@@ -43,12 +43,12 @@ public class PointInfoActivity extends SMTActivity implements SMTSelection.SMTSe
     protected void onCreateView(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_point_info);
-        // getExtras() must not be null here; PointOptionsActivity always sets "fromOptions", so
-        // the screen is only reached with extras.
+        // getExtras() must not be null here; every launcher sets "fromOptions" or "nearPoi".
         fromOptions=getIntent().getExtras().getBoolean("fromOptions");
-        // Reads the provisional Poi, which must be set before launch; a null selection makes
-        // isMine() throw.
-        mine=SMTApp.selection.getSelectedPoi_provisional().isMine();
+        // The near-point notification shows the point it put in selection.nearPoi.
+        if (getIntent().hasExtra("nearPoi")) SMTApp.selection.setSelectedPoint_provisional(SMTApp.selection.nearPoi);
+        // The provisional Poi is set only by the options screen, the one launcher that needs it.
+        mine=fromOptions && SMTApp.selection.getSelectedPoi_provisional().isMine();
         spm = new SpeakerManager(getApplicationContext());
         // Registered so onSelectionChange refreshes the screen; onDestroy unregisters it to keep
         // the selection from holding this activity.

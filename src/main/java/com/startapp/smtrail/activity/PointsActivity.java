@@ -100,6 +100,8 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
         protected void onResume () {
         super.onResume();
         if (spm != null) spm.playSMSwithTTS(getString(R.string.r_points), 1);
+        // Registered while shown, so server point changes reload the list.
+        if (!SMT.bus.isRegistered(this)) SMT.bus.register(this);
 
             // Reloads on every resume, so changes from the filter, edit and options screens appear
             // on return.
@@ -111,6 +113,7 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
         public void onStop () {
         super.onStop();
             if (spm != null) spm.stopSpeakerManager();
+            SMT.bus.unregister(this);
         }
 
     private void requestPoints() {
@@ -182,7 +185,8 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
             Collections.sort(pointListToShow, SMT.ALPHABETIC_COMPARATOR);
         }
 
-        pointAdapter.filterList(pointListToShow, poiListToShow);
+        // Through the search box's watcher, so a reload keeps the typed search.
+        filterTextWatcher.onTextChanged(search.getText(), 0, 0, 0);
 
 
     }
@@ -241,11 +245,8 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
 
                     poi.setDistanceMeters(distanceMeters);
                     poi.setDistance(distanceString);
-                    // Only marked as mine when a location is known, so without one isMine() keeps
-                    // its earlier value and PointOptionsActivity may hide delete.
-                    poi.setMine(true);
-
                 }
+                poi.setMine(true);
 
                 localPoiMineList.add(poi);
             }
@@ -309,10 +310,9 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
                         }
                     }
                 } else {
-                    // The filtered list is built but never handed to the adapter, so typing does
-                    // not change what is shown.
                     filteredList = pointListToShow;
                 }
+                pointAdapter.filterList(filteredList, poiListToShow);
             }
             public void afterTextChanged(Editable s) {
             }

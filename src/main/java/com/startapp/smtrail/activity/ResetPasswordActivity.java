@@ -125,8 +125,8 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         protected void onPostExecute(final Intent intent) {
             super.onPostExecute(intent);
 
-            // The confirmation toast appears only for a 401 status.
-            if (responseCode == 401) {
+            // The confirmation toast appears only when the server took the request.
+            if (responseCode / 100 == 2) {
                 Toast.makeText(getApplicationContext(), R.string.tx_recovery_pass_response_ok, Toast.LENGTH_LONG).show();
             }
 

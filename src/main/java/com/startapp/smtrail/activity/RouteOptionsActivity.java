@@ -108,7 +108,7 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
             delete.setVisibility(View.VISIBLE);
             download.setVisibility(View.GONE);
         }
-        if(SMTApp.selection.getSelectedTrail_provisional().isDownloaded()){
+        if(Boolean.TRUE.equals(SMTApp.selection.getSelectedTrail_provisional().isDownloaded())){
             share.setVisibility(View.GONE);
             delete.setVisibility(View.VISIBLE);
             download.setVisibility(View.GONE);
@@ -146,9 +146,6 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.option_download:
                 downloadTrack();
-                // The downloaded flag is set even when downloadTrack failed, since failures there
-                // are only logged.
-                SMTApp.selection.getSelectedTrail_provisional().setIs_downloaded(true);
                 initVisibility();//hide download button
                 break;
         }
@@ -190,6 +187,7 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
                 routefile.setReadable(true);
                 routefile.setWritable(true);
                 Toast.makeText(this, R.string.r_downloaded_route,Toast.LENGTH_LONG).show();
+                track.setIs_downloaded(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

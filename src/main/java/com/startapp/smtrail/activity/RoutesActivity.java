@@ -135,22 +135,20 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.filters_button).setOnClickListener(this::onClick);
 
         routeListRecyclerView = findViewById(R.id.rv_routes);
-        // Tapping a route loads its trail first, in the background: local and downloaded routes
-        // from file, online ones from the server. A route whose trail is already loaded does
-        // nothing here.
+        // Tapping a route loads its trail first, in the background: own and downloaded routes
+        // from file, online ones from the server. A route whose trail is already loaded opens
+        // its options at once.
         routeAdapter = new RouteAdapter(this, routeListToShow, new RouteAdapter.RouteAdapterInterface() {
             @Override
             public void optionMenuClicked(MTrack route) {
-                if (route.isMine()){
-                    if (route.getTrail() == null) {
-                        LoadLocalTrackTask loadTrackTask = new LoadLocalTrackTask();
-                        loadTrackTask.execute(route);
-                    }
+                if (route.getTrail() != null) {
+                    sendSelectedTrack(route);
+                } else if (route.isMine() || Boolean.TRUE.equals(route.isDownloaded())){
+                    LoadLocalTrackTask loadTrackTask = new LoadLocalTrackTask();
+                    loadTrackTask.execute(route);
                 } else {
-                    if (route.getTrail() == null) {
-                        LoadTrackTask loadTrackTask = new LoadTrackTask();
-                        loadTrackTask.execute(route);
-                    }
+                    LoadTrackTask loadTrackTask = new LoadTrackTask();
+                    loadTrackTask.execute(route);
                 }
             }
         });
@@ -198,10 +196,11 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
             recordedRouteList.addAll(SMTUtils.getRecordedTracksWithFile());
         }
         // Recorded tracks are marked as mine and not downloaded, which sends them to the
-        // recorded-folder branch when they are loaded.
+        // recorded-folder branch when they are loaded; imported ones keep a null flag, which sends
+        // them to their content URI.
         for(MTrack t: recordedRouteList){
             t.setMine(true);
-            t.setIs_downloaded(false);
+            t.setIs_downloaded(t.getGpx().startsWith("content:") ? null : false);
         }
         routeList.addAll(recordedRouteList);
 

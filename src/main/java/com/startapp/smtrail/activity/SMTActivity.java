@@ -150,7 +150,8 @@ public abstract class SMTActivity extends AppCompatActivity {
         // Stays empty for the SOUND type or an unknown type, so the message is just the point
         // name.
         String prefix = "";
-        if(SMTApp.settings.getSettingsNotificationsPoiType() == SMT.NotificationsPoiType.NOTIFICATIONS_POI_TYPE_DISTANCE) {
+        // A beacon's event has no distance, so its name is said alone.
+        if(SMTApp.settings.getSettingsNotificationsPoiType() == SMT.NotificationsPoiType.NOTIFICATIONS_POI_TYPE_DISTANCE && event.distance != null) {
             prefix = SMTActivity.this.getString(R.string.sms_speak_near_poi_distance, event.distance);
         } else if(SMTApp.settings.getSettingsNotificationsPoiType() == SMT.NotificationsPoiType.NOTIFICATIONS_POI_TYPE_NEXT) {
             prefix = SMTActivity.this.getString(R.string.sms_speak_near_poi_next);
@@ -204,9 +205,7 @@ public abstract class SMTActivity extends AppCompatActivity {
         } else if(SMTApp.settings.getSettingsNotificationsMypointsType() == SMT.NotificationsMypointsType.NOTIFICATIONS_MYPOINTS_TYPE_SOUND) {
             nextMypointSound = SMTSounds.nextMypointSound;
         }
-        // Unlike the POI and waypoint handlers, this uses the description as the title, so with
-        // full voice on the description is spoken twice.
-        String message = prefix + event.myPoint.getDesc();
+        String message = prefix + event.myPoint.getName();
 
         Utils.showNotification(this, "be_notify_mypoints", "be_notificationgroup_mypoints", message, event.myPoint.getDesc());
         if(SMTApp.settings.getSettingsNotificationsFullvoice() && event.myPoint.getDesc() != null) {
@@ -245,8 +244,7 @@ public abstract class SMTActivity extends AppCompatActivity {
         } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_NEXT) {
             prefix = SMTActivity.this.getString(R.string.sms_speak_near_waypoint_next);
         } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND) {
-            // Waypoints reuse the POI chime; there is no separate waypoint sound.
-            nearWaypointSound = SMTSounds.nextPoiSound;
+            nearWaypointSound = SMTSounds.nextWaypointSound;
         }
         String message = prefix + event.nearWaypoint.getName();
 

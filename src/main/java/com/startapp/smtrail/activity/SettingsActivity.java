@@ -88,6 +88,8 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         notifications.setOnClickListener(this::onClick);
         navigation.setOnClickListener(this::onClick);
         tutorial.setOnClickListener(this::onClick);
+        findViewById(R.id.share_tracking).setOnClickListener(this::onClick);
+        findViewById(R.id.gnss_device).setOnClickListener(this::onClick);
 
         logout.setOnClickListener(this::onClick);
         close.setOnClickListener(this::onClick);
@@ -158,6 +160,13 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
             case R.id.tutorial:
                 startActivity(new Intent(this, Page_0.class));
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                break;
+            case R.id.share_tracking:
+                shareTracking();
+                break;
+            case R.id.gnss_device:
+                // The picker answers in onActivityResult, case 3.
+                startActivityForResult(new Intent(this, SettingsBluetoothActivity.class), 3);
                 break;
         }
     }

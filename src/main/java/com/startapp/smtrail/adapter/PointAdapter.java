@@ -86,32 +86,28 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
 
         if (poiList != null) {
             for (Poi poi : poiList) {
-                float[] distanceArray = new float[1];
-                // With no known last location, no poi is matched at all, even when the coordinates
-                // are equal.
+                // -1 (distance unknown) stays when no last location is known.
+                float[] distanceArray = new float[]{-1};
                 Location lastLocation = SMTApp.selection.getLastLocation();
                 if (lastLocation != null) {
                     // Yields the distance in metres from the device to the poi into
                     // distanceArray[0].
                     Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), poi.getLat(), poi.getLon(), distanceArray);
-
-
-                    // The poi coordinates are narrowed to float before being compared with the
-                    // waypoint's double values. When several poi match, the last one in the list
-                    // wins.
-                    if ((float)poi.getLat() == waypoint.getLatitude().doubleValue() && (float)poi.getLon() == waypoint.getLongitude().doubleValue()) {
-                        // Index 0 and index 1 go into the visible distance text; index 2 goes into
-                        // the spoken description.
-                        distanceText = SMTUtils.metersToHuman(distanceArray[0], context);
-                        finalPoi = poi;
-                    }
                 }
 
+                // The poi coordinates are narrowed to float before being compared with the
+                // waypoint's double values. When several poi match, the last one in the list
+                // wins.
+                if ((float)poi.getLat() == waypoint.getLatitude().doubleValue() && (float)poi.getLon() == waypoint.getLongitude().doubleValue()) {
+                    // Index 0 and index 1 go into the visible distance text; index 2 goes into
+                    // the spoken description.
+                    distanceText = SMTUtils.metersToHuman(distanceArray[0], context);
+                    finalPoi = poi;
+                }
             }
         }
 
-        // finalPoi is dereferenced without a check, so every bound waypoint relies on a poi having
-        // matched.
+        // Every waypoint is built from a poi of poiList, so one always matches.
         contentDescription = finalPoi.getName() != null ? finalPoi.getName() : "";
         contentDescription += context.getString(R.string.item_point_distance, distanceText[2]);
         contentDescription += finalPoi.isMine() ? context.getString(R.string.item_point_personal) : context.getString(R.string.item_point_online);

@@ -1,5 +1,8 @@
 package com.startapp.smtrail.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.api.credentials.LoginCredentials;
@@ -32,6 +35,8 @@ public interface Api {
     Api service = new Retrofit.Builder()
             .baseUrl(SMTApp.getContext().getString(R.string.api_url))
             .addConverterFactory(GsonConverterFactory.create())
+            // enqueue's callbacks run on the main thread, as Retrofit does by itself on Android.
+            .callbackExecutor(new Handler(Looper.getMainLooper())::post)
             .build()
             .create(Api.class);
 

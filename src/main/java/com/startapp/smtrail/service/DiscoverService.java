@@ -15,8 +15,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -56,6 +58,7 @@ import com.startapp.smtrail.utils.SpeakerManager;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -110,6 +113,22 @@ public class DiscoverService extends IntentService implements LocationListener, 
     private float mAccelLast;
     private float mAccel;
 
+    /**
+     * Released by onDestroy; until then onHandleIntent waits on it, so the IntentService does not
+     * stop itself.
+     */
+    private final CountDownLatch destroyed = new CountDownLatch(1);
+
+    /**
+     * Receives the Stop action of the foreground notification.
+     */
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stopSelf();
+        }
+    };
+
     public DiscoverService() {
 
         super("DiscoverService");
@@ -119,6 +138,9 @@ public class DiscoverService extends IntentService implements LocationListener, 
     @Override
     public void onCreate() {
         super.onCreate();
+        registerReceiver(stopReceiver, new IntentFilter("STOP_ACTION"));
+        // Set before the permission check, as stopDiscovering uses it.
+        spm = new SpeakerManager(this);
 
         lman = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Every location permission is missing, so the service skips setup; the later fields stay
@@ -142,7 +164,6 @@ public class DiscoverService extends IntentService implements LocationListener, 
             locTemp = new LocTemp(location.getLatitude(),location.getLongitude());
         }
 
-        spm = new SpeakerManager(this);
         handler = new Handler();
 
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -183,7 +204,13 @@ public class DiscoverService extends IntentService implements LocationListener, 
 
         }
 
-        while(true);
+        // Waits without using the CPU until onDestroy; returning would let the IntentService stop
+        // itself.
+        try {
+            destroyed.await();
+        } catch (InterruptedException e) {
+            Log.d(TAG,"[DiscoverService] onHandleIntent: interrupted");
+        }
 
     }
 
@@ -220,7 +247,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
     }
 
     /**
-     * Undoes onCreate and onHandleIntent: scanner, location updates, timers, notification 1,
+     * Undoes onCreate and onHandleIntent: scanner, location updates, timers, notification 3,
      * speech, bus registration and every list.
      */
     public void stopDiscovering(){
@@ -233,17 +260,15 @@ public class DiscoverService extends IntentService implements LocationListener, 
             lman.removeUpdates(this);
         }
 
-        if (getPoisTask != null) {
+        // Null when onCreate found no location permission: nothing was posted then.
+        if (handler != null) {
             handler.removeCallbacks(getPoisTask);
-        }
-
-        if (garbagePoisTask != null) {
             handler.removeCallbacks(garbagePoisTask);
         }
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Id 1 matches NOTIFICATION_ID used in showForegroundNotification.
-        mNotificationManager.cancel(1);
+        // Id 3 matches NOTIFICATION_ID used in showForegroundNotification.
+        mNotificationManager.cancel(3);
 
         spm.stopSpeakerManager();
 
@@ -353,7 +378,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
                 Log.d(TAG, "[DiscoverService] findNearestPoiInList: myPois=" + myPois + " - name=" + lp.getName() + " - distance=" + results[0] + " - threshold=" + SMTApp.settings.getSettingsNotificationsPoiDistance());
 
                 // Distance is in metres, as returned by Location.distanceBetween.
-                if (results[0] <= SMTApp.settings.getSettingsNotificationsPoiDistance()) {
+                if (results[0] <= (myPois ? SMTApp.settings.getSettingsNotificationsMypointsDistance() : SMTApp.settings.getSettingsNotificationsPoiDistance())) {
 
                     Log.d(TAG, "[DiscoverService] findNearestPoiInList: myPois=" + myPois + " - name=" + lp.getName() +" - distance " + results[0]);
 
@@ -603,7 +628,8 @@ public class DiscoverService extends IntentService implements LocationListener, 
 
         PendingIntent pIntentStop = PendingIntent.getBroadcast(this, 0, intentAction, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification;
-        int NOTIFICATION_ID = 1;
+        // Not 1 (GNSSBluetoothService) nor 2 (SMTService), so neither replaces the other.
+        int NOTIFICATION_ID = 3;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name));
 
@@ -637,7 +663,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
         notificationBuilder.setAutoCancel(false);
         notification = notificationBuilder.build();
 
-        // Same id 1 is cancelled in stopDiscovering.
+        // Same id 3 is cancelled in stopDiscovering.
         startForeground(NOTIFICATION_ID, notification);
     }
 
@@ -768,6 +794,8 @@ public class DiscoverService extends IntentService implements LocationListener, 
     @Override
     public void onDestroy(){
 
+        unregisterReceiver(stopReceiver);
+        destroyed.countDown();
         this.stopDiscovering();
         Log.d(TAG,"[DiscoverService] onDestroy");
         super.onDestroy();
@@ -807,8 +835,9 @@ public class DiscoverService extends IntentService implements LocationListener, 
 
             Log.d(TAG,"[DiscoverService] onSensorChanged: shake detected and near poi");
             Intent intent = new Intent(this, PointInfoActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("nearPoi",nearPoi.getId());
+            startActivity(intent);
 
         }
 

@@ -152,9 +152,7 @@ public class SMTStorage {
                 int id_mide_elders = c.getInt(column_id_mide_elders);
                 String string_mide_elders = c.getString(column_string_mide_elders);
 
-                // The track gets the requested zone, not the row's zone_id. With zone -1, every
-                // returned track carries -1.
-                r.add(new MTrack(id, title, description, gpx, zone, distance, difficulty,
+                r.add(new MTrack(id, title, description, gpx, zone_id, distance, difficulty,
                         id_style, id_environment, id_type, id_mide_sensorial, id_mide_physical, id_entity,
                         id_mide_orientation, id_mide_efford, id_mide_difficult, id_mide_severity,
                         string_mide_physical, string_mide_sensorial,
@@ -436,8 +434,8 @@ public class SMTStorage {
         try {
             for (MTrack t : tracks) {
                 mDb.delete(TABLE_TRACKS_LOCAL,"id = " + t.getId(), null);
-                mDb.setTransactionSuccessful();
             }
+            mDb.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -452,8 +450,8 @@ public class SMTStorage {
                 // The delete matches on title, so every stored point sharing that name is removed,
                 // not just one.
                 mDb.delete(TABLE_WAYPOINTS_LOCAL,"title" + " = ?", new String[]{w.getName()});
-                mDb.setTransactionSuccessful();
             }
+            mDb.setTransactionSuccessful();
 
             // The event is posted only when a subscriber is registered. When none is, the change
             // is not broadcast at all.
@@ -637,8 +635,7 @@ public class SMTStorage {
         }
 
         for (; !c.isAfterLast(); c.moveToNext()) {
-            // The id value is taken from getColumnIndex("id") as returned.
-            int id = c.getColumnIndex("id");
+            int id = c.getInt(c.getColumnIndex("id"));
             String title = c.getString(c.getColumnIndex("title"));
             String description = c.getString(c.getColumnIndex("description"));
             Float latitude = c.getFloat(c.getColumnIndex("latitude"));
@@ -684,26 +681,14 @@ public class SMTStorage {
     //------------------------------------------------------------------------
 
     public void updateLocalPoint( Waypoint oldWaypoint, Waypoint newWaypoint ) {
-        List<Waypoint> cursor = getLocalPoints();
+        List<Poi> cursor = getLocalPois();
         int id = -1;
-        for (Waypoint ele:
+        for (Poi ele:
                 cursor) {
             // A stored point matches only if its name, latitude and longitude all equal those of
-            // oldWaypoint. The coordinates compare through equals on the boxed values, so they
-            // must match exactly.
-            if (ele.getName().equals(oldWaypoint.getName()) && ele.getLatitude().equals(oldWaypoint.getLatitude()) && ele.getLongitude().equals(oldWaypoint.getLongitude())){
-                // The table is re-read in full on each match, and id ends as the id of the last
-                // row in cursor order.
-                Cursor c = mDb.query(TABLE_WAYPOINTS_LOCAL, null, null, null, null, null, null);
-                if (!c.moveToFirst()) {
-                    c.close();
-                    return;
-                }
-
-                for (; !c.isAfterLast(); c.moveToNext()) {
-
-                    id = c.getInt(c.getColumnIndex("id"));
-                }
+            // oldWaypoint, whose coordinates are floats like the stored ones.
+            if (ele.getName().equals(oldWaypoint.getName()) && (float) ele.getLat() == oldWaypoint.getLatitude() && (float) ele.getLon() == oldWaypoint.getLongitude()){
+                id = ele.getId();
             }
         }
         if(id==-1){
@@ -742,6 +727,7 @@ public class SMTStorage {
         mDb.delete(TABLE_TRACKS,null, null);
         mDb.delete(TABLE_TRACKS_LOCAL,null, null);
         mDb.delete(TABLE_WAYPOINTS_LOCAL,null, null);
+        mDb.setTransactionSuccessful();
         mDb.endTransaction();
 
     }

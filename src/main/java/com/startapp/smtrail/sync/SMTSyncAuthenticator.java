@@ -86,7 +86,7 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
         // Any cached token is read only as a starting value; when a refresh token is present, a
         // refresh replaces it.
         accessToken = am.peekAuthToken(account, authTokenType);
-        refreshToken = am.getUserData(account, "refresh_token");
+        refreshToken = am.getUserData(account, LoginActivity.EXTRA_REFRESH_TOKEN);
         String password = am.getPassword(account);
 
         Log.d("SMTrail", "Requesting token (access_token present " + !TextUtils.isEmpty(accessToken) + ", refresh_token present " + !TextUtils.isEmpty(refreshToken) + ")");
@@ -138,7 +138,7 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_AUTHTOKEN, accessToken);
             // The refresh token is always written back, including null, which clears a token the
             // server did not return.
-            am.setUserData(account, "refresh_token", refreshToken);
+            am.setUserData(account, LoginActivity.EXTRA_REFRESH_TOKEN, refreshToken);
             return result;
         }
 

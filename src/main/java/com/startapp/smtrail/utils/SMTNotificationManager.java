@@ -89,8 +89,8 @@ public class SMTNotificationManager {
         PendingIntent pi = PendingIntent.getActivity(this.context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pi);
         // The POI id is the notification id, so repeated calls for the same POI replace its
-        // notification instead of stacking.
-        manager.notify(poi.getId(), builder.build());
+        // notification instead of stacking; the tag keeps it from replacing a service's.
+        manager.notify(ID_CHANNEL_NOTIFY_POI, poi.getId(), builder.build());
     }
 
 }

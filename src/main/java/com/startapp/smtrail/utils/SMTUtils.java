@@ -198,12 +198,13 @@ public class SMTUtils {
     }
 
     /**
-     * Recorded tracks (zone -2) whose "<title>.gpx" exists in SMT.subFolderRecorded.
+     * The user's tracks (zone -2): recorded ones whose "<title>.gpx" exists in
+     * SMT.subFolderRecorded, and imported ones, kept by their content URI.
      */
     public static List<MTrack> getRecordedTracksWithFile() {
         List<MTrack> tracks = new ArrayList<>();
         for (MTrack track : SMT.storage.getTracks(-2)) {
-            if (new File(SMT.subFolderRecorded, track.getTitle() + ".gpx").exists()) {
+            if (track.getGpx().startsWith("content:") || new File(SMT.subFolderRecorded, track.getTitle() + ".gpx").exists()) {
                 tracks.add(track);
             }
         }
@@ -254,11 +255,12 @@ public class SMTUtils {
     }
 
     /**
-     * Offers the recorded GPX file to other apps.
+     * Offers the recorded GPX file, or the imported one's content URI, to other apps.
      */
     public static void shareTrack(MTrack track, Activity activity) {
         File file = new File(SMT.subFolderRecorded, track.getTitle() + ".gpx");
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
+        Uri uri = track.isDownloaded() == null ? Uri.parse(track.getGpx())
+                : FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/gpx+xml");
         intent.putExtra(Intent.EXTRA_STREAM, uri);

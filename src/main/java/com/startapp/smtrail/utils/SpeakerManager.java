@@ -124,6 +124,7 @@ public class SpeakerManager {
             if(tts != null) {
                 tts.stop();
                 tts.shutdown();
+                tts = null;
             }
         }
 

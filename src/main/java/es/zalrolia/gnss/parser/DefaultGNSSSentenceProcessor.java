@@ -78,6 +78,7 @@ public class DefaultGNSSSentenceProcessor implements GNSSSentenceProcessor {
                 processGxRMC((GxRMCSentence) sentence);
                 break;
             }
+            case "GNGGA":
             case "GPGGA": {
                 processGPGGA((GPGGASentence) sentence);
                 break;
@@ -104,13 +105,15 @@ public class DefaultGNSSSentenceProcessor implements GNSSSentenceProcessor {
 
         // getUtcTime holds only a time of day, so its hour to millisecond fields are copied onto
         // the current date instead of replacing it. Before any RMC, the date is the one the
-        // processor was created on.
-        tmp.setTimeInMillis(sentence.getUtcTime());
-        calendar.set(Calendar.HOUR_OF_DAY, tmp.get(Calendar.HOUR_OF_DAY));
-        calendar.set(Calendar.MINUTE, tmp.get(Calendar.MINUTE));
-        calendar.set(Calendar.SECOND, tmp.get(Calendar.SECOND));
-        calendar.set(Calendar.MILLISECOND, tmp.get(Calendar.MILLISECOND));
-        setTimeInMillis(calendar.getTimeInMillis());
+        // processor was created on. The time is empty before the first fix.
+        if (sentence.getUtcTime() != null) {
+            tmp.setTimeInMillis(sentence.getUtcTime());
+            calendar.set(Calendar.HOUR_OF_DAY, tmp.get(Calendar.HOUR_OF_DAY));
+            calendar.set(Calendar.MINUTE, tmp.get(Calendar.MINUTE));
+            calendar.set(Calendar.SECOND, tmp.get(Calendar.SECOND));
+            calendar.set(Calendar.MILLISECOND, tmp.get(Calendar.MILLISECOND));
+            setTimeInMillis(calendar.getTimeInMillis());
+        }
 
         Float age = sentence.getDifferentialDataAge();
         if (age == null) {
@@ -138,10 +141,13 @@ public class DefaultGNSSSentenceProcessor implements GNSSSentenceProcessor {
         setLatLng(sentence.getLatitude(), sentence.getLongitude());
 
         // RMC carries date and time together, so the whole timestamp replaces the stored one.
-        tmp.setTimeInMillis(sentence.getUtcTimestamp());
-        calendar.setTimeInMillis(tmp.getTimeInMillis());
+        // Both are empty before the first fix.
+        if (sentence.getUtcTimestamp() != null) {
+            tmp.setTimeInMillis(sentence.getUtcTimestamp());
+            calendar.setTimeInMillis(tmp.getTimeInMillis());
 
-        setTimeInMillis(calendar.getTimeInMillis());
+            setTimeInMillis(calendar.getTimeInMillis());
+        }
 
         setGroundSpeed(sentence.getGroundSpeed());
 

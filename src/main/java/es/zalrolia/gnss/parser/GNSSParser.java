@@ -1,5 +1,7 @@
 package es.zalrolia.gnss.parser;
 
+import es.zalrolia.gnss.parser.sentence.GNGGASentence;
+import es.zalrolia.gnss.parser.sentence.GNRMCSentence;
 import es.zalrolia.gnss.parser.sentence.GNSSSentence;
 import es.zalrolia.gnss.parser.sentence.GPGGASentence;
 import es.zalrolia.gnss.parser.sentence.GPGSASentence;
@@ -104,7 +106,9 @@ public class GNSSParser {
         // remaining types.
         for (Class<? extends GNSSSentence> sentence : new Class[]{
                 GPRMCSentence.class,
+                GNRMCSentence.class,
                 GPGGASentence.class,
+                GNGGASentence.class,
                 GPGSVSentence.class,
                 GPGSASentence.class
         }) {
@@ -188,6 +192,15 @@ public class GNSSParser {
         buffer.skip(FOOTER.size());
 
         return createSentenceFromRawData(brut);
+    }
+
+    /**
+     * @return true if the buffer holds a whole sentence, which parse may still give as null when
+     * it is unknown or rejected
+     */
+    public boolean hasSentence() throws IOException {
+        long startIndex = buffer.indexOf(HEADER);
+        return startIndex >= 0 && buffer.indexOf(FOOTER, startIndex) >= 0;
     }
 
     /**

@@ -276,8 +276,8 @@ public class TrailRouter extends SMTRouter{
                     segmentEndPosition[0],   segmentEndPosition[1],
                     projectedPosition[0],    projectedPosition[1]);
 
-            delta = getDeltaAngle(segmentStartPosition[0], segmentStartPosition[1],
-                    segmentEndPosition[0],   segmentEndPosition[1]);
+            delta = getDeltaAngle(segmentStartWaypoint.getLatitude(), segmentStartWaypoint.getLongitude(),
+                    segmentEndWaypoint.getLatitude(),   segmentEndWaypoint.getLongitude());
 
             relativeHeading = getRelativeHeadingAngle(segmentStartPosition,
                     segmentEndPosition,
@@ -291,8 +291,8 @@ public class TrailRouter extends SMTRouter{
                 double auxAngle = this.alpha;
                 this.alpha = this.beta;
                 this.beta = auxAngle;
-                this.delta = getDeltaAngle(segmentEndPosition[0], segmentEndPosition[1],
-                                      segmentStartPosition[0], segmentStartPosition[1]);
+                this.delta = getDeltaAngle(segmentEndWaypoint.getLatitude(), segmentEndWaypoint.getLongitude(),
+                                      segmentStartWaypoint.getLatitude(), segmentStartWaypoint.getLongitude());
 
                 relativeHeading = getRelativeHeadingAngle(segmentEndPosition,
                         segmentStartPosition,
@@ -636,13 +636,13 @@ public class TrailRouter extends SMTRouter{
         double teta;
         double deltaAngle;
 
-        // Bearing-style angle of the segment A-B, normalised to [0, 360)
+        // Initial great-circle bearing from A to B (latitude, longitude in degrees), in [0, 360)
         ALatitudeRad  = Math.toRadians(Ax);
         BLatitudeRad  = Math.toRadians(Bx);
-        dLongitudeRad = Math.toRadians(Ay - By);
+        dLongitudeRad = Math.toRadians(By - Ay);
 
-        vR      = Math.sin(dLongitudeRad) * Math.cos(ALatitudeRad);
-        vL      = Math.cos(BLatitudeRad) * Math.sin(ALatitudeRad) - Math.sin(BLatitudeRad) * Math.cos(ALatitudeRad) * Math.cos(dLongitudeRad);
+        vR      = Math.sin(dLongitudeRad) * Math.cos(BLatitudeRad);
+        vL      = Math.cos(ALatitudeRad) * Math.sin(BLatitudeRad) - Math.sin(ALatitudeRad) * Math.cos(BLatitudeRad) * Math.cos(dLongitudeRad);
         teta    = Math.atan2(vR, vL);
         teta    = Math.toDegrees(teta);
         deltaAngle = (teta + 360) % 360;

@@ -1,6 +1,7 @@
 package es.zalrolia.gnss.bt.device;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.LocationManager;
 
 public class AndroidUtils {
@@ -19,7 +20,7 @@ public class AndroidUtils {
             // Registering the test provider is the probe itself; the provider is removed straight
             // after, so no test provider stays behind.
             locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false,
-                    true, true, true, 0, 1);
+                    true, true, true, Criteria.POWER_LOW, 1);
             locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
         } catch (SecurityException e) {
             return false;

@@ -150,12 +150,14 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
                                      int length) {
         parser.append(buffer, offset, length);
         try {
-            GNSSSentence sentence = parser.parse();
-            // Stops handing out sentences once stop has cleared deviceHandler, even if the parser
-            // still holds more.
-            while (sentence != null && deviceHandler != null) {
-                notifyListenersReception(sentence);
-                sentence = parser.parse();
+            // Drains every whole sentence: parse gives null for an unknown one as well, which is
+            // skipped. Stops handing out sentences once stop has cleared deviceHandler, even if
+            // the parser still holds more.
+            while (parser.hasSentence() && deviceHandler != null) {
+                GNSSSentence sentence = parser.parse();
+                if (sentence != null) {
+                    notifyListenersReception(sentence);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,12 +1,14 @@
 package es.zalrolia.gnss.bt.device;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -66,7 +68,13 @@ public class GNSSBluetoothService extends Service implements
             return null;
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        // From Android 8 on, startForeground rejects a notification without a channel.
+        String channelId = "gnss_bt";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(text);

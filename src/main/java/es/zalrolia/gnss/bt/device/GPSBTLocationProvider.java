@@ -99,6 +99,9 @@ public class GPSBTLocationProvider implements
                     float accuracy = 5 * 1.2f * hdop; // Average error 5m * Factor * HDOP
                     location.setAccuracy(accuracy);
                     // TODO ajustar precisión con el modelo Dilution of Precision
+                } else {
+                    // As MockLocationProvider: RMC gives no HDOP.
+                    location.setAccuracy(DefaultGNSSSentenceProcessor.DEFAULT_GPS_ACCURACY);
                 }
 
                 if (bearing != null) {

@@ -33,7 +33,7 @@ public class MockLocationProvider implements
         // Needs mock-location permission; without it this throws SecurityException, which
         // AndroidUtils.isMockSettingsON tests for.
         locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false,
-                true, true, true, 0, Criteria.ACCURACY_FINE);
+                true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 
         locationManager.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
@@ -108,6 +108,9 @@ public class MockLocationProvider implements
                     float accuracy = 5 * 1.2f * hdop; // Average error 5m * Factor * HDOP
                     location.setAccuracy(accuracy);
                     // TODO ajustar precisión con el modelo Dilution of Precision
+                } else {
+                    // A test provider takes no fix without an accuracy, and RMC gives no HDOP.
+                    location.setAccuracy(DefaultGNSSSentenceProcessor.DEFAULT_GPS_ACCURACY);
                 }
 
                 if (bearing != null) {

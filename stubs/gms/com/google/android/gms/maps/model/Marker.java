@@ -19,4 +19,8 @@ public final class Marker {
     public String getSnippet() {
         return options.getSnippet();
     }
+
+    public BitmapDescriptor getIcon() {
+        return options.getIcon();
+    }
 }
