@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -90,6 +91,11 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         tutorial.setOnClickListener(this::onClick);
         findViewById(R.id.share_tracking).setOnClickListener(this::onClick);
         findViewById(R.id.gnss_device).setOnClickListener(this::onClick);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        Switch mock = findViewById(R.id.gnss_mock);
+        mock.setChecked(prefs.getBoolean(getString(R.string.prefs_gnss_bt_mock_enabled), false));
+        mock.setOnCheckedChangeListener((button, checked) ->
+                prefs.edit().putBoolean(getString(R.string.prefs_gnss_bt_mock_enabled), checked).apply());
 
         logout.setOnClickListener(this::onClick);
         close.setOnClickListener(this::onClick);

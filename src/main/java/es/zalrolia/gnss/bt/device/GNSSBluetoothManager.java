@@ -189,7 +189,7 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
         androidHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (GNSSBluetoothManagerStatusListener l : statusListeners) {
+                for (GNSSBluetoothManagerStatusListener l : new ArrayList<>(statusListeners)) {
                     l.onGNSSBluetoothStatusChange(newStatus);
                 }
             }
@@ -200,7 +200,7 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
         androidHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (GNSSBluetoothManagerSentenceListener l : sentenceListeners) {
+                for (GNSSBluetoothManagerSentenceListener l : new ArrayList<>(sentenceListeners)) {
                     l.onGNSSSentenceReceived(sentence);
                 }
             }

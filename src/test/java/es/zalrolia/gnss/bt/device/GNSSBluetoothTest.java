@@ -20,7 +20,9 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.startapp.smtrail.Host;
 import com.startapp.smtrail.R;
+import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.SMTService;
+import com.startapp.smtrail.SMTServiceStatus.Status;
 import com.startapp.smtrail.activity.MainActivity;
 import com.startapp.smtrail.activity.MapActivity;
 import com.startapp.smtrail.activity.SettingsActivity;
@@ -28,6 +30,7 @@ import com.startapp.smtrail.activity.SettingsBluetoothActivity;
 import com.startapp.smtrail.core.SMTRouterListener;
 import com.startapp.smtrail.core.routers.SMTRouter;
 
+import org.caltelin.gpx.beans.Waypoint;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,9 +129,13 @@ public class GNSSBluetoothTest {
         assertTrue(Host.waitFor(() -> loads.done));
     }
 
-    private void chooseReceiverInSettings() throws Exception {
+    /** Settings' receiver row, with the mock-location switch turned on first when asked. */
+    private void chooseReceiverInSettings(boolean mock) throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> settings.findViewById(R.id.gnss_device) != null));
+        if (mock) {
+            settings.findViewById(R.id.gnss_mock).performClick();
+        }
         settings.findViewById(R.id.gnss_device).performClick();
         ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(3, request.requestCode);
@@ -144,7 +151,7 @@ public class GNSSBluetoothTest {
 
     @Test
     public void theReceiverChosenInSettingsIsSavedAndConnected() throws Exception {
-        chooseReceiverInSettings();
+        chooseReceiverInSettings(false);
 
         assertEquals(receiver.getAddress(), PreferenceManager.getDefaultSharedPreferences(app)
                 .getString(app.getString(R.string.prefs_last_device_address), null));
@@ -204,6 +211,22 @@ public class GNSSBluetoothTest {
     }
 
     @Test
+    public void aGotoNavigationFedByTheReceiverEndsOnArrival() throws Exception {
+        appLoaded();
+        manager.start(app, receiver, SERIAL_PORT);
+        assertTrue(Host.waitFor(manager::isStarted));
+        SMTService service = Host.bindNavigationService();
+        service.startGotoNavigation(new Waypoint("Bench", LAT, LON), (SMTRouterListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{SMTRouterListener.class}, (proxy, method, args) -> null));
+
+        // About 70 m south of the point, then at it: arrival stops the router inside the receiver's loop.
+        send("GPRMC,123519,A,4807.000,N,01131.000,E,002.0,000.0,230394,003.1,W");
+        send("GPRMC,123529,A,4807.038,N,01131.000,E,002.0,000.0,230394,003.1,W");
+        assertTrue(Host.waitFor(() -> !service.isNavigating()));
+        assertEquals(Status.IDLE, SMTApp.serviceStatus.getStatus());
+    }
+
+    @Test
     public void theRecordScreenReconnectsAndRecordsTheReceiversFixes() throws Exception {
         saveReceiver();
         appLoaded();
@@ -247,10 +270,8 @@ public class GNSSBluetoothTest {
 
     @Test
     @Config(shadows = TestProvider.class)
-    public void inMockModeEachFixIsPublishedAsTheGpsTestProvider() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.prefs_gnss_bt_mock_enabled), true).apply();
-        chooseReceiverInSettings();
+    public void withTheMockSwitchOnEachFixIsPublishedAsTheGpsTestProvider() throws Exception {
+        chooseReceiverInSettings(true);
         assertTrue(Host.waitFor(manager::isStarted));
 
         send(RMC);
