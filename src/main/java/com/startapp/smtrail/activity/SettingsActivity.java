@@ -25,7 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.startapp.smtrail.R;
@@ -80,6 +82,7 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         tutorial = (LinearLayout) findViewById(R.id.tutorial);
         logout = (TextView) findViewById(R.id.logout);
         close = (ImageView) findViewById(R.id.activity_settings_notifications_back_button);
+        mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN);
 
         // Each view ID set here needs a matching case in onClick; otherwise the click does
         // nothing.

@@ -254,8 +254,10 @@ public class AccountsTest {
     }
 
     @Test
-    public void logoutFromSettingsRemovesTheAccountPurgesTheDataAndTheNextScreenGoesToLogin() throws Exception {
-        Host.signIn("hugo@example.org", "secret1", ApiServer.tokenFor("hugo@example.org", "secret1"));
+    public void logoutFromSettingsRemovesTheAccountPurgesTheDataAndSignsOutOfGoogle() throws Exception {
+        LoginActivity login = googleSignIn(new GoogleSignInAccount("hugo@example.org", "Hugo", "hugo@example.org"));
+        chooseProfile(0);
+        assertTrue(Host.waitFor(login::isFinishing));
         Host.bindNavigationService();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(Host.waitFor(() -> SMT.storage != null && settings.findViewById(R.id.logout) != null));
@@ -271,5 +273,11 @@ public class AccountsTest {
         assertTrue(SMT.storage.getLocalPois().isEmpty());
         assertTrue(settings.isFinishing());
         assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+        // The next login screen finds no Google user to sign in again, and waits for the user.
+        assertNull(GoogleSignIn.getLastSignedInAccount(app));
+        Activity next = Host.addAccountScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(next.isFinishing());
+        assertNull(account());
     }
 }
