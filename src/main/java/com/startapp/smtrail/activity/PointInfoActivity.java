@@ -45,7 +45,7 @@ public class PointInfoActivity extends SMTActivity implements SMTSelection.SMTSe
         setContentView(R.layout.activity_point_info);
         // getExtras() must not be null here; every launcher sets "fromOptions" or "nearPoi".
         fromOptions=getIntent().getExtras().getBoolean("fromOptions");
-        // The near-point notification shows the point it put in selection.nearPoi.
+        // The near-point notification and the shake show the point they put in selection.nearPoi.
         if (getIntent().hasExtra("nearPoi")) SMTApp.selection.setSelectedPoint_provisional(SMTApp.selection.nearPoi);
         // The provisional Poi is set only by the options screen, the one launcher that needs it.
         mine=fromOptions && SMTApp.selection.getSelectedPoi_provisional().isMine();

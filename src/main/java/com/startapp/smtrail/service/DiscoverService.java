@@ -837,6 +837,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
             Intent intent = new Intent(this, PointInfoActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("nearPoi",nearPoi.getId());
+            SMTApp.selection.nearPoi = SMTNotificationManager.waypointOf(nearPoi);
             startActivity(intent);
 
         }

@@ -37,6 +37,19 @@ public class SMTNotificationManager {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The point as PointInfoActivity shows it for the "nearPoi" extra. */
+    public static Waypoint waypointOf(Poi poi) {
+        // Coordinates are narrowed from double to float for the GPX waypoint, which may lose
+        // precision.
+        Waypoint waypoint = new Waypoint(poi.getName(), (float) poi.getLat(), (float) poi.getLon());
+        waypoint.setDescription(poi.getDesc());
+        waypoint.setSrc(poi.getSrc());
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("url", poi.getUrl());
+        waypoint.setExtensionData(map);
+        return waypoint;
+    }
+
     // Creo la notifica quando POI è vicino all'utente effettuando la stessa per le APIs 26+ e le altre minori
     public void createNearPoiNotification(Poi poi){
         NotificationCompat.Builder builder;
@@ -57,17 +70,9 @@ public class SMTNotificationManager {
             manager.createNotificationChannel(mChannel);
             builder = new NotificationCompat.Builder(context, ID_CHANNEL_NOTIFY_POI);
         }
-        // Coordinates are narrowed from double to float for the GPX waypoint, which may lose
-        // precision.
-        Waypoint waypoint = new Waypoint(poi.getName(), (float) poi.getLat(), (float) poi.getLon());
-        waypoint.setDescription(poi.getDesc());
-        waypoint.setSrc(poi.getSrc());
-        HashMap<String, Object> map = new HashMap<>();
-        map.put("url", poi.getUrl());
-        waypoint.setExtensionData(map);
         // The selection is overwritten on every call, so only the most recent near POI is kept
         // there.
-        SMTApp.selection.nearPoi = waypoint;
+        SMTApp.selection.nearPoi = waypointOf(poi);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         builder.setSound(soundUri);
         builder.setVibrate(new long[]{1000, 1000});

@@ -17,7 +17,9 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.startapp.smtrail.Host;
 import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMT;
@@ -134,7 +136,8 @@ public class DiscoverServiceTest {
     }
 
     @Test
-    public void walkingNearAServerPointNotifiesAndSpeaksItOnce() throws Exception {
+    public void walkingNearAServerPointNotifiesAndSpeaksItOnceAndAShakeOpensIt() throws Exception {
+        Sensor accelerometer = accelerometer();
         openScreen(ApiServer.tokenFor("walker@example.org", "secret"));
         startService(new Intent(app, DiscoverService.class));
         assertTrue(Host.waitFor(() -> pointNames().contains("Main square clock")));
@@ -147,6 +150,14 @@ public class DiscoverServiceTest {
         String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
         assertTrue(spoken.startsWith(app.getString(R.string.sms_speak_near_poi_distance, "11.1")));
         assertTrue(spoken.endsWith("Main square clockThe clock that strikes the hours."));
+
+        shake(accelerometer);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        // As Android does at start, from the manifest: Picasso takes its context from it.
+        Robolectric.buildContentProvider(PicassoProvider.class).create();
+        PointInfoActivity info = Robolectric.buildActivity(PointInfoActivity.class, opened).setup().get();
+        assertTrue(Host.waitFor(() -> info.findViewById(R.id.activity_info_poi_title) != null));
+        assertEquals("Main square clock", ((TextView) info.findViewById(R.id.activity_info_poi_title)).getText().toString());
     }
 
     @Test
@@ -175,9 +186,7 @@ public class DiscoverServiceTest {
 
     @Test
     public void aBeaconInRangeIsSpokenNotifiedAndOpensItsPointOnTapOrShake() throws Exception {
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = accelerometer();
         BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(bluetooth.getBluetoothLeScanner()).addScanResult(iBeacon(bluetooth, 1, 2, -60));
@@ -194,8 +203,7 @@ public class DiscoverServiceTest {
         notification("Market hall").contentIntent.send();
         assertOpensPointInfo(1002);
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{30, 0, 0}).build());
+        shake(accelerometer);
         assertOpensPointInfo(1002);
     }
 
@@ -248,6 +256,18 @@ public class DiscoverServiceTest {
         DiscoverService service = controller.get();
         assertTrue(Host.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null));
         return service;
+    }
+
+    private Sensor accelerometer() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    private void shake(Sensor accelerometer) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{30, 0, 0}).build());
+        shadowOf(getMainLooper()).idle();
     }
 
     private void walkTo(double lat, double lon) {

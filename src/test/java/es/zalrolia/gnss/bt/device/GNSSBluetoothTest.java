@@ -185,14 +185,22 @@ public class GNSSBluetoothTest {
         home.pause().stop();
     }
 
-    @Test
-    public void fixesReachTheRouterDuringNavigationWithSpeedAndBearing() throws Exception {
+    /** The receiver connected and the navigation service bound, after the start-up loads. */
+    private SMTService connectedWithTheService() throws Exception {
         appLoaded();
         manager.start(app, receiver, SERIAL_PORT);
         assertTrue(Host.waitFor(manager::isStarted));
-        SMTService service = Host.bindNavigationService();
-        service.startNorthNavigation((SMTRouterListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SMTRouterListener.class}, (proxy, method, args) -> null));
+        return Host.bindNavigationService();
+    }
+
+    /** A screen's router listener, for navigations started with no screen open. */
+    private static final SMTRouterListener NO_SCREEN = (SMTRouterListener) Proxy.newProxyInstance(
+            GNSSBluetoothTest.class.getClassLoader(), new Class<?>[]{SMTRouterListener.class}, (proxy, method, args) -> null);
+
+    @Test
+    public void fixesReachTheRouterDuringNavigationWithSpeedAndBearing() throws Exception {
+        SMTService service = connectedWithTheService();
+        service.startNorthNavigation(NO_SCREEN);
         SMTRouter router = service.getRouter();
 
         // GGA and RMC with no time, as before the first fix, and a sentence the parser does not
@@ -212,12 +220,8 @@ public class GNSSBluetoothTest {
 
     @Test
     public void aGotoNavigationFedByTheReceiverEndsOnArrival() throws Exception {
-        appLoaded();
-        manager.start(app, receiver, SERIAL_PORT);
-        assertTrue(Host.waitFor(manager::isStarted));
-        SMTService service = Host.bindNavigationService();
-        service.startGotoNavigation(new Waypoint("Bench", LAT, LON), (SMTRouterListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SMTRouterListener.class}, (proxy, method, args) -> null));
+        SMTService service = connectedWithTheService();
+        service.startGotoNavigation(new Waypoint("Bench", LAT, LON), NO_SCREEN);
 
         // About 70 m south of the point, then at it: arrival stops the router inside the receiver's loop.
         send("GPRMC,123519,A,4807.000,N,01131.000,E,002.0,000.0,230394,003.1,W");
