@@ -25,13 +25,13 @@ import com.startapp.smtrail.events.ChangeServerPoisEvent;
 import com.startapp.smtrail.events.GetServerPoisEvent;
 import com.startapp.smtrail.model.Poi;
 import com.startapp.smtrail.service.DiscoverService;
+import com.startapp.smtrail.utils.SMTNotificationManager;
 import com.startapp.smtrail.utils.SMTUtils;
 import com.startapp.smtrail.utils.SpeakerManager;
 import com.startapp.smtrail.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -160,15 +160,7 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
 
             for (Poi poi : this.poiListToShow) {
 
-                // Coordinates are cast to float, so the waypoint holds less precision than the
-                // Poi.
-                Waypoint point = new Waypoint(poi.getName(), (float) poi.getLat(), (float) poi.getLon());
-                point.setDescription(poi.getDesc());
-                point.setSrc(poi.getSrc());
-                HashMap<String, Object> extensionData = new HashMap<>();
-                extensionData.put("url", poi.getUrl());
-                point.setExtensionData(extensionData);
-                list.add(point);
+                list.add(SMTNotificationManager.waypointOf(poi));
             }
 
             // Waypoints are built in the same order as poiListToShow, so index i in each list

@@ -37,7 +37,7 @@ public class SMTNotificationManager {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** The point as PointInfoActivity shows it for the "nearPoi" extra. */
+    /** A server point as the points list and PointInfoActivity's "nearPoi" extra show it. */
     public static Waypoint waypointOf(Poi poi) {
         // Coordinates are narrowed from double to float for the GPX waypoint, which may lose
         // precision.
