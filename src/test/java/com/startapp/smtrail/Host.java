@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.caltelin.kickoff.KickOff;
+import com.caltelin.kickoff.annotations.KOSubscribe;
 import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 
 import org.robolectric.Robolectric;
@@ -58,6 +60,23 @@ public final class Host {
         Intent intent = reply.getParcelable(AccountManager.KEY_INTENT);
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** The start-up loads (media, storage, maps) are done, as whenever the user is past the first screen. */
+    public static class Loads {
+        boolean done;
+
+        @KOSubscribe({"media", "storage", "maps"})
+        public void onAllReady() {
+            done = true;
+        }
+    }
+
+    /** Waits for this app's own start-up loads, so no test makes a second storage beside them. */
+    public static void appLoaded() throws Exception {
+        Loads loads = new Loads();
+        KickOff.getDefault().subscribe(loads);
+        if (!waitFor(() -> loads.done)) throw new AssertionError("the start-up loads did not end");
     }
 
     /** Runs the main looper until the condition holds (background threads report to it), 10 s at most. */

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.startapp.smtrail.Host;
 import com.startapp.smtrail.SMT;
 import com.startapp.smtrail.core.SMTTrail;
 import com.startapp.smtrail.model.MTrack;
-import com.startapp.smtrail.storage.SMTStorage;
 
 import org.caltelin.gpx.beans.GPX;
 import org.caltelin.gpx.beans.Track;
@@ -78,8 +78,8 @@ public class SMTUtilsTest {
     }
 
     @Test
-    public void recordedRouteIsSavedListedAndReadBack() {
-        SMT.storage = new SMTStorage(ctx);
+    public void recordedRouteIsSavedListedAndReadBack() throws Exception {
+        Host.appLoaded();
         SMTUtils.createTracksFolders(ctx);
         ArrayList<Waypoint> points = new ArrayList<>();
         for (int i = 0; i < 3; i++) {

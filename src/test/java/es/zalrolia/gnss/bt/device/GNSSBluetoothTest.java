@@ -13,8 +13,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import com.caltelin.kickoff.KickOff;
-import com.caltelin.kickoff.annotations.KOSubscribe;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -113,22 +111,6 @@ public class GNSSBluetoothTest {
                 .apply();
     }
 
-    /** The start-up loads (media, storage, maps) are done, as whenever the user is past the first screen. */
-    public static class Loads {
-        boolean done;
-
-        @KOSubscribe({"media", "storage", "maps"})
-        public void onAllReady() {
-            done = true;
-        }
-    }
-
-    private static void appLoaded() throws Exception {
-        Loads loads = new Loads();
-        KickOff.getDefault().subscribe(loads);
-        assertTrue(Host.waitFor(() -> loads.done));
-    }
-
     /** Settings' receiver row, with the mock-location switch turned on first when asked. */
     private void chooseReceiverInSettings(boolean mock) throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -187,7 +169,7 @@ public class GNSSBluetoothTest {
 
     /** The receiver connected and the navigation service bound, after the start-up loads. */
     private SMTService connectedWithTheService() throws Exception {
-        appLoaded();
+        Host.appLoaded();
         manager.start(app, receiver, SERIAL_PORT);
         assertTrue(Host.waitFor(manager::isStarted));
         return Host.bindNavigationService();
@@ -233,7 +215,7 @@ public class GNSSBluetoothTest {
     @Test
     public void theRecordScreenReconnectsAndRecordsTheReceiversFixes() throws Exception {
         saveReceiver();
-        appLoaded();
+        Host.appLoaded();
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class,
                 new Intent(app, MapActivity.class).putExtra("record_route", true)).setup();
         MapActivity map = controller.get();
