@@ -39,8 +39,8 @@ public class SponsorLoader extends AsyncTaskLoader<List<Sponsor>> {
 
     @Override
     public List<Sponsor> loadInBackground() {
-        // Assumes at least one account of the app type exists; with none, accounts[0] throws.
-        String token = accountManager.peekAuthToken(accounts[0], "fullAccessTokenType");
+        // With no account of the app type there is no token: the request fails and stored sponsors show.
+        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], "fullAccessTokenType") : null;
 
         int idLang = Utils.getIdLang();
 

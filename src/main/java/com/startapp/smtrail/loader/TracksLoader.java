@@ -46,7 +46,7 @@ public class TracksLoader extends AsyncTaskLoader<List<MTrack>> {
     @Override
     public List<MTrack> loadInBackground() {
         List<MTrack> list = null;
-        String token = accountManager.peekAuthToken(accounts[0], "fullAccessTokenType");
+        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], "fullAccessTokenType") : null;
 
         int idLang = Utils.getIdLang();
 
@@ -104,9 +104,7 @@ public class TracksLoader extends AsyncTaskLoader<List<MTrack>> {
                 Log.d("SMTrail", "Storing MTracks in db");
                 SMT.storage.saveTracks(list);
 
-                // After a successful save this reads with -1 rather than zoneId, while the
-                // fallback path above reads by zoneId.
-                list = SMT.storage.getTracks(-1);
+                list = SMT.storage.getTracks(zoneId);
             }
         }
 

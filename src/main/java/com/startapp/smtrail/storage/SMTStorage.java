@@ -184,7 +184,7 @@ public class SMTStorage {
             }
 
             // One ContentValues object is reused for every track. Each put overwrites the key from
-            // the previous track.
+            // the previous track, and a previous track's id is removed.
             ContentValues cv = new ContentValues();
 
             for (MTrack t : tracks) {
@@ -192,6 +192,8 @@ public class SMTStorage {
                 // it.
                 if (t.getId() >= 0) {
                     cv.put("id", t.getId());
+                } else {
+                    cv.remove("id");
                 }
                 cv.put("title", t.getTitle());
                 cv.put("description", t.getDescription());
@@ -252,6 +254,8 @@ public class SMTStorage {
             for (MTrack t : tracks) {
                 if (t.getId() >= 0) {
                     cv.put("id", t.getId());
+                } else {
+                    cv.remove("id");
                 }
                 cv.put("title", t.getTitle());
                 cv.put("description", t.getDescription());
@@ -887,9 +891,8 @@ public class SMTStorage {
         public void onUpgrade( final SQLiteDatabase database, final int oldVersion, final int newVersion ) {
             Log.i("SMTrail", "[Jon9] onUpgrade, oldVersion " + oldVersion + ", newVersion " + newVersion);
 
-            // Each branch matches exactly one step, 7 to 8 or 8 to 9. An upgrade spanning two
-            // versions, such as 7 to 9, matches neither branch.
-            if (newVersion == 8 && oldVersion == 7) {
+            // Each step runs in turn, 7 to 8 then 8 to 9, so 7 to 9 runs both.
+            if (newVersion >= 8 && oldVersion == 7) {
                 Log.i("SMTrail", "[Jon9] Update only newVersion 8 ");
 
                 // These added columns must stay in line with createTracksTable, so fresh installs
@@ -903,7 +906,7 @@ public class SMTStorage {
                 database.execSQL(s4);
 
             }
-            else if (newVersion == 9 && oldVersion == 8){
+            if (newVersion == 9 && (oldVersion == 8 || oldVersion == 7)){
                 Log.i("SMTrail", "[Jon9] Update only newVersion 9 ");
                 String s5 = "ALTER TABLE tracks ADD COLUMN route_hearingdesc TEXT DEFAULT NULL";
                 database.execSQL(s5);

@@ -204,6 +204,14 @@ public class RoutesTest {
     }
 
     @Test
+    public void withNoAccountLeftTheStoredSponsorsAndRoutesShow() throws Exception {
+        openRoutes("Old town walk", "Park loop", "River trail");
+        AccountManager.get(app).removeAccountExplicitly(account);
+
+        openRoutes("Old town walk", "Park loop", "River trail");
+    }
+
+    @Test
     public void filtersFollowMyRoutesSponsorsVisualPhysicalAndRestore() throws Exception {
         ownRoute("Attic stairs");
         openRoutes("Attic stairs", "Old town walk", "Park loop", "River trail");
