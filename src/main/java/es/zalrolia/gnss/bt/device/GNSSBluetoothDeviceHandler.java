@@ -107,9 +107,11 @@ public class GNSSBluetoothDeviceHandler {
                 delegate.onGPSDeviceConnected(GNSSBluetoothDeviceHandler.this);
 
                 while (!isInterrupted()) {
-                    // read returns -1 at end of stream, and that value is passed on to the
-                    // delegate as the length.
+                    // read returns -1 at end of stream: the receiver closed the link.
                     int n = input.read(buffer);
+                    if (n < 0) {
+                        break;
+                    }
                     // Called on this reader thread, not the main thread.
                     handler.delegate.onGPSDeviceReception(handler, buffer, 0, n);
                 }

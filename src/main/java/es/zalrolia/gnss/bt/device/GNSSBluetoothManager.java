@@ -61,9 +61,9 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
         // Keeps the application context so no Activity is held by the singleton.
         this.context = context.getApplicationContext();
 
-        // While a connection is only being made, this check lets a second start replace
-        // deviceHandler with a new one.
-        if (deviceHandler != null && deviceHandler.isConnected()) {
+        // A second start while a connection is made or running is ignored, so the handler that
+        // owns the device is never replaced.
+        if (deviceHandler != null && (deviceHandler.isConnected() || deviceHandler.isConnecting())) {
             return;
         }
 
@@ -138,6 +138,10 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
     @Override
     public void onGPSDeviceDisconnected(GNSSBluetoothDeviceHandler handler) {
         // Runs on the reader thread when the link ends, and also from disconnect called by stop.
+        // A reader that outlived its stop reports late; a newer link is then not its to end.
+        if (deviceHandler != null && handler != deviceHandler) {
+            return;
+        }
         stop();
         // Drops any partial sentence so that bytes from this link are never joined to bytes from a
         // later one.

@@ -48,13 +48,16 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,6 +168,64 @@ public class GNSSBluetoothTest {
 
         service.destroy();
         home.pause().stop();
+    }
+
+    @Test
+    public void theLinkEndsWhenTheReceiverClosesIt() throws Exception {
+        manager.start(app, receiver, SERIAL_PORT);
+        assertTrue(Host.waitFor(manager::isStarted));
+
+        shadowOf(receiver.createRfcommSocketToServiceRecord(SERIAL_PORT)).getInputStreamFeeder().close();
+        assertTrue(Host.waitFor(() -> !manager.isStarted()));
+    }
+
+    /** The threads reading a link, of this test or any other. */
+    private static List<Thread> readers() {
+        List<Thread> readers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$ReaderThread")) {
+                readers.add(thread);
+            }
+        }
+        return readers;
+    }
+
+    @Test
+    public void aSecondStartWhileConnectingLeavesNoReaderAfterStop() throws Exception {
+        // A reader takes its socket under this lock: held here, the first link is still being made.
+        synchronized (ShadowBluetoothDevice.class) {
+            manager.start(app, receiver, SERIAL_PORT);
+            manager.start(app, receiver, SERIAL_PORT);
+        }
+        assertTrue(Host.waitFor(manager::isStarted));
+
+        List<Thread> readers = readers();
+        manager.stop();
+        for (Thread reader : readers) {
+            reader.join(5000);
+            assertFalse(reader.isAlive());
+        }
+    }
+
+    @Test
+    public void aLinkStartedAgainOutlivesTheReaderOfTheStoppedOne() throws Exception {
+        manager.start(app, receiver, SERIAL_PORT);
+        assertTrue(Host.waitFor(manager::isStarted));
+        List<Thread> oldReaders = readers();
+        InputStream oldLink = receiver.createRfcommSocketToServiceRecord(SERIAL_PORT).getInputStream();
+
+        // As on a device, the new link has a socket of its own, and the old reader's blocked read
+        // ends only once the new link is up.
+        ShadowBluetoothDevice.reset();
+        synchronized (oldLink) {
+            manager.stop();
+            manager.start(app, receiver, SERIAL_PORT);
+            assertTrue(Host.waitFor(manager::isStarted));
+        }
+        for (Thread reader : oldReaders) {
+            reader.join(5000);
+        }
+        assertTrue(manager.isStarted());
     }
 
     /** The receiver connected and the navigation service bound, after the start-up loads. */
