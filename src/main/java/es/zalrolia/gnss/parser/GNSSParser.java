@@ -145,8 +145,9 @@ public class GNSSParser {
     private GNSSSentence createSentenceFromRawData(ByteString raw) {
         String str = raw.utf8();
 
-        // The key is always the first five characters after '$'; a body shorter than five throws
-        // StringIndexOutOfBoundsException.
+        // The key is always the first five characters after '$'; a shorter body is no sentence.
+        if (str.length() < 5)
+            return null;
         String key = str.substring(0, 5);
 
         GNSSSentenceCreator creator = creators.get(key);
@@ -249,6 +250,9 @@ public class GNSSParser {
         // matches.
         if (utcTime.indexOf('.') < 0)
             utcTime += ".00";
+        // The fraction is of a second, so it is padded or cut to the three digits of SSS:
+        // "092751.5" and "092751.50" both read as 500 ms.
+        utcTime = (utcTime + "000").substring(0, utcTime.indexOf('.') + 4);
 
         try {
             // The result counts milliseconds since 1 January 1970 UTC, so it carries only the time

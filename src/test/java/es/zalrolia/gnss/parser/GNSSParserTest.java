@@ -55,8 +55,9 @@ public class GNSSParserTest {
     }
 
     @Test
-    public void badChecksumIsRejectedAndParsingGoesOn() throws Exception {
-        parser.append(nmea(GGA, checksum(GGA) ^ 1) + nmea(GSA));
+    public void badChecksumOrTruncatedLineIsRejectedAndParsingGoesOn() throws Exception {
+        parser.append(nmea(GGA, checksum(GGA) ^ 1) + "$GP\r\n" + nmea(GSA));
+        assertNull(parser.parse());
         assertNull(parser.parse());
         assertTrue(parser.parse() instanceof GPGSASentence);
     }
@@ -90,6 +91,13 @@ public class GNSSParserTest {
         assertEquals(8, gsv.getSatellitesInView());
         // The block of satellite 02 has no SNR and is skipped.
         assertEquals(3, gsv.getSatelliteInfos().size());
+    }
+
+    @Test
+    public void aTimeInHundredthsOfASecondIsParsed() throws Exception {
+        parser.append(nmea(GGA.replace("123519", "123519.50")));
+        GPGGASentence gga = (GPGGASentence) parser.parse();
+        assertEquals(Instant.parse("1970-01-01T12:35:19.500Z").toEpochMilli(), (long) gga.getUtcTime());
     }
 
     @Test
