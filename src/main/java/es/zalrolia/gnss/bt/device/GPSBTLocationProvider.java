@@ -46,10 +46,10 @@ public class GPSBTLocationProvider implements
             // Manager status codes are mapped to LocationProvider constants; STATUS_CONNECTING is
             // not passed on.
             case GNSSBluetoothManager.STATUS_CONNECTED:
-                newStatus = LocationProvider.TEMPORARILY_UNAVAILABLE;
+                newStatus = LocationProvider.AVAILABLE;
                 break;
             case GNSSBluetoothManager.STATUS_DISCONNECTED:
-                newStatus = LocationProvider.AVAILABLE;
+                newStatus = LocationProvider.TEMPORARILY_UNAVAILABLE;
                 break;
             default:
                 return;

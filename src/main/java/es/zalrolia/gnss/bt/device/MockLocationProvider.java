@@ -57,10 +57,10 @@ public class MockLocationProvider implements
     public void onGNSSBluetoothStatusChange(int newStatus) {
         switch (newStatus) {
             case GNSSBluetoothManager.STATUS_CONNECTED:
-                newStatus = LocationProvider.TEMPORARILY_UNAVAILABLE;
+                newStatus = LocationProvider.AVAILABLE;
                 break;
             case GNSSBluetoothManager.STATUS_DISCONNECTED:
-                newStatus = LocationProvider.AVAILABLE;
+                newStatus = LocationProvider.TEMPORARILY_UNAVAILABLE;
                 break;
             default:
                 return;
