@@ -31,7 +31,7 @@ public class TextUtils {
 		// Example: 40.5 gives degrees 40 and minutes 30.000.
 		double minutes = Math.abs((coord - degrees) * 60);
 
-		return String.format(Locale.US, "%c %02d\u00ba %02.03f\'", dir, (int) degrees, minutes);
+		return String.format(Locale.US, "%c %02d\u00ba %06.3f\'", dir, (int) degrees, minutes);
 	}
 
 }

@@ -31,8 +31,11 @@ public class GNSSBluetoothService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Notification id 1 is reused by the status updates below, so they replace this same
-        // notification.
-        startForeground(1, createNotification());
+        // notification. No notification means the service has already stopped itself.
+        Notification notification = createNotification();
+        if (notification != null) {
+            startForeground(1, notification);
+        }
         return START_STICKY;
     }
 
@@ -108,6 +111,8 @@ public class GNSSBluetoothService extends Service implements
         }
 
         Notification notification = createNotification();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
+        if (notification != null) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(1, notification);
+        }
     }
 }

@@ -17,9 +17,9 @@ public abstract class GNSSSentence {
         // separator skipped by substring(6).
         this.talkerId = rawData.substring(0, 2);
         this.sentenceId = rawData.substring(2, 5);
-        // Any text after a second '*' is dropped; with no '*' the whole rest is the payload and
-        // the checksum stays null.
-        String[] parts = rawData.substring(6).split("\\*");
+        // Everything after the first '*' is the checksum, so a second '*' fails the check; with no
+        // '*' the whole rest is the payload and the checksum stays null.
+        String[] parts = rawData.substring(6).split("\\*", 2);
         if (parts.length == 2) {
             this.payload = parts[0];
             this.checksum = parts[1];
