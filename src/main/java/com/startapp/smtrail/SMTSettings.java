@@ -67,14 +67,14 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 	 */
 	private void update(SharedPreferences prefs) {
 		String s;
-		// Enum settings are stored as strings. After uppercasing with the device locale they must
-		// match a constant name exactly, or valueOf throws IllegalArgumentException.
+		// Enum settings are stored as strings. After uppercasing in the root locale (so "i" gives
+		// "I" on any device) they must match a constant name exactly, or valueOf throws.
 		s = prefs.getString("settings_navigation_bearing_type", "NAVIGATION_BEARING_TYPE_CORRIDOR_REGULAR");
-		navigationBearingType = NavigationBearingType.valueOf(s.toUpperCase(Locale.getDefault()));
+		navigationBearingType = NavigationBearingType.valueOf(s.toUpperCase(Locale.ROOT));
 
 		notificationsWaypointEnabled = prefs.getBoolean("settings_notifications_waypoint_enabled", true);
 		s = prefs.getString("settings_notifications_waypoint_type", "NOTIFICATIONS_WAYPOINT_TYPE_DISTANCE");
-		notificationsWaypointType = NotificationsWaipointType.valueOf(s.toUpperCase(Locale.getDefault()));
+		notificationsWaypointType = NotificationsWaipointType.valueOf(s.toUpperCase(Locale.ROOT));
 		// Distances are stored as strings and parsed here. A non-numeric value throws
 		// NumberFormatException, and a key stored under another type throws ClassCastException
 		// from getString.
@@ -83,13 +83,13 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 
 		notificationsPoiEnabled = prefs.getBoolean("settings_notifications_poi_enabled", true);
 		s = prefs.getString("settings_notifications_poi_type", "NOTIFICATIONS_POI_TYPE_DISTANCE");
-		notificationsPoiType = NotificationsPoiType.valueOf(s.toUpperCase(Locale.getDefault()));
+		notificationsPoiType = NotificationsPoiType.valueOf(s.toUpperCase(Locale.ROOT));
 		s = prefs.getString("settings_notifications_poi_distance", "25");
 		notificationsPoiDistance = Integer.parseInt(s);
 
 		notificationsMypointsEnabled = prefs.getBoolean("settings_notifications_mypoints_enabled", true);
 		s = prefs.getString("settings_notifications_mypoints_type", "NOTIFICATIONS_MYPOINTS_TYPE_DISTANCE");
-		notificationsMypointsType = NotificationsMypointsType.valueOf(s.toUpperCase(Locale.getDefault()));
+		notificationsMypointsType = NotificationsMypointsType.valueOf(s.toUpperCase(Locale.ROOT));
 		s = prefs.getString("settings_notifications_mypoints_distance", "25");
 		notificationsMypointsDistance = Integer.parseInt(s);
 
@@ -102,16 +102,16 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 		notificationsPopups = prefs.getBoolean("settings_notifications_popups", true);
 
 		s = prefs.getString("settings_sounds_type", "SOUNDS_TYPE_CUE");
-		soundsType = SoundsTypeRegular.valueOf(s.toUpperCase(Locale.getDefault()));
+		soundsType = SoundsTypeRegular.valueOf(s.toUpperCase(Locale.ROOT));
 		s = prefs.getString("settings_sounds_speed", "300");
 		soundsSpeed = Integer.parseInt(s);
 		s = prefs.getString("settings_sounds_central", "SOUNDS_CENTRAL_DIFFERENT");
-		soundsCentral = SoundsTypeCentral.valueOf(s.toUpperCase(Locale.getDefault()));
+		soundsCentral = SoundsTypeCentral.valueOf(s.toUpperCase(Locale.ROOT));
 		
 		s = prefs.getString("settings_sort_points", "DISTANCE");
 		// Stored uppercased but never checked against a fixed set, so callers must cope with any
 		// string here.
-		sortTypePoints = s.toUpperCase(Locale.getDefault());
+		sortTypePoints = s.toUpperCase(Locale.ROOT);
 
 		filterNearPoints = prefs.getBoolean("settings_enable_filter_near_points", true);
 		filterMyPoints = prefs.getBoolean("settings_enable_filter_my_points", true);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +199,15 @@ public class SettingsTest {
         assertEquals(SettingsSoundsHelpActivity.class, help.getClass());
         help.findViewById(R.id.activity_settings_sounds_help_back_button).performClick();
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void aChoiceStoredInLowercaseIsReadAndShownOnATurkishPhone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("settings_sounds_type", "sounds_type_haptic").commit();
+        Activity sounds = open(settings(), R.id.sounds);
+        assertEquals(sounds.getString(R.string.r_sounds_type_haptic_title), text(sounds, R.id.activity_settings_sounds_type_textview));
     }
 
     @Test
