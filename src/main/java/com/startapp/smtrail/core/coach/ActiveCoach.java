@@ -62,6 +62,9 @@ public class ActiveCoach extends Coach implements SensorEventListener {
 			this.context = context;
 			
 			practiceIndex = 0;
+			// A coach stopped mid-practice starts again with its start clip, not in that practice.
+			isPracticeOn = false;
+			rightCourse = false;
 			
 			mediaPlayer.setDataSource(context, SMTUtils.resourceToUri(context, R.raw.coach_active_start));
 			mediaPlayer.prepareAsync();

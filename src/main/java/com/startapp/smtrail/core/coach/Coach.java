@@ -67,9 +67,10 @@ public abstract class Coach implements MediaPlayer.OnCompletionListener, MediaPl
 	 */
 	public void stop() {
 		// stop can run more than once, for example from a catch block and later from completion,
-		// so the player is released only when it is present.
+		// so the player is released only when it is present. It is stopped only while it plays:
+		// stop throws while the player is idle or still preparing, and release ends it anyway.
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			if (mediaPlayer.isPlaying()) mediaPlayer.stop();
 			mediaPlayer.release();
 		}
 		mediaPlayer = null;

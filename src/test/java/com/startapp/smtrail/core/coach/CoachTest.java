@@ -5,7 +5,9 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTSounds;
+import com.startapp.smtrail.utils.SMTUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +51,8 @@ public class CoachTest {
         SMTSounds.load(app); // SMTKickOff's media load, done before any practice
         // Every clip takes 10 ms to prepare and plays for 2 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 10));
+        // As on a device, a player call in a state that does not allow it fails.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
         sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf(sensors).addSensor(compass);
@@ -95,7 +102,31 @@ public class CoachTest {
         wait(600);
         heading(105);
         assertEquals("pauseEnabled", heard.get(4));
-        coach.stop();
+        coach.stop(); // while the next clip is still preparing
         assertEquals(Arrays.asList("start", "paused", "resumed", "pauseDisabled", "pauseEnabled", "stop"), heard);
+    }
+
+    @Test
+    public void activeCoachStoppedMidPracticeStartsAgainFromItsStartClip() {
+        ActiveCoach coach = new ActiveCoach();
+        coach.setCoachListener(listener);
+        coach.start(app);
+        wait(2500); // the start clip ends: the first turn
+        coach.stop();
+        heard.clear();
+        coach.start(app);
+        wait(100);
+        coach.pause();
+        assertEquals(Arrays.asList("start", "paused"), heard);
+    }
+
+    @Test
+    public void aCoachWhoseClipCannotBeOpenedEndsAtOnce() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, SMTUtils.resourceToUri(app, R.raw.coach_passive)),
+                new IOException("unreadable"));
+        PassiveCoach coach = new PassiveCoach();
+        coach.setCoachListener(listener);
+        coach.start(app);
+        assertEquals(Arrays.asList("start", "stop"), heard);
     }
 }
