@@ -248,7 +248,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
 
     /**
      * Undoes onCreate and onHandleIntent: scanner, location updates, timers, notification 3,
-     * speech, bus registration and every list.
+     * speech, bus registration, the shake listener and every list.
      */
     public void stopDiscovering(){
 
@@ -271,6 +271,11 @@ public class DiscoverService extends IntentService implements LocationListener, 
         mNotificationManager.cancel(3);
 
         spm.stopSpeakerManager();
+
+        // Null when onCreate found no location permission: no listener was registered then.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
 
         if (EventBus.getDefault().isRegistered(this)) {
 

@@ -64,6 +64,7 @@ import stubserver.ApiServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,12 @@ public class DiscoverServiceTest {
 
         shake(accelerometer);
         assertOpensPointInfo(1002);
+
+        // Once the service has ended, a shake opens nothing.
+        controller.destroy();
+        controller = null;
+        shake(accelerometer);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
