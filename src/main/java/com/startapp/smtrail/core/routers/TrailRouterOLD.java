@@ -123,6 +123,11 @@ public class TrailRouterOLD extends SMTRouter {
             return -1;
         }
 
+        // Once the index has passed the last track point, the remaining distance is 0.
+        if (nextWaypoint >= trail.getTrackPoints().size()) {
+            return 0;
+        }
+
         float[] distance = new float[1];
         Waypoint next = trail.getTrackPoints().get(nextWaypoint);
         Location.distanceBetween(next.getLatitude(), next.getLongitude(), getLocation().getLatitude(),
@@ -282,7 +287,8 @@ public class TrailRouterOLD extends SMTRouter {
                 else {
                     // Above the line
 
-                    distanceToCurrent = ((C.x - B.x) * (A.y - B.y) - (C.y - B.y) * (A.x - B.x)) / pathLength;
+                    // The cross product's sign only tells the side of the path; its size is the distance.
+                    distanceToCurrent = Math.abs((C.x - B.x) * (A.y - B.y) - (C.y - B.y) * (A.x - B.x)) / pathLength;
                 }
 
                 if (distanceToCurrent < minDistance) {
