@@ -248,36 +248,36 @@ public class SMTService extends Service {
 
 		Log.d("SMTrail","[STMService] startBearingNavigation, bearing = " + bearing);
 
-		startRouting(new BearingRouter(this, bearing), listener);
-		SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.BEARING);
+		if (startRouting(new BearingRouter(this, bearing), listener))
+			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.BEARING);
 	}
 
 	public void startGotoNavigation(Waypoint wp, SMTRouterListener listener) {
-		startRouting(new GotoRouter(this, wp), listener);
-		SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.GOTO);
+		if (startRouting(new GotoRouter(this, wp), listener))
+			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.GOTO);
 	}
 
 	public void startNorthNavigation(SMTRouterListener listener) {
-		startRouting(new NorthRouter(this), listener);
-		SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.NORTH);
+		if (startRouting(new NorthRouter(this), listener))
+			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.NORTH);
 	}
 
 	public void startTrailNavigation(SMTTrail sMTrail, SMTRouterListener listener) {
-		startRouting(new TrailRouter(this, sMTrail), listener);
-		SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.TRAIL);
+		if (startRouting(new TrailRouter(this, sMTrail), listener))
+			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.TRAIL);
 	}
 
 	/**
-	 * Returns silently only when fine, coarse and background location are all denied; the listener
+	 * Returns false only when fine, coarse and background location are all denied; the listener
 	 * then gets no callback and the status stays as it was.
 	 */
-	private void startRouting(SMTRouter router, SMTRouterListener listener) {
+	private boolean startRouting(SMTRouter router, SMTRouterListener listener) {
 
 		//Check permissions if necessary
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			return;
+			return false;
 		}
 
 		SMTApp.trackEvent(router.getGACategory(), "start", router.getGAName(), 1L);
@@ -298,6 +298,7 @@ public class SMTService extends Service {
 		// Foreground is entered only after the router has started, using the new router's title
 		// and message.
 		startForeground(NOTIFICATION_ID, createNotification(router));
+		return true;
 	}
 
 	public void stopNavigation() {

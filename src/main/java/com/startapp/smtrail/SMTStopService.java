@@ -36,6 +36,7 @@ public class SMTStopService extends Service {
             // The cast holds only because SMTService returns a GekoBinder from onBind.
             SMTService.GekoBinder binder = (SMTService.GekoBinder) service;
             binder.getService().stopNavigation();
+            unbindService(this);
             stopSelf();
         }
 

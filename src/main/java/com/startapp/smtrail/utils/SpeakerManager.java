@@ -120,12 +120,11 @@ public class SpeakerManager {
                 amanager.interrupt();
             }
         }
-        else {
-            if(tts != null) {
-                tts.stop();
-                tts.shutdown();
-                tts = null;
-            }
+        // An engine made while touch exploration was off is shut down even if it is on now.
+        if(tts != null) {
+            tts.stop();
+            tts.shutdown();
+            tts = null;
         }
 
     }
