@@ -1,6 +1,7 @@
 package com.startapp.smtrail;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
@@ -54,8 +55,13 @@ public final class Host {
 
     /** What Android shows for AccountManager.addAccount: the authenticator's answer, started. */
     public static Activity addAccountScreen() throws Exception {
+        return addAccountScreen(null);
+    }
+
+    /** The same, for an AccountManager request that waits on this response. */
+    public static Activity addAccountScreen(AccountAuthenticatorResponse response) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle reply = new SMTSyncAuthenticator(app).addAccount(null, app.getString(R.string.account_type),
+        Bundle reply = new SMTSyncAuthenticator(app).addAccount(response, app.getString(R.string.account_type),
                 SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE, null, null);
         Intent intent = reply.getParcelable(AccountManager.KEY_INTENT);
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())

@@ -65,6 +65,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private ProgressDialog progressDialog;
     private GoogleSignInClient mGoogleSignInClient;
     private Boolean firstTime = null;
+    private AccountAuthenticatorResponse response;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_login);
 
         // When launched by the account authenticator, tell the AccountManager that the request is
-        // still being handled by this activity.
-        AccountAuthenticatorResponse response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        // still being handled by this activity; finishLogin answers it.
+        response = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
         if(response!=null) {
             response.onRequestContinued();
@@ -86,9 +87,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID")
                 .build();
 
+        // Made before the automatic Google sign-in below, which shows it.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.r_loading));
+
         mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        updateUI(account);
+        // The cached account's server auth code was spent at its sign-in; a silent sign-in brings
+        // a fresh one.
+        if (GoogleSignIn.getLastSignedInAccount(this) != null) {
+            mGoogleSignInClient.silentSignIn().addOnCompleteListener(this, this::handleSignInResult);
+        }
 
         findViewById(R.id.sign_in_google_button).setOnClickListener(this);
         findViewById(R.id.sign_in_button).setOnClickListener(this);
@@ -98,9 +106,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String accountName = getIntent().getStringExtra(EXTRA_ACCOUNT_NAME);
         mEmailView.setText(accountName);
         mPasswordView = (EditText) findViewById(R.id.password);
-
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage(getString(R.string.r_loading));
     }
 
     @Override
@@ -123,9 +128,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Runs on startup with any account Google already has signed in, and again after an
-     * interactive sign-in. A non-null account always starts a server sign-in with its server auth
-     * code.
+     * Runs after the silent sign-in on startup, for an account Google already has signed in, and
+     * after an interactive sign-in. A non-null account always starts a server sign-in with its
+     * server auth code.
      */
     private void updateUI(GoogleSignInAccount account) {
         if (account != null) {
@@ -269,6 +274,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The result is set before any further work so that a caller waiting on this activity gets
         // the login extras even if the profile step follows.
         setResult(RESULT_OK, intent);
+        if (response != null) {
+            response.onResult(intent.getExtras());
+        }
 
         // From registration or a Google sign-in, the server is asked whether the profile still
         // needs completing before leaving. The progress dialog stays up until that check ends.

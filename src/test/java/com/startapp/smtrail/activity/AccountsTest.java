@@ -1,7 +1,9 @@
 package com.startapp.smtrail.activity;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -55,6 +59,13 @@ public class AccountsTest {
 
     private Application app;
     private AccountManager am;
+    /** What the AccountManager request that opened the login screen was answered. */
+    private final List<Bundle> answers = new ArrayList<>();
+    private final AccountAuthenticatorResponse request = new AccountAuthenticatorResponse((IAccountAuthenticatorResponse)
+            Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IAccountAuthenticatorResponse.class}, (proxy, method, args) -> {
+                if (method.getName().equals("onResult")) answers.add((Bundle) args[0]);
+                return null;
+            }));
 
     @Before
     public void startServer() {
@@ -73,8 +84,8 @@ public class AccountsTest {
     }
 
     /** The login screen AccountManager.addAccount opens, with this email and password typed. */
-    private static LoginActivity login(String email, String password) throws Exception {
-        LoginActivity login = (LoginActivity) Host.addAccountScreen();
+    private LoginActivity login(String email, String password) throws Exception {
+        LoginActivity login = (LoginActivity) Host.addAccountScreen(request);
         type(login, R.id.email, email);
         type(login, R.id.password, password);
         return login;
@@ -126,6 +137,8 @@ public class AccountsTest {
         assertEquals("first time 1", serverSays(am.peekAuthToken(account, FULL_ACCESS_TOKEN_TYPE)));
         assertEquals(account, SMT.bus.getStickyEvent(SMTBus.SMTAccountUpdated.class).getAccount().getAccount());
         assertEquals(Arrays.asList("MainActivity", "Page_0"), started(login));
+        assertEquals(1, answers.size());
+        assertEquals("ana@example.org", answers.get(0).getString(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test
