@@ -39,6 +39,8 @@ public abstract class SMTActivity extends AppCompatActivity {
     private boolean isForeground;
     private boolean isDestroyed;
     private Bundle savedInstanceState;
+    /** The screen last resumed: it alone announces proximity events, however many are open. */
+    private static SMTActivity front;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +119,7 @@ public abstract class SMTActivity extends AppCompatActivity {
 
         // Set even when finishing above; onStop clears it again.
         isForeground = true;
+        front = this;
     }
 
     @Override
@@ -129,21 +132,25 @@ public abstract class SMTActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Unregistered here, not in onStop, so sticky proximity events still arrive while the
-        // screen is in the background.
+        // Unregistered here, not in onStop, so proximity events still arrive while the screen
+        // is in the background.
         if (SMTBus.getDefault().isRegistered(this)) {
             SMTBus.getDefault().unregister(this);
         }
         isDestroyed = true;
+        if (front == this) front = null;
 
         KickOff.getDefault().unsubscribe(this);
 
         super.onDestroy();
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final SMTBus.SMTNearPoiEvent event) {
         if(!SMTApp.settings.getSettingsNotificationsPoiEnabled())
+            return;
+        // Every open screen hears the event; the front one alone announces it.
+        if (front != null && front != this)
             return;
 
         Integer nearPoiSound = null;
@@ -191,9 +198,12 @@ public abstract class SMTActivity extends AppCompatActivity {
         }, delay);
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final SMTBus.SMTMyPointEvent event) {
         if(!SMTApp.settings.getSettingsNotificationsMypointsEnabled())
+            return;
+        // Every open screen hears the event; the front one alone announces it.
+        if (front != null && front != this)
             return;
 
         Integer nextMypointSound = null;
@@ -232,9 +242,12 @@ public abstract class SMTActivity extends AppCompatActivity {
         }, delay);
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final SMTBus.SMTNearWaypointEvent event) {
         if(!SMTApp.settings.getSettingsNotificationsWaypointEnabled())
+            return;
+        // Every open screen hears the event; the front one alone announces it.
+        if (front != null && front != this)
             return;
 
         Integer nearWaypointSound = null;

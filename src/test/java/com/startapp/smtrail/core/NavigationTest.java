@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +29,7 @@ import com.startapp.smtrail.SMTService;
 import com.startapp.smtrail.SMTServiceStatus.Status;
 import com.startapp.smtrail.SMTSounds;
 import com.startapp.smtrail.SMTStopService;
+import com.startapp.smtrail.activity.AboutActivity;
 import com.startapp.smtrail.activity.CompassActivity;
 import com.startapp.smtrail.activity.MainActivity;
 import com.startapp.smtrail.activity.PointOptionsActivity;
@@ -167,6 +169,14 @@ public class NavigationTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(orientation).setValues(new float[] { heading, 0, 0 }).build());
         shadowOf(getMainLooper()).idle();
+    }
+
+    private int alertsFor(String name) {
+        int count = 0;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(name)) count++;
+        }
+        return count;
     }
 
     private static String text(Activity screen, int id) {
@@ -317,6 +327,11 @@ public class NavigationTest {
         assertTrue(shown(compass) instanceof CompassTrailFragment);
         walkTo(40.0, -74.0);
         walkTo(40.0, -73.9994);
+        // Home and compass are both open: the waypoint is shown once, and not again by a screen
+        // opened after it.
+        assertEquals(1, alertsFor("Fountain"));
+        Robolectric.buildActivity(AboutActivity.class).setup();
+        assertEquals(1, alertsFor("Fountain"));
         walkTo(40.0, -73.9988);
         walkTo(40.0, -73.99875);
         assertEquals("100%", text(compass, R.id.progressbar_progress));
