@@ -180,6 +180,8 @@ public class    MainActivity extends SMTServiceActivity
     public void onDestroy() {
         SMTApp.selection.unregisterSelection(this);
         SMTApp.serviceStatus.unregister(this);
+        // Undoes onServiceConnected's own registration; the base class undoes its one.
+        if (service != null) service.unregister(this);
         super.onDestroy();
         // The speaker is stopped both in onStop and here, so stopSpeakerManager must tolerate
         // being called twice.
@@ -293,12 +295,13 @@ public class    MainActivity extends SMTServiceActivity
                 "fine=" + (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED));
         Log.d("SMTrail", "[MainActivity] checkLocationPermissions: " +
                 "background=" + (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED));
-        // All three permissions, fine, coarse and background, must be granted to proceed; lacking
-        // any one triggers a request and returns false, which makes the start*Navigation methods
-        // return without starting anything.
+        // Fine, coarse and, from Android 10 where it exists, background location must be granted
+        // to proceed; lacking any one triggers a request and returns false, which makes the
+        // start*Navigation methods return without starting anything.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             Log.d("SMTrail", "[MainActivity] checkLocationPermissions: " + "location permission not granted");
             askPermissionForBackgroundUsage(permissionRequestCode);
             return false;

@@ -18,6 +18,7 @@ import com.startapp.smtrail.core.SMTRouterListener;
 public abstract class SMTServiceActivity extends SMTActivity implements SMTRouterListener {
     protected static SMTService service;
     private final GekoConnection connection = new GekoConnection();
+    private boolean bound;
 
     @Override
     protected void onCreateView(Bundle savedInstanceState) {
@@ -25,12 +26,11 @@ public abstract class SMTServiceActivity extends SMTActivity implements SMTRoute
         // only if something else started it.
         bindService(new Intent(this, SMTService.class), connection,
                 Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     @Override
     protected void onDestroy() {
-        // If the service never connected, nothing is unbound here, even though a bind was
-        // requested.
         if (service != null) {
             // The service is stopped only when no navigation is running, so an active route
             // survives closing the screen.
@@ -39,8 +39,10 @@ public abstract class SMTServiceActivity extends SMTActivity implements SMTRoute
                 Intent intent = new Intent(this, SMTService.class);
                 stopService(intent);
             }
-            unbindService(connection);
+            service.unregister(this);
         }
+        // Only this screen's own bind is undone, connected yet or not.
+        if (bound) unbindService(connection);
         super.onDestroy();
     }
 
