@@ -182,10 +182,11 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
     @Override
     protected void onStart() {
         super.onStart();
-        // Record mode registers this screen as a status listener twice, here and through btManager
-        // below, on the same singleton; onDestroy removes it once.
+        // Record mode registers this screen and a new provider on the singleton on each start, so
+        // those of an earlier start (back from the naming screen) are removed first.
         if (recordRoute) {
-            GNSSBluetoothManager.getInstance().addStatusListener(this);
+            GNSSBluetoothManager.getInstance().removeStatusListener(this);
+            GNSSBluetoothManager.getInstance().removeSentenceListener(this.btProvider);
 
             // Add bluetooth GPS listener
             // Configure bluetooth location provide
@@ -475,9 +476,9 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
 
         // Check if we are recording the route
         Log.d("SMTrail", "[Explore][RecordTrack] onLocationChanged: new device location: " + location.getLatitude() + "/" + location.getLongitude());
-        if (this.isRecordingRoute) {
-            // Device fixes are added to the route only while recording; otherwise they only update
-            // myLocation.
+        if (this.isRecordingRoute && !GNSSBluetoothManager.getInstance().isStarted()) {
+            // Device fixes are added to the route only while recording and no Bluetooth receiver
+            // feeds it; otherwise they only update myLocation.
             this.addLocationToRoute(location);
         }
     }

@@ -293,7 +293,29 @@ public class GNSSBluetoothTest {
         assertEquals(LAT, route.get(route.size() - 1).latitude, 1e-5);
         assertEquals(LON, route.get(route.size() - 1).longitude, 1e-5);
 
+        // Back from another screen (the naming one, say) with the receiver still on: its fixes are
+        // recorded once each, and the device's own GPS fixes not at all.
+        int recorded = route.size();
+        controller.pause().stop().restart().start().resume();
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(40.0);
+        device.setLongitude(-3.0);
+        device.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(device);
+        send("GNRMC,123529,A,4808.000,N,01131.000,E,003.0,010.0,230394,003.1,W",
+                "GNGGA,123529,4808.000,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,");
+        assertTrue(Host.waitFor(() -> points(shown[0]).size() >= 2 * recorded));
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2 * recorded, points(shown[0]).size());
+        assertEquals(48 + 8 / 60.0, points(shown[0]).get(2 * recorded - 1).latitude, 1e-5);
+
         controller.pause().stop().destroy();
+    }
+
+    /** The recorded route: the points of the polyline drawn last. */
+    private static List<LatLng> points(GoogleMap map) {
+        return map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
     }
 
     /** The system side of the GPS test provider: a fix it accepts becomes the provider's location. */
