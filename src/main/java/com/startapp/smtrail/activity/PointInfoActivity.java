@@ -167,6 +167,10 @@ public class PointInfoActivity extends SMTActivity implements SMTSelection.SMTSe
                     // Image paths are relative names appended to the server's poi image folder.
                     String url ="http://admin.trails.example/storage/images/pois/"+point.getSrc();
                     Picasso.get().load(url).into(this.imageView);
+                } else {
+                    // A point without an image must not keep the previous point's picture.
+                    Picasso.get().cancelRequest(this.imageView);
+                    this.imageView.setImageDrawable(null);
                 }
 
                 titleTextView.setText(SMTUtils.getTrailInfoString(this, null, point));

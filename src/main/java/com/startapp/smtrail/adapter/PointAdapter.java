@@ -80,7 +80,8 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final Waypoint waypoint = waypointList.get(position);
-        String[] distanceText = new String[3];
+        // Distance unknown until a poi matches.
+        String[] distanceText = SMTUtils.metersToHuman(-1, context);
         String contentDescription;
         Poi finalPoi = null;
 
@@ -95,10 +96,9 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
                     Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), poi.getLat(), poi.getLon(), distanceArray);
                 }
 
-                // The poi coordinates are narrowed to float before being compared with the
-                // waypoint's double values. When several poi match, the last one in the list
-                // wins.
-                if ((float)poi.getLat() == waypoint.getLatitude().doubleValue() && (float)poi.getLon() == waypoint.getLongitude().doubleValue()) {
+                // Both sides are narrowed to float, as the waypoints are built, before being
+                // compared. When several poi match, the last one in the list wins.
+                if ((float)poi.getLat() == waypoint.getLatitude().floatValue() && (float)poi.getLon() == waypoint.getLongitude().floatValue()) {
                     // Index 0 and index 1 go into the visible distance text; index 2 goes into
                     // the spoken description.
                     distanceText = SMTUtils.metersToHuman(distanceArray[0], context);
@@ -107,10 +107,11 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
             }
         }
 
-        // Every waypoint is built from a poi of poiList, so one always matches.
-        contentDescription = finalPoi.getName() != null ? finalPoi.getName() : "";
+        // A waypoint no poi matches (or no poi list) is shown with its own name, as online.
+        boolean mine = finalPoi != null && finalPoi.isMine();
+        contentDescription = waypoint.getName() != null ? waypoint.getName() : "";
         contentDescription += context.getString(R.string.item_point_distance, distanceText[2]);
-        contentDescription += finalPoi.isMine() ? context.getString(R.string.item_point_personal) : context.getString(R.string.item_point_online);
+        contentDescription += mine ? context.getString(R.string.item_point_personal) : context.getString(R.string.item_point_online);
         contentDescription += context.getString(R.string.item_point_hint);
 
         final Poi finalPoi1 = finalPoi;
@@ -123,10 +124,10 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
         holder.distance.setText(distanceText[0] + " " + distanceText[1]);
 
         // Personal
-        holder.personal.setVisibility(finalPoi.isMine() ? View.VISIBLE : View.GONE);
+        holder.personal.setVisibility(mine ? View.VISIBLE : View.GONE);
 
         // Online
-        holder.online.setVisibility(finalPoi.isMine() ? View.GONE : View.VISIBLE);
+        holder.online.setVisibility(mine ? View.GONE : View.VISIBLE);
 
 
         holder.title.setOnClickListener(view -> {
