@@ -162,14 +162,13 @@ public class RouteInfoActivity extends SMTActivity implements
 		findViewById(R.id.btn_go_up).setOnClickListener(this);
 
 		// update() must run before the two visibility checks below, because they read
-		// MTrack.isMine(); if the selection holds no track at this point, those lines throw a
-		// NullPointerException.
+		// MTrack.isMine(); with no track selected both buttons stay hidden.
 		update();
 		findViewById(R.id.btn_trash).setVisibility(
-				fromOptions && MTrack.isMine() ? View.VISIBLE : View.GONE);
+				fromOptions && MTrack != null && MTrack.isMine() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btn_trash).setOnClickListener(this);
 		findViewById(R.id.btn_edit).setVisibility(
-				fromOptions && MTrack.isMine() ? View.VISIBLE : View.GONE);
+				fromOptions && MTrack != null && MTrack.isMine() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btn_edit).setOnClickListener(this);
 
 	}
@@ -177,7 +176,10 @@ public class RouteInfoActivity extends SMTActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		update();
+		// The views are built in onCreateView, which may run after this first resume.
+		if (title != null) {
+			update();
+		}
 	}
 
 	@Override
@@ -320,18 +322,13 @@ public class RouteInfoActivity extends SMTActivity implements
 					getString(R.string.help_text_information_title,
 							MTrack.getTitle()), 1);
 		}
-		// With no track and no point there is nothing more to show; the rest of the layout keeps
-		// whatever it showed before.
-		if (MTrack == null && point == null) {
+		// With no track there is nothing more to show, a selected point being named by the title
+		// alone; the rest of the layout keeps whatever it showed before.
+		if (MTrack == null) {
 			return;
 		}
-		// Routes owned by the user hide the server-only block; the block is never made visible
-		// again here, so it stays hidden if the selection later changes to a server route.
-		if (MTrack != null && MTrack.isMine()) {
-			serverRouteData.setVisibility(View.GONE);
-		}
-		// Only a non-null point gets past the early return with a null track, and
-		// updateTrailView() dereferences MTrack with no check, so that case throws.
+		// Routes owned by the user hide the server-only block, and server routes show it.
+		serverRouteData.setVisibility(MTrack.isMine() ? View.GONE : View.VISIBLE);
 		updateTrailView();
 	}
 

@@ -90,6 +90,18 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes what onCreateView set up, so a closed screen's fragment gets no more callbacks.
+        SMTApp.serviceStatus.unregister(this);
+        SMTService s = compassActivity.getService();
+        if (s != null) {
+            s.unregister(this);
+        }
+        sman.unregisterListener(this);
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
         // The two buttons are mutually exclusive: checking one unchecks the other, and unchecking

@@ -70,6 +70,17 @@ public class CompassGotoFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes what onCreateView set up, so a closed screen's fragment gets no more callbacks.
+        SMTApp.serviceStatus.unregister(this);
+        SMTService r = compassActivity.getService();
+        if (r != null) {
+            r.unregister(this);
+        }
+    }
+
+    @Override
     public void onServiceStatusChange(SMTServiceStatus.Status s) {
         // Re-attaches when the service enters GOTO mode, which also refreshes the point name and
         // the buttons.

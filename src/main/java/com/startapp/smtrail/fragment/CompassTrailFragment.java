@@ -121,6 +121,17 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes what onCreateView set up, so a closed screen's fragment gets no more callbacks.
+        SMTApp.serviceStatus.unregister(this);
+        SMTService service = compassActivity.getService();
+        if (service != null) {
+            service.unregister(this);
+        }
+    }
+
+    @Override
     public void onClick(View view) {
         // Stop and resume swap their own visibility right away, so only one of the two buttons is
         // ever shown.
@@ -217,7 +228,7 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
                 else if (bearingOffset > 0)
                     compassContentDescription = getString(R.string.navigation_bearing_course_left, bearingOffset);
                 else
-                    compassContentDescription = getString(R.string.navigation_bearing_course_right, bearingOffset);
+                    compassContentDescription = getString(R.string.navigation_bearing_course_right, -bearingOffset);
             } else
                 compassContentDescription = getString(R.string.human_coarse, degrees);
 

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ import com.startapp.smtrail.activity.CompassActivity;
 import com.startapp.smtrail.activity.MainActivity;
 import com.startapp.smtrail.activity.PointOptionsActivity;
 import com.startapp.smtrail.activity.PointsActivity;
+import com.startapp.smtrail.activity.RouteInfoActivity;
 import com.startapp.smtrail.activity.RouteOptionsActivity;
 import com.startapp.smtrail.activity.RoutesActivity;
 import com.startapp.smtrail.fragment.CompassBearingFragment;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,6 +82,7 @@ public class NavigationTest {
     private LocationManager locations;
     private SensorManager sensors;
     private Sensor orientation;
+    private ActivityController<CompassActivity> compassScreen;
 
     @Before
     public void signedInWithLocationAndCompass() {
@@ -140,13 +144,14 @@ public class NavigationTest {
     private CompassActivity compass(MainActivity home) throws Exception {
         home.findViewById(R.id.btn_compass).performClick();
         shadowOf(getMainLooper()).idle();
-        ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.popup_bundle)))
-                .getView().findViewById(R.id.btn_ok).performClick();
+        DialogFragment advice = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(home.getString(R.string.popup_bundle));
+        if (advice != null && advice.isAdded()) advice.getView().findViewById(R.id.btn_ok).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         while (!intent.getComponent().getClassName().equals(CompassActivity.class.getName())) {
             intent = shadowOf(app).getNextStartedActivity();
         }
-        CompassActivity compass = Robolectric.buildActivity(CompassActivity.class, intent).setup().get();
+        compassScreen = Robolectric.buildActivity(CompassActivity.class, intent).setup();
+        CompassActivity compass = compassScreen.get();
         assertTrue(Host.waitFor(() -> shown(compass) != null));
         return compass;
     }
@@ -346,5 +351,44 @@ public class NavigationTest {
         home.startBearingNavigation(90);
         assertTrue(ShadowLog.getLogsForTag("SMTrail").stream().anyMatch(
                 log -> log.msg.equals("[track] timing navigation.compass duration compass:0 120000 ms")));
+    }
+
+    @Test
+    public void aClosedCompassScreenNoLongerFollowsTheSensorOrTheService() throws Exception {
+        // As on Android: unbinding tells the connection nothing, so home keeps the service.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        MainActivity home = home();
+        SensorEventListener bearing = (SensorEventListener) shown(compass(home));
+        compassScreen.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(bearing));
+        home.startBearingNavigation(0);
+        home.stopNavigation();
+        assertFalse(shadowOf(sensors).hasListener(bearing));
+
+        // Opened while stopped, closed, then navigation resumes: the closed screen stays as it was.
+        for (boolean point : new boolean[] { false, true }) {
+            if (point) chooseOwnPoint(home); else chooseOwnRoute(home);
+            home.findViewById(R.id.btn_navigator_stop).performClick();
+            View stop = compass(home).findViewById(R.id.btn_stop);
+            compassScreen.pause().stop().destroy();
+            home.findViewById(R.id.btn_navigator_resume).performClick();
+            assertEquals(View.GONE, stop.getVisibility());
+        }
+    }
+
+    @Test
+    public void theRouteCompassInfoAfterAPointIsChosenNamesThePoint() throws Exception {
+        MainActivity home = home();
+        chooseOwnRoute(home);
+        CompassActivity compass = compass(home);
+        chooseOwnPoint(home);
+        compass.findViewById(R.id.btn_info).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(RouteInfoActivity.class.getName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        RouteInfoActivity info = Robolectric.buildActivity(RouteInfoActivity.class, intent).setup().get();
+        assertTrue(Host.waitFor(() -> info.findViewById(R.id.activity_stats_title) != null));
+        assertEquals("Bench", text(info, R.id.activity_stats_title));
     }
 }
