@@ -18,6 +18,7 @@ import com.startapp.smtrail.utils.AppManager;
 import com.startapp.smtrail.utils.SpeakerManager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * This class provides to the user an interface which allows him to edit information about the route which has just
@@ -87,6 +88,9 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 
 		if(spm != null)
 			spm.playSMSwithTTS(getString(R.string.title_activity_explore_edit_route), Toast.LENGTH_LONG);
+		// The views come from onCreateView, which may run after this first resume.
+		if(nameRoute == null)
+			return;
 		nameRoute.setContentDescription(getString(R.string.name));
 		nameRoute.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }
@@ -119,19 +123,21 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 				// just recorded is saved through MapActivity.
 				if(oldName != null && !oldName.isEmpty())
 				{
-					// An empty description is replaced with the default text that includes the app
-					// name, both when updating and when saving.
-					SMT.storage.updateTrack(oldName, oldDescription, titleRoute, desc.isEmpty() ? getString(R.string.save_gpx_description, getString(R.string.app_name)) : desc);
-					
-					// The GPX file is renamed after storage is updated. renameTo's boolean result
-					// is ignored, so a failed rename (for example when the target name already
-					// exists) leaves the file under its old name without an error. Names are used
-					// directly as file names, so a title containing a separator points outside the
-					// folder.
+					// The GPX file is renamed before storage is updated: a name another route's file
+					// holds (a change of case alone is no other file), or a failed rename, changes
+					// neither and is reported as invalid data. A route with no file here (an
+					// imported one) is renamed in storage alone. Names are used directly as file
+					// names, so a title containing a separator points outside the folder.
 					File original = new File(SMT.subFolderRecorded);
 					File renamedFrom = new File(original, oldName + ".gpx");
 					File renamedTo = new File(original, titleRoute + ".gpx");
-					renamedFrom.renameTo(renamedTo);
+					if (renamedFrom.exists() && !renamedFrom.equals(renamedTo)
+							&& ((renamedTo.exists() && !titleRoute.equalsIgnoreCase(oldName)) || !renamedFrom.renameTo(renamedTo)))
+						throw new IOException("cannot rename " + renamedFrom + " to " + renamedTo);
+
+					// An empty description is replaced with the default text that includes the app
+					// name, both when updating and when saving.
+					SMT.storage.updateTrack(oldName, oldDescription, titleRoute, desc.isEmpty() ? getString(R.string.save_gpx_description, getString(R.string.app_name)) : desc);
 
 					Log.i("Directory is", original.toString());
 					Log.i("From path is", renamedFrom.toString());
@@ -156,6 +162,7 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 			}
 			catch(Exception e)
 			{
+				Log.e("SMTrail", "[RouteEditActivity] route not saved", e);
 				Toast.makeText(this, R.string.invalid_data, Toast.LENGTH_LONG).show();
 			}
 		}else {

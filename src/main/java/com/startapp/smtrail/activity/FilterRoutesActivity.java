@@ -91,6 +91,10 @@ public class FilterRoutesActivity extends SMTActivity implements
 			// Announce the screen title by voice each time the screen comes back into view.
 			spm.playSMSwithTTS(getString(R.string.r_filter), 1);
 		}
+		// The views come from onCreateView, which may run after this first resume.
+		if (sponsorText == null) {
+			return;
+		}
 		
 		String sId = "";
 		for(Sponsor s : sponsorList) {
@@ -147,6 +151,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 			
 			sponsors.setChecked(true);
 			setPreferences(sponsors.isChecked(), 17);
+			sponsor.setEnabled(true);
 			
 			sponsorText.setText(getString(R.string.r_sponsor_all));
 			setPreferences("-1", 12);

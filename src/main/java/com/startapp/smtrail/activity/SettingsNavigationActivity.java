@@ -58,6 +58,10 @@ public class SettingsNavigationActivity extends SMTActivity implements View.OnCl
         if (spm != null) {
             spm.playSMSwithTTS(getString(R.string.r_navigation), 1);
         }
+        // The views come from onCreateView, which may run after this first resume.
+        if (typeLayout == null) {
+            return;
+        }
 
         // 21 = bearing type title option, 22 = bearing type instruction option
         TextView typeTitle = typeLayout.findViewById(R.id.activity_settings_navigation_bearing_type_title_textview);

@@ -125,6 +125,10 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         if (spm != null) {
             spm.playSMSwithTTS(getString(R.string.r_notifications), 1);
         }
+        // The views come from onCreateView too, so the same early resume stops here.
+        if (waypointEnabledWrapper == null) {
+            return;
+        }
 
         // The description is the row label followed by an enabled or disabled suffix, and it is
         // built from the stored value. The checkbox is then set to that same value, so both agree

@@ -57,6 +57,8 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
         super.onResume();
         // Spoken on each resume, not just on first creation.
         if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_sounds), 1);}
+        // The views come from onCreateView, which may run after this first resume.
+        if(typeLayout == null) {return;}
 
         // Selected settings strings are obtained after resuming the activity
         ((TextView)typeLayout.findViewById(R.id.activity_settings_sounds_type_textview)).setText(Utils.locateOption(this ,SMTApp.settings.getSettingsSoundsSound().toString(),0));

@@ -37,6 +37,13 @@ public class SettingsSoundsHelpActivity extends SMTActivity implements View.OnCl
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // Speech ends with the screen; the next resume starts the engine again.
+        if(spm != null) {spm.stopSpeakerManager();}
+    }
+
+    @Override
     public void onClick(View v) {
         // Only the back button is wired, so any other view id is ignored.
         switch (v.getId()){

@@ -33,10 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.ApiServer;
 
@@ -152,6 +155,37 @@ public class SettingsTest {
         assertEquals(navigation.getString(R.string.r_navigation_bearing_type_point_subtitle),
                 text(navigation, R.id.activity_settings_navigation_bearing_type_subtitle_textview));
         assertEquals(SMT.NavigationBearingType.NAVIGATION_BEARING_TYPE_POINT, SMTApp.settings.getSettingsNavigationBearingType());
+    }
+
+    @Test
+    public void aScreenResumedBeforeTheStartUpLoadsEndIsBuiltAndWorksOnceTheyDo() throws Exception {
+        // As when Android brings the app back straight onto this screen: its loads still run.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        FragmentActivity navigation = Robolectric.buildActivity(SettingsNavigationActivity.class).setup().get();
+        assertFalse(background.isEmpty());
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(Host.waitFor(() -> navigation.findViewById(R.id.activity_settings_navigation_bearing_type_layout) != null));
+
+        pick(navigation, R.id.activity_settings_navigation_bearing_type_layout, R.string.r_navigation_bearing_type_point_title);
+        assertEquals(navigation.getString(R.string.r_navigation_bearing_type_point_title),
+                text(navigation, R.id.activity_settings_navigation_bearing_type_title_textview));
+    }
+
+    @Test
+    public void theSoundsHelpStopsItsSpeechWhenClosed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("settings_enable_voice_labels", true).commit();
+        Host.appLoaded();
+        ActivityController<SettingsSoundsHelpActivity> help = Robolectric.buildActivity(SettingsSoundsHelpActivity.class).setup();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertFalse(shadowOf(tts).isShutdown());
+        help.get().findViewById(R.id.activity_settings_sounds_help_back_button).performClick();
+        help.pause().stop();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     /** Taps each section title of a help screen twice: it opens, then closes again. */
