@@ -21,8 +21,8 @@ import com.startapp.smtrail.utils.SpeakerManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Options screen for the trail held in SMTApp.selection as the provisional selection; every action
@@ -166,8 +166,7 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
      */
     public void downloadTrack(){
         MTrack track = SMTApp.selection.getSelectedTrail_provisional();
-        try {
-            FileInputStream fis_local = openFileInput(SMTUtils.getNameGpx(track));
+        try (FileInputStream fis_local = openFileInput(SMTUtils.getNameGpx(track))) {
 
             try {
                 // available() is used as the whole file size, and a single read fills the buffer;
@@ -178,8 +177,9 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
                 fis_local.read(bytelocal);
 
                 File routefile = new File(SMT.subFolderServer, sFile);
-                FileOutputStream outs = new FileOutputStream(routefile);
-                outs.write(bytelocal);
+                try (FileOutputStream outs = new FileOutputStream(routefile)) {
+                    outs.write(bytelocal);
+                }
 
                 // The scan is started without a callback, so the toast can appear before indexing
                 // finishes.
@@ -192,7 +192,7 @@ public class RouteOptionsActivity extends AppCompatActivity implements View.OnCl
                 e.printStackTrace();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

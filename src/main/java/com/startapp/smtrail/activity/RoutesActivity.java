@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -293,9 +294,10 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.filters_button:
                 Intent filterRoutes = new Intent(getApplicationContext(),FilterRoutesActivity.class);
                 Bundle b = new Bundle();
-                // Throws if sponsors have not finished loading yet, because currentSponsors is
-                // still null until then.
-                b.putParcelableArrayList("sponsorList",new ArrayList<>(currentSponsors));
+                // Until the sponsors have loaded, the filters offer only the "all" entry.
+                b.putParcelableArrayList("sponsorList", currentSponsors == null
+                        ? new ArrayList<>(Collections.singletonList(new Sponsor(-1, getString(R.string.r_sponsor_all))))
+                        : new ArrayList<>(currentSponsors));
                 filterRoutes.putExtras(b);
                 startActivity(filterRoutes);
                 break;
@@ -333,22 +335,24 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
         public void onLoadFinished(@NonNull Loader<List<Sponsor>> loader, List<Sponsor> sponsors) {
 
             currentSponsors = sponsors;
-            // The entry is added before the null check below, so a null sponsor list fails here,
-            // and the empty-list retry branch is never reached.
-            currentSponsors.add(0, new Sponsor(-1, getString(R.string.r_sponsor_all)));
+            // A loaded list, even an empty one, gets the "all" entry first, which the filters and
+            // the track load below rest on; only a missing list is retried.
+            if (currentSponsors != null) {
+                currentSponsors.add(0, new Sponsor(-1, getString(R.string.r_sponsor_all)));
+            }
 
             showProgress(false);
             if(timer != null){
                 timer.cancel();
             }
             if (currentSponsors == null || currentSponsors.isEmpty()) {
-                // Retries the sponsor load after 2 seconds. The timer runs on its own thread, not
-                // the main thread.
+                // Retries the sponsor load after 2 seconds. The timer runs on its own thread, so
+                // the loader is restarted on the main thread, the only one LoaderManager accepts.
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        LoaderManager.getInstance(RoutesActivity.this).restartLoader(SPONSORS_LOADER, null, sponsorsCallbacks).forceLoad();
+                        runOnUiThread(() -> LoaderManager.getInstance(RoutesActivity.this).restartLoader(SPONSORS_LOADER, null, sponsorsCallbacks).forceLoad());
                     }
                 }, 2000);
             }else{

@@ -42,7 +42,7 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
     private boolean vibration = false;
     private boolean autodismiss = false;
     private boolean timerCancelled = false;
-    private Timer timer = new Timer();
+    private Timer timer;
     private SpeakerManager spm;
 
     private final Handler hWaitingStopSpeak = new Handler();
@@ -161,6 +161,10 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending 30 second close and its timer thread go with the popup.
+        if (timer != null) {
+            stopAutodismiss();
+        }
         // Resume the topmost remaining description popup
         FragmentManager fM = getFragmentManager();
         if(fM != null){
@@ -247,9 +251,9 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
                     if(getDialog() != null){
                         getDialog().dismiss();
                     }
-                    // A fired Timer is cancelled and cannot schedule again, so startAutodismiss
-                    // only replaces it when timerCancelled is set.
-                    timer.cancel();
+                    // A fired Timer is cancelled and cannot schedule again, so it is marked for
+                    // startAutodismiss to replace.
+                    stopAutodismiss();
                 }
             }, 30000);
         }

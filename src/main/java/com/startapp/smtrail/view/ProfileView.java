@@ -99,9 +99,10 @@ public class ProfileView extends View {
         float elevation = 0;
 
         for (Waypoint waypoint : trail.getTrackPoints()) {
-            // Maps the trail's elevation range onto the plot height; a flat trail makes the range
-            // zero and the factor infinite.
-            float scaleFactor = (float) (plotHeight / (trail.getMaximumElevation() - trail.getMinimumElevation()));
+            // Maps the trail's elevation range onto the plot height; a flat trail has no range and
+            // is drawn along the bottom edge.
+            double range = trail.getMaximumElevation() - trail.getMinimumElevation();
+            float scaleFactor = range > 0 ? (float) (plotHeight / range) : 0;
 
             float X = counter * step + paddingLeft;
             // A point without elevation repeats the previous value, or 0 before the first known

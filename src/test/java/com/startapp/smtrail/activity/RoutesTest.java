@@ -6,6 +6,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.startapp.smtrail.SMTService;
 import com.startapp.smtrail.popup.DescriptionPopup;
 import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.SMTUtils;
+import com.startapp.smtrail.view.ProfileView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPath;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -310,6 +316,28 @@ public class RoutesTest {
         info.findViewById(R.id.iv_access_blind).performClick();
         assertEquals(info.getString(R.string.title_filter_2_0),
                 ((TextView) popup(info).getView().findViewById(R.id.description_title)).getText().toString());
+    }
+
+    @Test
+    public void aFlatRoutesProfileRunsAlongTheFootOfTheView() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(SMT.subFolderRecorded, "Level walk.gpx"))) {
+            out.write(OWN_GPX.replace("610", "600").getBytes(StandardCharsets.UTF_8));
+        }
+        SMTUtils.saveLocalTrack("Level walk.gpx", "Mine", app);
+        openRoutes("Level walk", "Old town walk", "Park loop", "River trail");
+        RouteOptionsActivity options = tap("Level walk");
+        options.findViewById(R.id.option_info).performClick();
+        RouteInfoActivity info = screen(options, RouteInfoActivity.class);
+
+        ProfileView profile = info.findViewById(R.id.activity_stats_profile);
+        profile.layout(0, 0, 300, 120);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888));
+        profile.draw(canvas);
+        List<ShadowPath.Point> drawn = shadowOf(((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnPath(0)).getPoints();
+        assertEquals(4, drawn.size());
+        for (ShadowPath.Point point : drawn) {
+            assertEquals(120, point.getY(), 0);
+        }
     }
 
     @Test
