@@ -685,14 +685,14 @@ public class SMTStorage {
     //------------------------------------------------------------------------
 
     public void updateLocalPoint( Waypoint oldWaypoint, Waypoint newWaypoint ) {
-        List<Poi> cursor = getLocalPois();
+        List<Poi> pois = getLocalPois();
         int id = -1;
-        for (Poi ele:
-                cursor) {
+        for (Poi poi:
+                pois) {
             // A stored point matches only if its name, latitude and longitude all equal those of
             // oldWaypoint, whose coordinates are floats like the stored ones.
-            if (ele.getName().equals(oldWaypoint.getName()) && (float) ele.getLat() == oldWaypoint.getLatitude() && (float) ele.getLon() == oldWaypoint.getLongitude()){
-                id = ele.getId();
+            if (poi.getName().equals(oldWaypoint.getName()) && (float) poi.getLat() == oldWaypoint.getLatitude() && (float) poi.getLon() == oldWaypoint.getLongitude()){
+                id = poi.getId();
             }
         }
         if(id==-1){
