@@ -897,19 +897,14 @@ public class SMTStorage {
 
                 // These added columns must stay in line with createTracksTable, so fresh installs
                 // and upgraded ones end up with the same schema.
-                String s2 = "ALTER TABLE tracks ADD COLUMN id_mide_elders INTEGER DEFAULT 0";
-                String s3 = "ALTER TABLE tracks ADD COLUMN string_mide_elders TEXT DEFAULT NULL";
-                String s4 = "ALTER TABLE tracks ADD COLUMN route_cognitivedesc TEXT DEFAULT NULL";
-
-                database.execSQL(s2);
-                database.execSQL(s3);
-                database.execSQL(s4);
+                database.execSQL("ALTER TABLE tracks ADD COLUMN id_mide_elders INTEGER DEFAULT 0");
+                database.execSQL("ALTER TABLE tracks ADD COLUMN string_mide_elders TEXT DEFAULT NULL");
+                database.execSQL("ALTER TABLE tracks ADD COLUMN route_cognitivedesc TEXT DEFAULT NULL");
 
             }
             if (newVersion == 9 && (oldVersion == 8 || oldVersion == 7)){
                 Log.i("SMTrail", "[Jon9] Update only newVersion 9 ");
-                String s5 = "ALTER TABLE tracks ADD COLUMN route_hearingdesc TEXT DEFAULT NULL";
-                database.execSQL(s5);
+                database.execSQL("ALTER TABLE tracks ADD COLUMN route_hearingdesc TEXT DEFAULT NULL");
             }
             else if (is_first) {
                 purge(oldVersion);
