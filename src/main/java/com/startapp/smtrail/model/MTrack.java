@@ -159,10 +159,10 @@ public class MTrack {
      * Also renames the attached trail to this track's current title; a null trail is stored
      * without renaming. A later setTitle does not update the trail name.
      */
-    public void setTrail(SMTTrail trail1) {
-        this.trail = trail1;
-        if (trail1 != null) {
-            trail1.setName(title);
+    public void setTrail(SMTTrail trail) {
+        this.trail = trail;
+        if (trail != null) {
+            trail.setName(title);
         }
     }
     public void setId_entity(int id_entity){ this.id_entity = id_entity; }
