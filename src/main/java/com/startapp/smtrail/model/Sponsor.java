@@ -62,7 +62,7 @@ public class Sponsor implements Parcelable {
      * readString returns it.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(entity_name);
         dest.writeString(entity_banner);
