@@ -20,7 +20,7 @@ public class AndroidUtils {
             // Registering the test provider is the probe itself; the provider is removed straight
             // after, so no test provider stays behind.
             locationManager.addTestProvider(LocationManager.GPS_PROVIDER, false, true, false, false,
-                    true, true, true, Criteria.POWER_LOW, 1);
+                    true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
             locationManager.removeTestProvider(LocationManager.GPS_PROVIDER);
         } catch (SecurityException e) {
             return false;
