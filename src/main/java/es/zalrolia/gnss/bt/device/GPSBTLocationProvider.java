@@ -68,8 +68,8 @@ public class GPSBTLocationProvider implements
             return;
         }
 
-        // Only change flag 1 leads to a new location.
-        if (sentenceProcessor.isChanged(1)) {
+        // A new location follows any change other than LATLNG_CHANGED alone.
+        if (sentenceProcessor.isChanged(DefaultGNSSSentenceProcessor.LATLNG_CHANGED)) {
             Double lat = sentenceProcessor.getLatitude();
             Double lon = sentenceProcessor.getLongitude();
             Float alt = sentenceProcessor.getAltitude();

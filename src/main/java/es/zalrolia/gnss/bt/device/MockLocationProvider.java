@@ -80,7 +80,7 @@ public class MockLocationProvider implements
         }
 
         // Builds the location the same way as GPSBTLocationProvider; change the two together.
-        if (sentenceProcessor.isChanged(1)) {
+        if (sentenceProcessor.isChanged(DefaultGNSSSentenceProcessor.LATLNG_CHANGED)) {
             Double lat = sentenceProcessor.getLatitude();
             Double lon = sentenceProcessor.getLongitude();
             Float alt = sentenceProcessor.getAltitude();
