@@ -188,11 +188,11 @@ public class GNSSParser {
 
         // The body length excludes the one-byte '$'. For "$GPGGA,...\r\n" at start 0 it reads
         // everything up to '\r'.
-        ByteString brut = buffer.readByteString(endIndex - startIndex - 1);
+        ByteString body = buffer.readByteString(endIndex - startIndex - 1);
 
         buffer.skip(FOOTER.size());
 
-        return createSentenceFromRawData(brut);
+        return createSentenceFromRawData(body);
     }
 
     /**
