@@ -104,7 +104,7 @@ public class GNSSParser {
         creators = new TreeMap<>();
         // A class that fails registration is only printed; the parser still runs with the
         // remaining types.
-        for (Class<? extends GNSSSentence> sentence : new Class[]{
+        for (Class<? extends GNSSSentence> sentenceClass : new Class[]{
                 GPRMCSentence.class,
                 GNRMCSentence.class,
                 GPGGASentence.class,
@@ -113,7 +113,7 @@ public class GNSSParser {
                 GPGSASentence.class
         }) {
             try {
-                addSentencePrototype(sentence);
+                addSentencePrototype(sentenceClass);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
