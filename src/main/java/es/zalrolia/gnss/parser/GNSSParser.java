@@ -349,8 +349,8 @@ public class GNSSParser {
         }
     }
 
-    public static Float parseDistance(String sval, String unit) {
-        if (TextUtils.isEmpty(sval) || TextUtils.isEmpty(unit)) {
+    public static Float parseDistance(String value, String unit) {
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(unit)) {
             return null;
         }
 
@@ -358,7 +358,7 @@ public class GNSSParser {
         switch (unit) {
             case "M": {
                 try {
-                    float val = 1f * Float.parseFloat(sval);
+                    float val = 1f * Float.parseFloat(value);
                     return val;
                 } catch (NumberFormatException ex) {
                     return null;
