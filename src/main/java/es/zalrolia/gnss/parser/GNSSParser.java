@@ -358,8 +358,7 @@ public class GNSSParser {
         switch (unit) {
             case "M": {
                 try {
-                    float val = 1f * Float.parseFloat(value);
-                    return val;
+                    return Float.parseFloat(value);
                 } catch (NumberFormatException ex) {
                     return null;
                 }
