@@ -99,9 +99,9 @@ public class GNSSBluetoothManager implements GNSSBluetoothDeviceHandler.Bluetoot
         if (deviceHandler != null) {
             // deviceHandler is cleared before disconnect, whose callback calls stop again; that
             // second pass then finds no handler and does not recurse.
-            GNSSBluetoothDeviceHandler aux = deviceHandler;
+            GNSSBluetoothDeviceHandler handler = deviceHandler;
             deviceHandler = null;
-            aux.disconnect();
+            handler.disconnect();
         }
     }
 
