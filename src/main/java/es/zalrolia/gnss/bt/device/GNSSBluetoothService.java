@@ -83,8 +83,7 @@ public class GNSSBluetoothService extends Service implements
                 .setContentText(text);
 
         Intent intent = new Intent(this, activityClass);
-        PendingIntent p = PendingIntent.getActivity(this, 0, intent, 0);
-        builder.setContentIntent(p);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 
         return builder.build();
     }
