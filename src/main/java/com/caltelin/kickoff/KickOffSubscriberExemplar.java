@@ -27,10 +27,10 @@ class KickOffSubscriberExemplar {
      * Collects public methods, inherited ones included, that carry KOSubscribe with at least one
      * tag.
      */
-    static List<KickOffSubscriberExemplar> loadExemplars(Class subscriber) {
+    static List<KickOffSubscriberExemplar> loadExemplars(Class subscriberClass) {
         List<KickOffSubscriberExemplar> exemplars = new ArrayList<>();
 
-        for (Method method : subscriber.getMethods()) {
+        for (Method method : subscriberClass.getMethods()) {
             KOSubscribe subscribeAnnotation = method.getAnnotation(KOSubscribe.class);
 
             if (subscribeAnnotation == null) {
