@@ -67,23 +67,23 @@ public abstract class GNSSSentence {
             return;
         }
         // Starts with the comma that separates the sentence id from the payload
-        int test = ',';
+        int computedChecksum = ',';
         int i;
         for (i = 0; i < talkerId.length(); i++) {
-            test ^= talkerId.charAt(i);
+            computedChecksum ^= talkerId.charAt(i);
         }
         for (i = 0; i < sentenceId.length(); i++) {
-            test ^= sentenceId.charAt(i);
+            computedChecksum ^= sentenceId.charAt(i);
         }
         for (i = 0; i < payload.length(); i++) {
-            test ^= payload.charAt(i);
+            computedChecksum ^= payload.charAt(i);
         }
         // XOR of chars can exceed a byte for non-ASCII input; only the low byte is compared.
-        test &= 0xFF;
+        computedChecksum &= 0xFF;
         // Throws NumberFormatException if the checksum text is not hex.
         int expectedChecksum = Integer.parseInt(checksum, 16);
-        if (test != expectedChecksum) {
-            throw new Exception(String.format("Checksum fails: Got %02x Expected: %s", test, checksum));
+        if (computedChecksum != expectedChecksum) {
+            throw new Exception(String.format("Checksum fails: Got %02x Expected: %s", computedChecksum, checksum));
         }
     }
 
