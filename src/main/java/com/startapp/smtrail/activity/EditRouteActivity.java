@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -87,7 +88,7 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 	       super.onResume ();
 
 		if(spm != null)
-			spm.playSMSwithTTS(getString(R.string.title_activity_explore_edit_route), Toast.LENGTH_LONG);
+			spm.playSMSwithTTS(getString(R.string.title_activity_explore_edit_route), TextToSpeech.QUEUE_ADD);
 		// The views come from onCreateView, which may run after this first resume.
 		if(nameRoute == null)
 			return;

@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.CheckBox;
@@ -89,7 +90,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 		// ---------------- voice feedback --------------------
 		if (spm != null) {
 			// Announce the screen title by voice each time the screen comes back into view.
-			spm.playSMSwithTTS(getString(R.string.r_filter), 1);
+			spm.playSMSwithTTS(getString(R.string.r_filter), TextToSpeech.QUEUE_ADD);
 		}
 		// The views come from onCreateView, which may run after this first resume.
 		if (sponsorText == null) {

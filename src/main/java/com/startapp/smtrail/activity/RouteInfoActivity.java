@@ -3,6 +3,7 @@ package com.startapp.smtrail.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -320,7 +321,7 @@ public class RouteInfoActivity extends SMTActivity implements
 			// background.
 			spm.playSMSwithTTS(
 					getString(R.string.help_text_information_title,
-							MTrack.getTitle()), 1);
+							MTrack.getTitle()), TextToSpeech.QUEUE_ADD);
 		}
 		// With no track there is nothing more to show, a selected point being named by the title
 		// alone; the rest of the layout keeps whatever it showed before.

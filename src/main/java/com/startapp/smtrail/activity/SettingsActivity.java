@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -111,7 +112,7 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         if (spm != null) {
             // Speaks the screen title on every resume, including returns from sub-screens. spm is
             // null until onCreateView runs after the readiness wait.
-            spm.playSMSwithTTS(this.getString(R.string.action_settings), 1);
+            spm.playSMSwithTTS(this.getString(R.string.action_settings), TextToSpeech.QUEUE_ADD);
         }
     }
 

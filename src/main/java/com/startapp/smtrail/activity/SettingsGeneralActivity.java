@@ -3,6 +3,7 @@ package com.startapp.smtrail.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
@@ -52,7 +53,7 @@ public class SettingsGeneralActivity extends SMTActivity implements View.OnClick
 
         // spm stays null until onCreateView has run, so an early resume says nothing.
         if (spm != null) {
-            spm.playSMSwithTTS(this.getString(R.string.r_general), 1);
+            spm.playSMSwithTTS(this.getString(R.string.r_general), TextToSpeech.QUEUE_ADD);
         }
     }
 

@@ -2,6 +2,7 @@ package com.startapp.smtrail.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public class SettingsNavigationActivity extends SMTActivity implements View.OnCl
         // after returning from the help screen.
         super.onResume();
         if (spm != null) {
-            spm.playSMSwithTTS(getString(R.string.r_navigation), 1);
+            spm.playSMSwithTTS(getString(R.string.r_navigation), TextToSpeech.QUEUE_ADD);
         }
         // The views come from onCreateView, which may run after this first resume.
         if (typeLayout == null) {

@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,7 +77,7 @@ public class SettingsNavigationHelpActivity extends SMTActivity implements View.
         super.onResume();
 
         if (spm != null) {
-            spm.playSMSwithTTS(getString(R.string.r_navigation_help), 1);
+            spm.playSMSwithTTS(getString(R.string.r_navigation_help), TextToSpeech.QUEUE_ADD);
         }
     }
 

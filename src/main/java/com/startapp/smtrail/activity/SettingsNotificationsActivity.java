@@ -3,6 +3,7 @@ package com.startapp.smtrail.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.CheckBox;
@@ -39,7 +40,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
 
 
         spm = new SpeakerManager(this);
-        spm.playSMSwithTTS(getString(R.string.r_notifications), 1);
+        spm.playSMSwithTTS(getString(R.string.r_notifications), TextToSpeech.QUEUE_ADD);
 
         back = findViewById(R.id.activity_settings_notifications_back_button);
         help = findViewById(R.id.activity_settings_notifications_help_button);
@@ -123,7 +124,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         super.onResume();
         // spm is set in onCreateView. The check covers a resume arriving before that has run.
         if (spm != null) {
-            spm.playSMSwithTTS(getString(R.string.r_notifications), 1);
+            spm.playSMSwithTTS(getString(R.string.r_notifications), TextToSpeech.QUEUE_ADD);
         }
         // The views come from onCreateView too, so the same early resume stops here.
         if (waypointEnabledWrapper == null) {

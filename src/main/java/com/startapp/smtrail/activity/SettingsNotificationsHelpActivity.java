@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,7 +70,7 @@ public class SettingsNotificationsHelpActivity extends SMTActivity implements Vi
         super.onResume();
         // Runs on every resume, so the help text is spoken again when returning to this screen,
         // not only when it first opens.
-        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_notifications_help), 1);}
+        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_notifications_help), TextToSpeech.QUEUE_ADD);}
     }
 
     /**

@@ -2,6 +2,7 @@ package com.startapp.smtrail.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
     public void onResume(){
         super.onResume();
         // Spoken on each resume, not just on first creation.
-        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_sounds), 1);}
+        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_sounds), TextToSpeech.QUEUE_ADD);}
         // The views come from onCreateView, which may run after this first resume.
         if(typeLayout == null) {return;}
 

@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,7 +34,7 @@ public class SettingsSoundsHelpActivity extends SMTActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Spoken on each resume. The screen holds only a back button.
-        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_sounds_help), 1);}
+        if(spm != null) {spm.playSMSwithTTS(getString(R.string.r_sounds_help), TextToSpeech.QUEUE_ADD);}
     }
 
     @Override
