@@ -53,16 +53,16 @@ public class FilterRoutesActivity extends SMTActivity implements
 
 		spm = new SpeakerManager(this);
 
-		sponsor = (LinearLayout) findViewById(R.id.filter_sponsor);
-		sponsorText = (TextView) findViewById(R.id.filter_sponsor_text);
-		back = (ImageView) findViewById(R.id.activity_settings_notifications_back_button);
-		restore = (ImageView) findViewById(R.id.restore_button);
-		myRoutes = (CheckBox) findViewById(R.id.check_my_routes);
-		sponsors = (CheckBox) findViewById(R.id.check_sponsors);
+		sponsor = findViewById(R.id.filter_sponsor);
+		sponsorText = findViewById(R.id.filter_sponsor_text);
+		back = findViewById(R.id.activity_settings_notifications_back_button);
+		restore = findViewById(R.id.restore_button);
+		myRoutes = findViewById(R.id.check_my_routes);
+		sponsors = findViewById(R.id.check_sponsors);
 		visualWrapper = findViewById(R.id.filter_visual_wrapper);
-		visual = (CheckBox) findViewById(R.id.filter_visual);
+		visual = findViewById(R.id.filter_visual);
 		physicalWrapper = findViewById(R.id.filter_physical_wrapper);
-		physical = (CheckBox) findViewById(R.id.filter_physical);
+		physical = findViewById(R.id.filter_physical);
 
 		// ---------------- set the listeners ----------------
 		sponsor.setOnClickListener(this);

@@ -75,14 +75,14 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         // Speaker init
         spm = new SpeakerManager(this);
 
-        general = (LinearLayout) findViewById(R.id.general);
-        navigation = (LinearLayout) findViewById(R.id.navigation);
-        sounds = (LinearLayout) findViewById(R.id.sounds);
-        notifications = (LinearLayout) findViewById(R.id.notifications);
-        navigation = (LinearLayout) findViewById(R.id.navigation);
-        tutorial = (LinearLayout) findViewById(R.id.tutorial);
-        logout = (TextView) findViewById(R.id.logout);
-        close = (ImageView) findViewById(R.id.activity_settings_notifications_back_button);
+        general = findViewById(R.id.general);
+        navigation = findViewById(R.id.navigation);
+        sounds = findViewById(R.id.sounds);
+        notifications = findViewById(R.id.notifications);
+        navigation = findViewById(R.id.navigation);
+        tutorial = findViewById(R.id.tutorial);
+        logout = findViewById(R.id.logout);
+        close = findViewById(R.id.activity_settings_notifications_back_button);
         mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN);
 
         // Each view ID set here needs a matching case in onClick; otherwise the click does

@@ -33,7 +33,7 @@ public class SettingsBluetoothActivity extends SMTActivity {
         for (BluetoothDevice device : devices) {
             names.add(device.getName() != null ? device.getName() : device.getAddress());
         }
-        ListView list = (ListView) findViewById(R.id.bluetooth_devices);
+        ListView list = findViewById(R.id.bluetooth_devices);
         list.setEmptyView(findViewById(R.id.bluetooth_devices_empty));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {

@@ -34,11 +34,11 @@ public class SettingsGeneralActivity extends SMTActivity implements View.OnClick
         // Speaker init
         spm = new SpeakerManager(this);
 
-        terms = (LinearLayout) findViewById(R.id.terms);
-        privacy = (LinearLayout) findViewById(R.id.privacy);
-        about = (LinearLayout) findViewById(R.id.about);
+        terms = findViewById(R.id.terms);
+        privacy = findViewById(R.id.privacy);
+        about = findViewById(R.id.about);
 
-        back = (ImageView) findViewById(R.id.activity_settings_notifications_back_button);
+        back = findViewById(R.id.activity_settings_notifications_back_button);
 
         terms.setOnClickListener(this::onClick);
         privacy.setOnClickListener(this::onClick);

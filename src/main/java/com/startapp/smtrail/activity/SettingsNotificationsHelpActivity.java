@@ -42,19 +42,19 @@ public class SettingsNotificationsHelpActivity extends SMTActivity implements Vi
         setContentView(R.layout.activity_settings_notifications_help);
         spm = new SpeakerManager(this);
 
-        back = (ImageView)findViewById(R.id.activity_settings_notifications_help_back_button);
+        back = findViewById(R.id.activity_settings_notifications_help_back_button);
         title_1 = findViewById(R.id.activity_settings_notifications_help_1_title);
         title_2 = findViewById(R.id.activity_settings_notifications_help_2_title);
         title_3 = findViewById(R.id.activity_settings_notifications_help_3_title);
         title_4 = findViewById(R.id.activity_settings_notifications_help_4_title);
-        title_1_indicator = (TextView)findViewById(R.id.activity_settings_notifications_help_1_title_indicator);
-        title_2_indicator = (TextView)findViewById(R.id.activity_settings_notifications_help_2_title_indicator);
-        title_3_indicator = (TextView)findViewById(R.id.activity_settings_notifications_help_3_title_indicator);
-        title_4_indicator = (TextView)findViewById(R.id.activity_settings_notifications_help_4_title_indicator);
-        content_1 = (TextView)findViewById(R.id.activity_settings_notifications_help_1_content);
-        content_2 = (TextView)findViewById(R.id.activity_settings_notifications_help_2_content);
-        content_3 = (TextView)findViewById(R.id.activity_settings_notifications_help_3_content);
-        content_4 = (TextView)findViewById(R.id.activity_settings_notifications_help_4_content);
+        title_1_indicator = findViewById(R.id.activity_settings_notifications_help_1_title_indicator);
+        title_2_indicator = findViewById(R.id.activity_settings_notifications_help_2_title_indicator);
+        title_3_indicator = findViewById(R.id.activity_settings_notifications_help_3_title_indicator);
+        title_4_indicator = findViewById(R.id.activity_settings_notifications_help_4_title_indicator);
+        content_1 = findViewById(R.id.activity_settings_notifications_help_1_content);
+        content_2 = findViewById(R.id.activity_settings_notifications_help_2_content);
+        content_3 = findViewById(R.id.activity_settings_notifications_help_3_content);
+        content_4 = findViewById(R.id.activity_settings_notifications_help_4_content);
 
         // The title rows and the back button share one click handler, which dispatches on the view
         // id.

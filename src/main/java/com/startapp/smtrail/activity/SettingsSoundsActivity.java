@@ -40,11 +40,11 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
         setContentView(R.layout.activity_settings_sounds);
         spm = new SpeakerManager(this);
 
-        typeLayout = (LinearLayout)findViewById(R.id.activity_settings_sounds_type_layout);
-        speedLayout = (LinearLayout)findViewById(R.id.activity_settings_sounds_speed_layout);
-        centralLayout = (LinearLayout)findViewById(R.id.activity_settings_sounds_central_layout);
-        back = (ImageView)findViewById(R.id.activity_settings_sounds_back_button);
-        help = (ImageView)findViewById(R.id.activity_settings_sounds_help_button);
+        typeLayout = findViewById(R.id.activity_settings_sounds_type_layout);
+        speedLayout = findViewById(R.id.activity_settings_sounds_speed_layout);
+        centralLayout = findViewById(R.id.activity_settings_sounds_central_layout);
+        back = findViewById(R.id.activity_settings_sounds_back_button);
+        help = findViewById(R.id.activity_settings_sounds_help_button);
 
         typeLayout.setOnClickListener(this::onClick);
         speedLayout.setOnClickListener(this::onClick);

@@ -25,7 +25,7 @@ public class SettingsSoundsHelpActivity extends SMTActivity implements View.OnCl
         setContentView(R.layout.activity_settings_sounds_help);
         spm = new SpeakerManager(this);
 
-        back = (ImageView)findViewById(R.id.activity_settings_sounds_help_back_button);
+        back = findViewById(R.id.activity_settings_sounds_help_back_button);
 
         back.setOnClickListener(this::onClick);
     }

@@ -141,7 +141,7 @@ public class CompassGotoFragment extends Fragment
         compassActivity.updateDesiredBearing(-diff);
 
         if (compassActivity.compass.hasLimbo()) {
-            ((TextView) compassActivity.findViewById(R.id.fragment_navigation_bearing_text)).setVisibility(View.VISIBLE);
+            compassActivity.findViewById(R.id.fragment_navigation_bearing_text).setVisibility(View.VISIBLE);
             ((TextView) compassActivity.findViewById(R.id.fragment_navigation_bearing_text))
                 .setText(String.format(Locale.getDefault(), "%d\u00BA", -diff));
 
@@ -157,7 +157,7 @@ public class CompassGotoFragment extends Fragment
             }
         }
         else {
-            ((TextView) compassActivity.findViewById(R.id.fragment_navigation_bearing_text)).setVisibility(View.GONE);
+            compassActivity.findViewById(R.id.fragment_navigation_bearing_text).setVisibility(View.GONE);
         }
 
         // getDistanceToDestination may return -1 before the first fix, and that value is passed

@@ -241,7 +241,7 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
                 lastBearingTalkbackSpeaked = System.currentTimeMillis();
             }
         } else {
-            ((TextView) compassActivity.findViewById(R.id.fragment_navigation_bearing_text)).setVisibility(View.GONE);
+            compassActivity.findViewById(R.id.fragment_navigation_bearing_text).setVisibility(View.GONE);
             compassView.setContentDescription(null);
         }
 

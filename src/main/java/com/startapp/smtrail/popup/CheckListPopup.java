@@ -62,7 +62,7 @@ public class CheckListPopup extends BasePopup implements android.view.View.OnCli
                              Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
         close = v.findViewById(R.id.activity_settings_notifications_back_button);
-        checkRecyclerView = (RecyclerView)v.findViewById(R.id.rv_options);
+        checkRecyclerView = v.findViewById(R.id.rv_options);
         // Any tap on the close view just dismisses, with no callback to the listener.
         close.setOnClickListener(this::onClick);
         return v;

@@ -88,7 +88,7 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
         // "Gate" give "5 m Gate." followed by the description and ".".
         String popupClueText = "";
 
-        TextView distanceTextView = (TextView) v.findViewById(R.id.description_distance);
+        TextView distanceTextView = v.findViewById(R.id.description_distance);
         if (TextUtils.isEmpty(distance) == false) {
             distanceTextView.setText(distance);
             distanceTextView.setVisibility(View.VISIBLE);

@@ -49,8 +49,8 @@ public class ProgressBar extends RelativeLayout {
     }
 
     private void setupViewItems() {
-        progress = (TextView) findViewById(R.id.progressbar_progress);
-        background = (LinearLayout) findViewById(R.id.progressbar_background);
+        progress = findViewById(R.id.progressbar_progress);
+        background = findViewById(R.id.progressbar_background);
     }
 
     public void setProgress(int currentStep) {
