@@ -37,7 +37,7 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
     private CompassActivity compassActivity;
     private MainActivity mainActivity;
 
-    private TextView compassActivityTextView;
+    private TextView bearingText;
     private TextView relativeHeading;
     private View trackWrapper;
     private TextView trackName;
@@ -75,7 +75,7 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
         // The cast and the lookups below assume CompassActivity is on the AppManager stack; if it
         // is not, findViewById throws.
         compassActivity = (CompassActivity) AppManager.getAppManager().findActivity(CompassActivity.class);
-        compassActivityTextView = compassActivity.findViewById(R.id.fragment_navigation_bearing_text);
+        bearingText = compassActivity.findViewById(R.id.fragment_navigation_bearing_text);
         compassView = compassActivity.findViewById(R.id.fragment_navigator_compass);
 
         view = inflater.inflate(R.layout.fragment_navigator_track, container, false);
@@ -215,8 +215,8 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
         if (compassActivity.compass.hasLimbo()) {
             String degrees = SMT.DISTANCE_FORMAT.format(currentBearing);
 
-            compassActivityTextView.setVisibility(View.VISIBLE);
-            compassActivityTextView.setText(degrees + '\u00ba');
+            bearingText.setVisibility(View.VISIBLE);
+            bearingText.setText(degrees + '\u00ba');
 
             String compassContentDescription;
 
@@ -246,45 +246,45 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
         }
 
         // metersToHuman returns value, units and a spoken form at indexes 0, 1 and 2.
-        String[] divider = SMTUtils.metersToHuman(router.getDistanceToDestination(), getContext());
+        String[] humanMeters = SMTUtils.metersToHuman(router.getDistanceToDestination(), getContext());
 
-        distance.setText(divider[0]);
-        distanceUnits.setText(divider[1]);
+        distance.setText(humanMeters[0]);
+        distanceUnits.setText(humanMeters[1]);
 
-        distanceWrapper.setContentDescription(getString(R.string.distance_to_next_point) + divider[2]);
+        distanceWrapper.setContentDescription(getString(R.string.distance_to_next_point) + humanMeters[2]);
 
-        divider = SMTUtils.metersToHuman(router.getPrecision(), getContext());
+        humanMeters = SMTUtils.metersToHuman(router.getPrecision(), getContext());
 
-        precision.setText(divider[0]);
-        precisionUnits.setText(divider[1]);
+        precision.setText(humanMeters[0]);
+        precisionUnits.setText(humanMeters[1]);
 
-        precisionWrapper.setContentDescription(getString(R.string.precision) + divider[2]);
+        precisionWrapper.setContentDescription(getString(R.string.precision) + humanMeters[2]);
 
         // The sign of the separation picks the arrow direction; zero means on the track. The text
         // always shows the absolute value.
-        int separationFloat = router.getSeparation();
+        int separationMeters = router.getSeparation();
 
-        if (separationFloat > 0)
+        if (separationMeters > 0)
             separation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_right_white, 0, 0, 0);
-        else if (separationFloat < 0)
+        else if (separationMeters < 0)
             separation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_left_white, 0, 0, 0);
         else
             separation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_circle_double, 0, 0, 0);
 
-        divider = SMTUtils.metersToHuman(Math.abs(separationFloat), getContext());
+        humanMeters = SMTUtils.metersToHuman(Math.abs(separationMeters), getContext());
 
-        separation.setText(divider[0]);
-        separationUnits.setText(divider[1]);
+        separation.setText(humanMeters[0]);
+        separationUnits.setText(humanMeters[1]);
 
-        int numChildren = router.getWaypointCount();
-        int pos = router.getCurrentWaypointIndex();
+        int waypointCount = router.getWaypointCount();
+        int waypointIndex = router.getCurrentWaypointIndex();
 
-        if (pos >= 0)
+        if (waypointIndex >= 0)
             try {
                 // Integer percentage: for example waypoint 3 of 12 gives 3 * 100 / 12 = 25. A
                 // track with no waypoints divides by zero, which the catch below turns into 0
                 // progress.
-                progressBar.setProgress(pos * 100 / numChildren);
+                progressBar.setProgress(waypointIndex * 100 / waypointCount);
             } catch (ArithmeticException e) {
                 progressBar.setProgress(0);
             }
