@@ -21,8 +21,8 @@ import com.startapp.smtrail.utils.Utils;
  */
 public class CompassView extends View {
 
-    private float NorthAngle;
-    private float LimboAngle;
+    private float northAngle;
+    private float limboAngle;
 
     private float viewWidth;
     private float viewHeight;
@@ -124,7 +124,7 @@ public class CompassView extends View {
         // over a 100 px bitmap gives a factor of 2.
         float scaleFactor = viewWidth / compass.getWidth();
         // Integer division: an odd width such as 101 gives a pivot of 50, not 50.5.
-        float HalfCompassWidth = compass.getWidth() / 2;
+        float halfCompassWidth = compass.getWidth() / 2;
 
         matrixCompass.preScale(scaleFactor, scaleFactor);
         matrixLimbo.preScale(scaleFactor, scaleFactor);
@@ -132,8 +132,8 @@ public class CompassView extends View {
 
         // The rotation is pre-applied, so it runs in bitmap coordinates about the bitmap centre
         // before scaling; the pivot must therefore be in unscaled pixels.
-        matrixLimbo.preRotate(LimboAngle, HalfCompassWidth, HalfCompassWidth);
-        matrixNorth.preRotate(NorthAngle, HalfCompassWidth, HalfCompassWidth);
+        matrixLimbo.preRotate(limboAngle, halfCompassWidth, halfCompassWidth);
+        matrixNorth.preRotate(northAngle, halfCompassWidth, halfCompassWidth);
 
         canvas.drawBitmap(compass, matrixCompass, null);
 
@@ -177,12 +177,12 @@ public class CompassView extends View {
     }
 
     public void setLimboAngle(float angle) {
-        LimboAngle = angle;
+        limboAngle = angle;
         invalidate();
     }
 
     public void setNorthAngle(float angle) {
-        NorthAngle = angle;
+        northAngle = angle;
         postInvalidate();
     }
 
@@ -190,7 +190,7 @@ public class CompassView extends View {
      * Unlike setLimboAngle, this also turns the overlay on and may be called off the UI thread.
      */
     public void setDeviation(float angle) {
-        LimboAngle = angle;
+        limboAngle = angle;
         isLimboEnabled = true;
         postInvalidate();
     }
@@ -221,7 +221,7 @@ public class CompassView extends View {
             if (hasLimbo()){
                 // The announcement carries the raw float angles; with no signal the content
                 // description is also replaced.
-                event.getText().add("Desviaci\u00f3n " + LimboAngle + " grados. Norte " + NorthAngle + " grados");
+                event.getText().add("Desviaci\u00f3n " + limboAngle + " grados. Norte " + northAngle + " grados");
             } else {
                 event.getText().add(getContext().getString(R.string.no_gps_signal));
                 setContentDescription(getContext().getString(R.string.no_gps_signal));

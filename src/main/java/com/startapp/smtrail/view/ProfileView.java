@@ -104,14 +104,14 @@ public class ProfileView extends View {
             double range = trail.getMaximumElevation() - trail.getMinimumElevation();
             float scaleFactor = range > 0 ? (float) (plotHeight / range) : 0;
 
-            float X = counter * step + paddingLeft;
+            float x = counter * step + paddingLeft;
             // A point without elevation repeats the previous value, or 0 before the first known
             // one.
             elevation = waypoint.getElevation() != null ? waypoint.getElevation().floatValue() : elevation;
             // Y grows downward, so the minimum elevation lands on the bottom edge and the maximum
             // on the top.
-            float Y = plotHeight - (float) (elevation * scaleFactor - trail.getMinimumElevation() * scaleFactor) + paddingTop;
-            path.lineTo(X, Y);
+            float y = plotHeight - (float) (elevation * scaleFactor - trail.getMinimumElevation() * scaleFactor) + paddingTop;
+            path.lineTo(x, y);
 
             counter++;
         }
