@@ -116,11 +116,11 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
     public void onStart() {
         super.onStart();
         // Pause other description popups that show a different point
-        FragmentManager fM = getFragmentManager();
-        if(fM != null){
-            List<Fragment> fL = fM.getFragments();
-            for (int i = 0; i < fL.size(); i++) {
-                Fragment f = fL.get(i);
+        FragmentManager fragmentManager = getFragmentManager();
+        if(fragmentManager != null){
+            List<Fragment> fragments = fragmentManager.getFragments();
+            for (int i = 0; i < fragments.size(); i++) {
+                Fragment f = fragments.get(i);
                 if(f != null && f.getClass() == DescriptionPopup.class){
                     DescriptionPopup descriptionPopup = (DescriptionPopup) f;
                     // Only pauses a popup whose title and description both differ; setTitle and
@@ -134,10 +134,10 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
         if(vibration){
             Vibrator v = (Vibrator) (getActivity().getSystemService(Context.VIBRATOR_SERVICE));
             // Wait 0 ms, vibrate 500 ms, pause 200 ms, vibrate 500 ms; -1 plays the pattern once.
-            long[] jpPattern = {0, 500, 200, 500};
+            long[] pattern = {0, 500, 200, 500};
             // The VibrationEffect overload exists only from API 26.
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(jpPattern, -1));
-            else v.vibrate(jpPattern, -1);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(pattern, -1));
+            else v.vibrate(pattern, -1);
         }
     }
 
@@ -166,13 +166,13 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
             stopAutodismiss();
         }
         // Resume the topmost remaining description popup
-        FragmentManager fM = getFragmentManager();
-        if(fM != null){
-            List<Fragment> fL = fM.getFragments();
+        FragmentManager fragmentManager = getFragmentManager();
+        if(fragmentManager != null){
+            List<Fragment> fragments = fragmentManager.getFragments();
             // Takes the last fragment in the manager, which may be another popup type; only a
             // DescriptionPopup is resumed.
-            if(fL.size() > 0){
-                Fragment f = fL.get(fL.size()-1);
+            if(fragments.size() > 0){
+                Fragment f = fragments.get(fragments.size()-1);
                 if(f != null && f.getClass() == DescriptionPopup.class){
                     DescriptionPopup descriptionPopup = (DescriptionPopup) f;
                     descriptionPopup.onResume();
@@ -211,11 +211,11 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
         if(spm != null){
             // Speech waits 1.5 s when a sound plays first, so the two do not overlap; otherwise it
             // starts at once.
-            int timer = 0;
+            int delay = 0;
             String msg = this.distance;
             if(soundRes != null){
                 SMTSounds.playNextPointSound(soundRes);
-                timer = 1500;
+                delay = 1500;
             }
             msg = msg + this.title;
             // The description is only read out when the full-voice setting is on.
@@ -228,7 +228,7 @@ public class DescriptionPopup extends BasePopup implements android.view.View.OnC
                 public void run() {
                     SMTSounds.speak(finalMsg);
                 }
-            }, timer);
+            }, delay);
         }
         else stopSpeak.setVisibility(View.GONE);
 
