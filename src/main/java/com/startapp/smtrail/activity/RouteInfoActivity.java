@@ -86,7 +86,7 @@ public class RouteInfoActivity extends SMTActivity implements
 	private ImageView mideDifficultyImage;
 	private TextView mideDifficultyText;
 
-	private MTrack MTrack;
+	private MTrack track;
 	private Waypoint point;
 	private boolean fromOptions = false;
 	private final int EDIT_ROUTE_REQUEST_CODE = 2001;
@@ -163,13 +163,13 @@ public class RouteInfoActivity extends SMTActivity implements
 		findViewById(R.id.btn_go_up).setOnClickListener(this);
 
 		// update() must run before the two visibility checks below, because they read
-		// MTrack.isMine(); with no track selected both buttons stay hidden.
+		// track.isMine(); with no track selected both buttons stay hidden.
 		update();
 		findViewById(R.id.btn_trash).setVisibility(
-				fromOptions && MTrack != null && MTrack.isMine() ? View.VISIBLE : View.GONE);
+				fromOptions && track != null && track.isMine() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btn_trash).setOnClickListener(this);
 		findViewById(R.id.btn_edit).setVisibility(
-				fromOptions && MTrack != null && MTrack.isMine() ? View.VISIBLE : View.GONE);
+				fromOptions && track != null && track.isMine() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.btn_edit).setOnClickListener(this);
 
 	}
@@ -207,94 +207,94 @@ public class RouteInfoActivity extends SMTActivity implements
 		case R.id.btn_trash:
 			// The track is deleted from storage; RESULT_OK then tells the caller to refresh before
 			// this screen closes.
-			SMTUtils.deleteGPXinStorage(MTrack, this);
+			SMTUtils.deleteGPXinStorage(track, this);
 			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.btn_edit:
 			Intent i = new Intent(this, EditRouteActivity.class);
-			i.putExtra("title", MTrack.getTitle());
-			i.putExtra("description", MTrack.getDescription());
+			i.putExtra("title", track.getTitle());
+			i.putExtra("description", track.getDescription());
 			startActivityForResult(i, EDIT_ROUTE_REQUEST_CODE);
 			break;
 		case R.id.btn_go_up:
 			scrollView.smoothScrollTo(0, 0);
 			break;
 		case R.id.iv_mide_severity:
-			if (MTrack != null && MTrack.getId_mide_severity() != -1) {
+			if (track != null && track.getId_mide_severity() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_mide_severity)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_severity())
+								track.getId_mide_severity())
 								+ ": "
-								+ MTrack.getString_mide_severity(), null, false,
+								+ track.getString_mide_severity(), null, false,
 						false);
 			}
 			break;
 		case R.id.iv_mide_orientation:
-			if (MTrack != null && MTrack.getId_mide_orientation() != -1) {
+			if (track != null && track.getId_mide_orientation() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_mide_orientation)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_orientation())
+								track.getId_mide_orientation())
 								+ ": "
-								+ MTrack.getString_mide_orientation(), null,
+								+ track.getString_mide_orientation(), null,
 						false, false);
 			}
 			break;
 		case R.id.iv_mide_difficult:
-			if (MTrack != null && MTrack.getId_mide_difficult() != -1) {
+			if (track != null && track.getId_mide_difficult() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_mide_difficult)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_difficult())
+								track.getId_mide_difficult())
 								+ ": "
-								+ MTrack.getString_mide_difficult(), null,
+								+ track.getString_mide_difficult(), null,
 						false, false);
 			}
 			break;
 		case R.id.iv_mide_efford:
-			if (MTrack != null && MTrack.getId_mide_efford() != -1) {
+			if (track != null && track.getId_mide_efford() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_mide_efford)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_efford())
+								track.getId_mide_efford())
 								+ ": "
-								+ MTrack.getString_mide_efford(), null, false,
+								+ track.getString_mide_efford(), null, false,
 						false);
 			}
 			break;
 		case R.id.iv_access_blind:
-			if (MTrack != null && MTrack.getId_mide_sensorial() != -1) {
+			if (track != null && track.getId_mide_sensorial() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_filter_2_0)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_sensorial())
+								track.getId_mide_sensorial())
 								+ ": "
-								+ MTrack.getString_mide_sensorial(), null,
+								+ track.getString_mide_sensorial(), null,
 						false, false);
 			}
 			break;
 		case R.id.iv_access_movility:
-			if (MTrack != null && MTrack.getId_mide_physical() != -1) {
+			if (track != null && track.getId_mide_physical() != -1) {
 				Utils.openDescriptionPopup(
 						this,
 						null,
 						(this.getString(R.string.title_filter_2_1)),
 						getString(R.string.title_mide_level,
-								MTrack.getId_mide_physical())
+								track.getId_mide_physical())
 								+ ": "
-								+ MTrack.getString_mide_physical(), null,
+								+ track.getString_mide_physical(), null,
 						false, false);
 			}
 			break;
@@ -304,9 +304,9 @@ public class RouteInfoActivity extends SMTActivity implements
 	private void update() {
 		// The track and point are taken from the shared selection each time rather than from the
 		// intent, so edits made elsewhere show up on return; either may be null.
-		MTrack = SMTApp.selection.getSelectedTrail_provisional();
-		if (MTrack != null) {
-			MTrack.LogTrack("[chargedTrack]");
+		track = SMTApp.selection.getSelectedTrail_provisional();
+		if (track != null) {
+			track.LogTrack("[chargedTrack]");
 		}
 		point = SMTApp.selection.getSelectedPoint();
 
@@ -314,22 +314,22 @@ public class RouteInfoActivity extends SMTActivity implements
 
 		// This runs before the null check below, so the title is set even when neither a track nor
 		// a point is selected.
-		title.setText(SMTUtils.getTrailInfoString(this, MTrack, point));
-		if (spm != null && MTrack != null) {
+		title.setText(SMTUtils.getTrailInfoString(this, track, point));
+		if (spm != null && track != null) {
 			// Every update() speaks the title again, so resuming or any selection change repeats
 			// the announcement; onStop stops the speaker so it does not keep talking in the
 			// background.
 			spm.playSMSwithTTS(
 					getString(R.string.help_text_information_title,
-							MTrack.getTitle()), TextToSpeech.QUEUE_ADD);
+							track.getTitle()), TextToSpeech.QUEUE_ADD);
 		}
 		// With no track there is nothing more to show, a selected point being named by the title
 		// alone; the rest of the layout keeps whatever it showed before.
-		if (MTrack == null) {
+		if (track == null) {
 			return;
 		}
 		// Routes owned by the user hide the server-only block, and server routes show it.
-		serverRouteData.setVisibility(MTrack.isMine() ? View.GONE : View.VISIBLE);
+		serverRouteData.setVisibility(track.isMine() ? View.GONE : View.VISIBLE);
 		updateTrailView();
 	}
 
@@ -340,42 +340,42 @@ public class RouteInfoActivity extends SMTActivity implements
 	 */
 	public void setupIcons() {
 
-		if (MTrack != null) {
+		if (track != null) {
 			// The style flag alone decides whether environment and type are shown as well, so a
 			// route with environment or type but no style shows none of the three.
-			boolean routeStyle = MTrack.getId_style() != -1;
-			boolean routeEnv = MTrack.getId_entity() != -1;
+			boolean routeStyle = track.getId_style() != -1;
+			boolean routeEnv = track.getId_entity() != -1;
 			// Once any MIDE id is set, all four are filled; a -1 in one of them is then shown as
 			// "level -1" with the normal icon.
-			boolean routeMide = MTrack.getId_mide_severity() != -1
-					|| MTrack.getId_mide_orientation() != -1
-					|| MTrack.getId_mide_difficult() != -1
-					|| MTrack.getId_mide_efford() != -1;
+			boolean routeMide = track.getId_mide_severity() != -1
+					|| track.getId_mide_orientation() != -1
+					|| track.getId_mide_difficult() != -1
+					|| track.getId_mide_efford() != -1;
 			// The elders id counts toward showing this group, but only physical and sensorial are
 			// drawn.
-			boolean routeAccess = MTrack.getId_mide_sensorial() != -1
-					|| MTrack.getId_mide_physical() != -1
-					|| MTrack.getId_mide_elders() != -1;
+			boolean routeAccess = track.getId_mide_sensorial() != -1
+					|| track.getId_mide_physical() != -1
+					|| track.getId_mide_elders() != -1;
 			if (routeStyle) {
-				routeStyleText.setText(MTrack.getString_route_style());
+				routeStyleText.setText(track.getString_route_style());
 				routeStyleImage.setContentDescription(getString(R.string.help_text_style)
-						+ MTrack.getString_route_style());
+						+ track.getString_route_style());
 				routeStyleImage.setImageResource(SMTUtils.getIconResource(getBaseContext(), "style",
-						MTrack.getId_style()));
+						track.getId_style()));
 
-				routeEnviromentText.setText(MTrack.getString_route_environmet());
+				routeEnviromentText.setText(track.getString_route_environmet());
                 routeEnviromentImage.setContentDescription(getString(R.string.help_text_environment)
-						+ MTrack.getString_route_environmet());
+						+ track.getString_route_environmet());
 				routeEnviromentImage.setImageResource(SMTUtils.getIconResource(getBaseContext(), "env",
-						MTrack.getId_environment()));
+						track.getId_environment()));
 
-				routeTypeText.setText(MTrack.getString_route_type());
-                routeTypeImage.setContentDescription(getString(R.string.help_text_type) + MTrack.getString_route_type());
+				routeTypeText.setText(track.getString_route_type());
+                routeTypeImage.setContentDescription(getString(R.string.help_text_type) + track.getString_route_type());
 				routeTypeImage.setImageResource(SMTUtils.getIconResource(getBaseContext(), "type",
-						MTrack.getId_type()));
+						track.getId_type()));
 			}
 			if (routeEnv) {
-				Sponsor sponsor = SMTUtils.getSponsorById(MTrack.getId_entity());
+				Sponsor sponsor = SMTUtils.getSponsorById(track.getId_entity());
 				if (sponsor != null) {
 					// The logo file name is appended to a fixed server path; a null logo name
 					// gives a URL ending in "null", and Picasso then falls back to the error
@@ -403,69 +403,69 @@ public class RouteInfoActivity extends SMTActivity implements
 			if (routeMide) {
 				// The value 6 marks an unknown level and is shown with the question-mark icon in
 				// place of a number; the same check is used for the other MIDE fields.
-				if (MTrack.getId_mide_severity() == 6) {
+				if (track.getId_mide_severity() == 6) {
 					mideSeverityText.setText(getString(R.string.title_mide_level_6));
 					mideSeverityImage.setContentDescription( getString(R.string.title_mide_severity) + ": " + getString(R.string.title_mide_level_6) + ". " + getString(R.string.touch_for_info));
 					mideSeverityImage.setImageResource(R.drawable.ic_mide_severity_question);
 				} else {
-					mideSeverityText.setText(getString(R.string.title_mide_level, MTrack.getId_mide_severity()));
-					mideSeverityImage.setContentDescription(getString(R.string.title_mide_severity) + ": " + getString(R.string.title_mide_level, MTrack.getId_mide_severity()) + ". " + getString(R.string.touch_for_info));
+					mideSeverityText.setText(getString(R.string.title_mide_level, track.getId_mide_severity()));
+					mideSeverityImage.setContentDescription(getString(R.string.title_mide_severity) + ": " + getString(R.string.title_mide_level, track.getId_mide_severity()) + ". " + getString(R.string.touch_for_info));
 					mideSeverityImage.setImageResource(R.drawable.ic_mide_severity);
 				}
 
-				if (MTrack.getId_mide_orientation() == 6) {
+				if (track.getId_mide_orientation() == 6) {
 					mideOrientationText.setText(getString(R.string.title_mide_level_6));
 					mideOrientationImage.setContentDescription(
 							getString(R.string.title_mide_orientation) + ": " + getString(R.string.title_mide_level_6) + ". " + getString(R.string.touch_for_info));
 					mideOrientationImage.setImageResource(R.drawable.ic_mide_orientation_question);
 				} else {
-					mideOrientationText.setText(getString(R.string.title_mide_level, MTrack.getId_mide_orientation()));
-					mideOrientationImage.setContentDescription(getString(R.string.title_mide_orientation) + ": " + getString(R.string.title_mide_level, MTrack.getId_mide_orientation()) + ". " + getString(R.string.touch_for_info));
+					mideOrientationText.setText(getString(R.string.title_mide_level, track.getId_mide_orientation()));
+					mideOrientationImage.setContentDescription(getString(R.string.title_mide_orientation) + ": " + getString(R.string.title_mide_level, track.getId_mide_orientation()) + ". " + getString(R.string.touch_for_info));
 					mideOrientationImage.setImageResource(R.drawable.ic_mide_orientation);
 				}
 
-				if (MTrack.getId_mide_difficult() == 6) {
+				if (track.getId_mide_difficult() == 6) {
 					mideDifficultyText.setText(getString(R.string.title_mide_level_6));
 					mideDifficultyImage.setContentDescription(
 							getString(R.string.title_mide_difficult) + ": " + getString(R.string.title_mide_level_6) + ". " + getString(R.string.touch_for_info));
 					mideDifficultyImage.setImageResource(R.drawable.ic_mide_difficult__question);
 				} else {
-					mideDifficultyText.setText(getString(R.string.title_mide_level, MTrack.getId_mide_difficult()));
+					mideDifficultyText.setText(getString(R.string.title_mide_level, track.getId_mide_difficult()));
 					mideDifficultyImage.setContentDescription(
-							getString(R.string.title_mide_difficult) + ": " + getString(R.string.title_mide_level, MTrack.getId_mide_difficult()) + ". " + getString(R.string.touch_for_info));
+							getString(R.string.title_mide_difficult) + ": " + getString(R.string.title_mide_level, track.getId_mide_difficult()) + ". " + getString(R.string.touch_for_info));
 					mideDifficultyImage.setImageResource(R.drawable.ic_mide_difficult);
 				}
 
-				if (MTrack.getId_mide_efford() == 6) {
+				if (track.getId_mide_efford() == 6) {
 					mideEffordText.setText(getString(R.string.title_mide_level_6));
 					mideEffordImage.setContentDescription(getString(R.string.title_mide_efford) + ": " + getString(R.string.title_mide_level_6) + ". " + getString(R.string.touch_for_info));
 					mideEffordImage.setImageResource(R.drawable.ic_mide_efford_question);
 				} else {
-					mideEffordText.setText(getString(R.string.title_mide_level, MTrack.getId_mide_efford()));
-					mideEffordImage.setContentDescription(getString(R.string.title_mide_efford) + ": " + getString(R.string.title_mide_level, MTrack.getId_mide_efford()) + ". " + getString(R.string.touch_for_info));
+					mideEffordText.setText(getString(R.string.title_mide_level, track.getId_mide_efford()));
+					mideEffordImage.setContentDescription(getString(R.string.title_mide_efford) + ": " + getString(R.string.title_mide_level, track.getId_mide_efford()) + ". " + getString(R.string.touch_for_info));
 					mideEffordImage.setImageResource(R.drawable.ic_mide_efford);
 				}
 			}
 			if (routeAccess) {
 				// For accessibility, the value 6 means "not adapted" and gets the disabled icon;
 				// any other value is shown as a level.
-				if (MTrack.getId_mide_physical() == 6) {
+				if (track.getId_mide_physical() == 6) {
 					accessMovilityText.setText(getString(R.string.default_noadapted));
 					accessMovilityImage.setContentDescription(getString(R.string.desc_icon_access_mov_no));
 					accessMovilityImage.setImageResource(R.drawable.ic_access_movility_disabled);
 				} else {
-					accessMovilityText.setText(getString(R.string.title_mide_level,MTrack.getId_mide_physical()));
-					accessMovilityImage.setContentDescription(getString(R.string.icon_desc_acc_physical, MTrack.getId_mide_physical()));
+					accessMovilityText.setText(getString(R.string.title_mide_level,track.getId_mide_physical()));
+					accessMovilityImage.setContentDescription(getString(R.string.icon_desc_acc_physical, track.getId_mide_physical()));
 					accessMovilityImage.setImageResource(R.drawable.ic_access_movility_enabled);
 				}
 
-				if (MTrack.getId_mide_sensorial() == 6) {
+				if (track.getId_mide_sensorial() == 6) {
 					accessBlindText.setText(getString(R.string.default_noadapted));
 					accessBlindImage.setContentDescription(getString(R.string.desc_icon_access_blind_no));
 					accessBlindImage.setImageResource(R.drawable.ic_access_blind_disabled);
 				} else {
-					accessBlindText.setText(getString(R.string.title_mide_level,MTrack.getId_mide_sensorial()));
-					accessBlindImage.setContentDescription(getString(R.string.icon_desc_acc_visual, MTrack.getId_mide_sensorial()));
+					accessBlindText.setText(getString(R.string.title_mide_level,track.getId_mide_sensorial()));
+					accessBlindImage.setContentDescription(getString(R.string.icon_desc_acc_visual, track.getId_mide_sensorial()));
 					accessBlindImage.setImageResource(R.drawable.ic_access_blind_enabled);
 				}
 			}
@@ -473,22 +473,22 @@ public class RouteInfoActivity extends SMTActivity implements
 	}
 
 	private void updateTrailView() {
-		profile.setTrail(MTrack.getTrail());
-		ViewGroup.LayoutParams lparamsb = profile.getLayoutParams();
+		profile.setTrail(track.getTrail());
+		ViewGroup.LayoutParams params = profile.getLayoutParams();
 		// Fixes the profile height at 60dp, converted to pixels for the current screen density; at
 		// density 2.0 that is 120 px.
-		lparamsb.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
-		profile.setLayoutParams(lparamsb);
+		params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
+		profile.setLayoutParams(params);
 		updateTrailTable();
 
 		// The accessibility sections are appended in a fixed order: visual, hearing, physical,
 		// cognitive. Each is preceded by a blank line and an upper-cased heading. A null route
 		// description is concatenated as the text "null".
-		String routeDescription = MTrack.getDescription();
-		String mMovileText = MTrack.getRoute_movilitydesc();
-		String mSensorialText = MTrack.getRoute_sensorialdesc();
-		String mHearingText = MTrack.getRoute_hearingdesc();
-		String mCognitiveText = MTrack.getRoute_cognitivedesc();
+		String routeDescription = track.getDescription();
+		String mMovileText = track.getRoute_movilitydesc();
+		String mSensorialText = track.getRoute_sensorialdesc();
+		String mHearingText = track.getRoute_hearingdesc();
+		String mCognitiveText = track.getRoute_cognitivedesc();
 		String myAccessibilityText = "";
 
 		if (!TextUtils.isEmpty(mSensorialText)) {
@@ -524,7 +524,7 @@ public class RouteInfoActivity extends SMTActivity implements
 		// A positive stored distance wins. Otherwise the length is computed from the trail, and
 		// the result is truncated to whole meters before formatting.
 		String[] trailDistanceHuman = SMTUtils.metersToHuman(
-				(int) (MTrack.getDistance() > 0 ? MTrack.getDistance() : MTrack
+				(int) (track.getDistance() > 0 ? track.getDistance() : track
 						.getTrail().getDistance()), getBaseContext());
 		// metersToHuman returns the value at index 0 and its unit at index 1; the accessibility
 		// text joins the two with no space between them.
@@ -535,7 +535,7 @@ public class RouteInfoActivity extends SMTActivity implements
 
 		// The gradient is passed through the same meters formatter, so it is truncated to whole
 		// meters and shown with a distance unit.
-		String[] trailGradeHuman = SMTUtils.metersToHuman((int) MTrack
+		String[] trailGradeHuman = SMTUtils.metersToHuman((int) track
 				.getTrail().getGradient(), getBaseContext());
 		trailGrade.setText(trailGradeHuman[0]);
 		trailGradeUnits.setText(trailGradeHuman[1]);
@@ -543,7 +543,7 @@ public class RouteInfoActivity extends SMTActivity implements
 				trailGradeHuman[0] + trailGradeHuman[1]));
 
 		String[] trailMaxAltitudeHuman = SMTUtils.metersToHuman(
-				(int) MTrack.getTrail().getMaximumElevation(),
+				(int) track.getTrail().getMaximumElevation(),
 				getBaseContext());
 		trailMaxAltitude.setText(trailMaxAltitudeHuman[0]);
 		trailMaxAltitudeUnits.setText(trailMaxAltitudeHuman[1]);
@@ -552,7 +552,7 @@ public class RouteInfoActivity extends SMTActivity implements
 						+ trailMaxAltitudeHuman[1]));
 
 		String[] trailMinAltitudeHuman = SMTUtils.metersToHuman(
-				(int) MTrack.getTrail().getMinimumElevation(),
+				(int) track.getTrail().getMinimumElevation(),
 				getBaseContext());
 		trailMinAltitude.setText(trailMinAltitudeHuman[0]);
 		trailMinAltitudeUnits.setText(trailMinAltitudeHuman[1]);
@@ -574,12 +574,12 @@ public class RouteInfoActivity extends SMTActivity implements
 	private void setUpTrackImage() {
 		// "routes-default.jpg" is treated as "no image", so the view is hidden and no placeholder
 		// is downloaded.
-		if (MTrack.getRoute_image() != null
-				&& !MTrack.getRoute_image().equals("routes-default.jpg")) {
+		if (track.getRoute_image() != null
+				&& !track.getRoute_image().equals("routes-default.jpg")) {
 
 			Uri img_uri = Uri
 					.parse("http://admin.routes-host.example/storage/images/routes/"
-							+ MTrack.getRoute_image());
+							+ track.getRoute_image());
 
 			try {
 				Picasso.get()
@@ -598,7 +598,7 @@ public class RouteInfoActivity extends SMTActivity implements
 	}
 
 	@Override
-	public void onSelectionChange(Sponsor provider, MTrack Track,
+	public void onSelectionChange(Sponsor provider, MTrack track,
 			Waypoint point) {
 
 		update();
