@@ -129,9 +129,9 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 					// neither and is reported as invalid data. A route with no file here (an
 					// imported one) is renamed in storage alone. Names are used directly as file
 					// names, so a title containing a separator points outside the folder.
-					File original = new File(SMT.subFolderRecorded);
-					File renamedFrom = new File(original, oldName + ".gpx");
-					File renamedTo = new File(original, titleRoute + ".gpx");
+					File folder = new File(SMT.subFolderRecorded);
+					File renamedFrom = new File(folder, oldName + ".gpx");
+					File renamedTo = new File(folder, titleRoute + ".gpx");
 					if (renamedFrom.exists() && !renamedFrom.equals(renamedTo)
 							&& ((renamedTo.exists() && !titleRoute.equalsIgnoreCase(oldName)) || !renamedFrom.renameTo(renamedTo)))
 						throw new IOException("cannot rename " + renamedFrom + " to " + renamedTo);
@@ -140,7 +140,7 @@ public class EditRouteActivity extends SMTActivity implements View.OnClickListen
 					// name, both when updating and when saving.
 					SMT.storage.updateTrack(oldName, oldDescription, titleRoute, desc.isEmpty() ? getString(R.string.save_gpx_description, getString(R.string.app_name)) : desc);
 
-					Log.i("Directory is", original.toString());
+					Log.i("Directory is", folder.toString());
 					Log.i("From path is", renamedFrom.toString());
 					Log.i("To path is", renamedTo.toString());
 

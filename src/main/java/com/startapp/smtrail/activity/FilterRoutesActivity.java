@@ -97,19 +97,19 @@ public class FilterRoutesActivity extends SMTActivity implements
 			return;
 		}
 		
-		String sId = "";
+		String sponsorName = "";
 		for(Sponsor s : sponsorList) {
 			// Sponsor ids compare with ==, so getId() and getRouteSponsor() are numeric; if no
-			// sponsor matches (including the "-1" stored by restore), sId stays empty and the
+			// sponsor matches (including the "-1" stored by restore), sponsorName stays empty and the
 			// label is blank.
 			if(s.getId() == SMTApp.settings.getRouteSponsor()) {
-				sId = s.getEntity_name();
+				sponsorName = s.getEntity_name();
 				break;
 			}
 		}
 		
 		// ---------------- set ui ----------------		
-		sponsorText.setText(sId);
+		sponsorText.setText(sponsorName);
 
 		myRoutes.setChecked(SMTApp.settings.getFilterMyRoutes());
 		sponsors.setChecked(SMTApp.settings.getFilterSponsors());

@@ -120,19 +120,19 @@ public class SettingsNavigationHelpActivity extends SMTActivity implements View.
      * gets collapsed. If the plus and minus strings differ from the layout's initial indicator
      * text, the first tap may collapse instead of expand.
      */
-    private void accordion(TextView title_indicator, TextView content) {
+    private void accordion(TextView indicator, TextView content) {
         // The params are read before expand or collapse runs and set back afterwards. Whatever
         // those helpers put in the layout params can be replaced by this earlier object.
-        LinearLayout.LayoutParams activityNavigationLayoutLayoutParams = (LinearLayout.LayoutParams) content.getLayoutParams();
-        if (title_indicator.getText().equals(getString(R.string.r_help_plus))) {
-            title_indicator.setText(getString(R.string.r_help_minus));
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
+        if (indicator.getText().equals(getString(R.string.r_help_plus))) {
+            indicator.setText(getString(R.string.r_help_minus));
             Utils.expand(content);
         } else {
-            title_indicator.setText(getString(R.string.r_help_plus));
+            indicator.setText(getString(R.string.r_help_plus));
             Utils.collapse(content);
         }
         // Reapplying the params asks the content view for a new layout pass after its visibility
         // or size changes.
-        content.setLayoutParams(activityNavigationLayoutLayoutParams);
+        content.setLayoutParams(params);
     }
 }

@@ -338,7 +338,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 waypointType.setType(25);
                 waypointType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String value, String setting, int indef) {
+                    public void optionSelected(String value, String setting, int position) {
                         setPreferences(value, 25);
                     }
 
@@ -360,7 +360,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 waypointDis.setType(26);
                 waypointDis.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String distance, String setting, int indef) {
+                    public void optionSelected(String distance, String setting, int position) {
                         setPreferences(distance, 26);
                     }
 
@@ -388,7 +388,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 poiType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
 
-                    public void optionSelected(String value, String setting, int indef) {
+                    public void optionSelected(String value, String setting, int position) {
                         setPreferences(value, 28);
                     }
 
@@ -411,7 +411,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 poiDist.setType(29);
                 poiDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String distance, String setting, int indef) {
+                    public void optionSelected(String distance, String setting, int position) {
                         setPreferences(distance, 29);
                     }
 
@@ -438,7 +438,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 mypointsType.setType(31);
                 mypointsType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String value, String setting, int indef) {
+                    public void optionSelected(String value, String setting, int position) {
                         setPreferences(value, 31);
                     }
 
@@ -460,7 +460,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 mypointsDist.setType(32);
                 mypointsDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String distance, String setting, int indef) {
+                    public void optionSelected(String distance, String setting, int position) {
                         setPreferences(distance, 32);
                     }
 
@@ -495,7 +495,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 toofarDist.setType(34);
                 toofarDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
-                    public void optionSelected(String distance, String setting, int indef) {
+                    public void optionSelected(String distance, String setting, int position) {
                         setPreferences(distance, 34);
                     }
 

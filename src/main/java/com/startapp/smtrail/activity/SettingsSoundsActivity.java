@@ -94,8 +94,8 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
 
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
-                        public void optionSelected(String option_option_selected, String apiStringOption, int type) {
-                            setPreferences(option_option_selected, 0);
+                        public void optionSelected(String option, String apiStringOption, int type) {
+                            setPreferences(option, 0);
                         }
 
                         @Override
@@ -123,8 +123,8 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
 
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
-                        public void optionSelected(String option_option_selected, String apiStringOption, int type) {
-                            setPreferences(option_option_selected, 1);
+                        public void optionSelected(String option, String apiStringOption, int type) {
+                            setPreferences(option, 1);
                         }
 
                         @Override
@@ -148,8 +148,8 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
                     cl.setType(2);
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
-                        public void optionSelected(String option_option_selected, String apiStringOption, int type) {
-                            setPreferences(option_option_selected, 2);
+                        public void optionSelected(String option, String apiStringOption, int type) {
+                            setPreferences(option, 2);
                         }
 
                         @Override
