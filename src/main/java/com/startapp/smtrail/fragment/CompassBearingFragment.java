@@ -41,7 +41,7 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
     private TextView bearingText;
     private MainActivity mainActivity;
     private CompassActivity compassActivity;
-    private SensorManager sman;
+    private SensorManager sensorManager;
     private long lastBearingTalkbackSpeaked;
 
     private int currentBearing = 0;
@@ -69,7 +69,7 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
         SMTApp.serviceStatus.register(this);
         tryRegister();
 
-        sman = (SensorManager) compassActivity.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) compassActivity.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor;
 
         // Starts the cooldown now, so the first spoken announcement waits at least 5 seconds.
@@ -78,10 +78,10 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
         // The raw orientation sensor drives the heading only when the service exists and has no
         // router. Otherwise heading updates come from the router callbacks.
         if (mainActivity.getService() != null && mainActivity.getService().getRouter() == null) {
-            sensor = sman.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             Log.d("SMTrail", ">>>>>>>>> registering sensor");
             if (sensor != null) {
-                sman.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
             }
         }
 
@@ -98,7 +98,7 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
         if (s != null) {
             s.unregister(this);
         }
-        sman.unregisterListener(this);
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -148,14 +148,14 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
             // released in favour of router callbacks.
             case BEARING:
                 Log.d("SMTrail", ">>>>>>>>> unregistering sensor");
-                sman.unregisterListener(this);
+                sensorManager.unregisterListener(this);
                 tryRegister();
                 break;
             default:
                 // registerListener is called here without the null check used in onCreateView.
-                Sensor sensor = sman.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
                 Log.d("SMTrail", ">>>>>>>>> registering sensor");
-                sman.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
                 break;
         }
     }

@@ -74,9 +74,9 @@ public class CompassGotoFragment extends Fragment
         super.onDestroyView();
         // Undoes what onCreateView set up, so a closed screen's fragment gets no more callbacks.
         SMTApp.serviceStatus.unregister(this);
-        SMTService r = compassActivity.getService();
-        if (r != null) {
-            r.unregister(this);
+        SMTService service = compassActivity.getService();
+        if (service != null) {
+            service.unregister(this);
         }
     }
 
@@ -90,14 +90,14 @@ public class CompassGotoFragment extends Fragment
     }
 
     private void tryRegister() {
-        SMTService r = compassActivity.getService();
-        if (r != null) {
-            r.register(this);
-            pointName.setText(r.getNextWaypointName());
+        SMTService service = compassActivity.getService();
+        if (service != null) {
+            service.register(this);
+            pointName.setText(service.getNextWaypointName());
 
             // Exactly one of stop or resume is visible, and it matches the service's navigating
             // state.
-            if (r.isNavigating()) {
+            if (service.isNavigating()) {
                 btnStop.setVisibility(View.VISIBLE);
                 btnResume.setVisibility(View.GONE);
             }
