@@ -448,14 +448,14 @@ public class RoutesActivity extends AppCompatActivity implements View.OnClickLis
 
             try {
                 String urlTrack = track.getGpx();
-                String urlgpx = SMTUtils.getNameGpx(track);
+                String gpxName = SMTUtils.getNameGpx(track);
                 String language = Locale.getDefault().getLanguage();
                 if (!TextUtils.isEmpty(language) && !language.equals("es")) {
-                    urlTrack = urlTrack.replace(urlgpx, "");
-                    urlTrack += language + "/" + urlgpx;
+                    urlTrack = urlTrack.replace(gpxName, "");
+                    urlTrack += language + "/" + gpxName;
                 }
 
-                SMTUtils.gpxToFile(RoutesActivity.this, urlTrack, urlgpx);
+                SMTUtils.gpxToFile(RoutesActivity.this, urlTrack, gpxName);
             } catch (Exception e2){
                 // Fall back to the default-language GPX
                 try {
