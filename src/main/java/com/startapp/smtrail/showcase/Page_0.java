@@ -38,8 +38,7 @@ public class Page_0 extends AppCompatActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.init_showcase:
-                Intent i1 = new Intent(this, Page_1.class);
-                startActivity(i1);
+                startActivity(new Intent(this, Page_1.class));
                 overridePendingTransition(R.anim.fadein, R.anim.fadeout) ;
                 // Finishing after starting the next page keeps one showcase page on the back stack
                 // at a time.

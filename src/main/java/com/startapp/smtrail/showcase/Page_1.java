@@ -35,8 +35,7 @@ public class Page_1 extends AppCompatActivity implements View.OnClickListener {
             case R.id.back_showcase:
                 // Back starts a new Page_0 rather than popping the stack, because every page
                 // finishes itself on leaving.
-                Intent i3 = new Intent(this, Page_0.class);
-                startActivity(i3);
+                startActivity(new Intent(this, Page_0.class));
                 // Left-slide animations mark backward movement; forward uses the right-slide pair.
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 // Finishing keeps only one showcase page alive, so the system back key leaves the
@@ -44,8 +43,7 @@ public class Page_1 extends AppCompatActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.next_showcase:
-                Intent i2 = new Intent(this, Page_2.class);
-                startActivity(i2);
+                startActivity(new Intent(this, Page_2.class));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left) ;
                 finish();
                 break;

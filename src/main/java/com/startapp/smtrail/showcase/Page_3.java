@@ -33,8 +33,7 @@ public class Page_3 extends AppCompatActivity implements View.OnClickListener {
         switch(v.getId()){
             case R.id.back_showcase:
                 // A new Page_2 is started because the earlier page already finished itself.
-                Intent i33 = new Intent(this, Page_2.class);
-                startActivity(i33);
+                startActivity(new Intent(this, Page_2.class));
                 // Left-slide animations mark backward movement; forward uses the right-slide pair.
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 // Finishing keeps only one showcase page alive, so the system back key leaves the
@@ -42,8 +41,7 @@ public class Page_3 extends AppCompatActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.next_showcase:
-                Intent i4 = new Intent(this, Page_4.class);
-                startActivity(i4);
+                startActivity(new Intent(this, Page_4.class));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left) ;
                 finish();
                 break;

@@ -34,8 +34,7 @@ public class Page_4 extends AppCompatActivity implements View.OnClickListener {
         switch(v.getId()){
             case R.id.back_showcase:
                 // A new Page_3 is started because the earlier page already finished itself.
-                Intent i4 = new Intent(this, Page_3.class);
-                startActivity(i4);
+                startActivity(new Intent(this, Page_3.class));
                 // Left-slide animations mark backward movement; forward uses the right-slide pair.
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 // Finishing keeps only one showcase page alive, so the system back key leaves the
@@ -43,8 +42,7 @@ public class Page_4 extends AppCompatActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.next_showcase:
-                Intent i5 = new Intent(this, Page_5.class);
-                startActivity(i5);
+                startActivity(new Intent(this, Page_5.class));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left) ;
                 finish();
                 break;

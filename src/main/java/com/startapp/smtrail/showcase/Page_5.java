@@ -34,8 +34,7 @@ public class Page_5 extends AppCompatActivity implements View.OnClickListener {
         switch(v.getId()){
             case R.id.back_showcase:
                 // A new Page_4 is started because the earlier page already finished itself.
-                Intent i5 = new Intent(this, Page_4.class);
-                startActivity(i5);
+                startActivity(new Intent(this, Page_4.class));
                 // Left-slide animations mark backward movement; forward uses the right-slide pair.
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 // Finishing keeps only one showcase page alive, so the system back key leaves the
@@ -43,8 +42,7 @@ public class Page_5 extends AppCompatActivity implements View.OnClickListener {
                 finish();
                 break;
             case R.id.next_showcase:
-                Intent i6 = new Intent(this, Page_6.class);
-                startActivity(i6);
+                startActivity(new Intent(this, Page_6.class));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left) ;
                 finish();
                 break;

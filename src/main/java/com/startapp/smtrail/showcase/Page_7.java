@@ -44,8 +44,7 @@ public class Page_7 extends AppCompatActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.back_showcase: {
                 // A new Page_6 is started because the earlier page already finished itself.
-                Intent i7 = new Intent(this, Page_6.class);
-                startActivity(i7);
+                startActivity(new Intent(this, Page_6.class));
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 finish();
                 break;
