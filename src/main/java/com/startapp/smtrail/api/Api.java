@@ -65,8 +65,8 @@ public interface Api {
     Call<List<Sponsor>> listSponsors(@Path("idLang") int idLang, @Header("Authorization") String authorization);
 
     @GET("tracks/{zone}/{idLang}")
-    Call<List<MTrack>> listTracks_(@Path("zone") int zone, @Path("idLang") int idLang, @Header("Authorization") String authorization);
+    Call<List<MTrack>> listTracks(@Path("zone") int zone, @Path("idLang") int idLang, @Header("Authorization") String authorization);
 
     @POST("pois/nearby")
-    Call<List<Poi>> listPois_(@Header("Authorization") String authorization, @Body LocTemp loc);
+    Call<List<Poi>> listPois(@Header("Authorization") String authorization, @Body LocTemp loc);
 }

@@ -55,7 +55,7 @@ public class TracksLoader extends AsyncTaskLoader<List<MTrack>> {
             for (Sponsor sponsor : sponsors) {
                 Log.d("SMTrail", "[Jorel] zone id is: " + sponsor.getId());
                 try {
-                    Response<List<MTrack>> response = Api.service.listTracks_(sponsor.getId(), idLang, "Bearer " + token).execute();
+                    Response<List<MTrack>> response = Api.service.listTracks(sponsor.getId(), idLang, "Bearer " + token).execute();
 
                     if (!response.isSuccessful())
                         throw new Exception(response.message());
@@ -85,7 +85,7 @@ public class TracksLoader extends AsyncTaskLoader<List<MTrack>> {
             }
         } else {
             try {
-                Response<List<MTrack>> response = Api.service.listTracks_(zoneId, idLang, "Bearer " + token).execute();
+                Response<List<MTrack>> response = Api.service.listTracks(zoneId, idLang, "Bearer " + token).execute();
 
                 if (!response.isSuccessful())
                     throw new Exception(response.message());

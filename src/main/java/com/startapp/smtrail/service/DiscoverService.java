@@ -963,7 +963,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
             Gson gson = new Gson();
 
             try {
-                Call<List<Poi>> call = Api.service.listPois_("Bearer " + accessToken, loc);
+                Call<List<Poi>> call = Api.service.listPois("Bearer " + accessToken, loc);
                 Response<List<Poi>> response = call.execute();
                 // A non-2xx response is turned into an exception so it takes the cache fallback
                 // below.

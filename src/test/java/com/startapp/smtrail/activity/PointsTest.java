@@ -92,7 +92,7 @@ public class PointsTest {
 
     /** The replacement server's points near there, asked for as DiscoverService asks. */
     private List<Poi> nearby(double lat, double lon) throws Exception {
-        return Api.service.listPois_("Bearer " + token, new LocTemp(lat, lon)).execute().body();
+        return Api.service.listPois("Bearer " + token, new LocTemp(lat, lon)).execute().body();
     }
 
     @After
