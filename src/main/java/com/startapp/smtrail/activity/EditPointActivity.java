@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -151,7 +152,7 @@ public class EditPointActivity extends SMTActivity implements View.OnClickListen
         super.onResume ();
 
 		if(spm != null)
-			spm.playSMSwithTTS(getString(editPoint ? R.string.title_activity_explore_edit_point : R.string.add_point), Toast.LENGTH_LONG);
+			spm.playSMSwithTTS(getString(editPoint ? R.string.title_activity_explore_edit_point : R.string.add_point), TextToSpeech.QUEUE_ADD);
 
         // The label is given a spoken description and focused so screen readers start on the name
         // field after the TTS announcement.
@@ -266,14 +267,14 @@ public class EditPointActivity extends SMTActivity implements View.OnClickListen
 	public void onProviderDisabled(String provider)
 	{
 		Toast.makeText(this, getString(R.string.sms_speak_gps_disabled), Toast.LENGTH_LONG).show();
-		spm.playMessage(getString(R.string.sms_speak_gps_disabled), Toast.LENGTH_LONG);
+		spm.playMessage(getString(R.string.sms_speak_gps_disabled), TextToSpeech.QUEUE_ADD);
 	}
 	
 	@Override
 	public void onProviderEnabled(String provider)
 	{
 		Toast.makeText(this, getString(R.string.sms_speak_gps_enabled), Toast.LENGTH_LONG).show();
-		spm.playMessage(getString(R.string.sms_speak_gps_enabled), Toast.LENGTH_LONG);
+		spm.playMessage(getString(R.string.sms_speak_gps_enabled), TextToSpeech.QUEUE_ADD);
 	}
 	
     /**

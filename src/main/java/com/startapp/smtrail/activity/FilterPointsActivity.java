@@ -1,13 +1,13 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -64,7 +64,7 @@ public class FilterPointsActivity extends SMTActivity implements View.OnClickLis
         super.onResume ();
 
         if(spm != null)
-            spm.playSMSwithTTS(getString(R.string.r_filter), Toast.LENGTH_LONG);
+            spm.playSMSwithTTS(getString(R.string.r_filter), TextToSpeech.QUEUE_ADD);
 
         // 10: sort order preference type
         ((TextView)sortType.findViewById(R.id.filter_order_text)).setText(Utils.locateOption(this,  SMTApp.settings.getSortTypePoints(), 10 ));

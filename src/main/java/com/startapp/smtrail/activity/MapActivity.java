@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -125,9 +126,9 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
 
         spm = new SpeakerManager(this);
         if (recordRoute) {
-            spm.playSMSwithTTS(getString(R.string.title_activity_explore_record_track), 1);
+            spm.playSMSwithTTS(getString(R.string.title_activity_explore_record_track), TextToSpeech.QUEUE_ADD);
         } else {
-            spm.playSMSwithTTS(getString(R.string.tab_home_map), 1);
+            spm.playSMSwithTTS(getString(R.string.tab_home_map), TextToSpeech.QUEUE_ADD);
         }
         // getMapAsync calls back on onMapReady later; until then googleMap stays null, and every
         // drawing path checks for that.
@@ -491,13 +492,13 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
     @Override
     public void onProviderEnabled(String provider) {
         Toast.makeText(this, getString(R.string.sms_speak_gps_enabled), Toast.LENGTH_LONG).show();
-        spm.playMessage(getString(R.string.sms_speak_gps_enabled), 1);
+        spm.playMessage(getString(R.string.sms_speak_gps_enabled), TextToSpeech.QUEUE_ADD);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         Toast.makeText(this, getString(R.string.sms_speak_gps_disabled), Toast.LENGTH_LONG).show();
-        spm.playMessage(getString(R.string.sms_speak_gps_disabled), 1);
+        spm.playMessage(getString(R.string.sms_speak_gps_disabled), TextToSpeech.QUEUE_ADD);
     }
 
     private Location getLastKnownLocation() {
@@ -554,7 +555,7 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
                             tv_myPosition.setText(addressString);
 
                             // Announce the position after a short delay
-                            new Handler().postDelayed(() -> spm.playMessage(getString(R.string.r_your_position) + tv_myPosition.getText().toString(), 1), 1000);
+                            new Handler().postDelayed(() -> spm.playMessage(getString(R.string.r_your_position) + tv_myPosition.getText().toString(), TextToSpeech.QUEUE_ADD), 1000);
 
                             card_myPosition.setVisibility(View.VISIBLE);
                             card_myPosition.setContentDescription(getString(R.string.r_your_position) + tv_myPosition.getText().toString());

@@ -3,6 +3,7 @@ package com.startapp.smtrail.activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -181,7 +182,7 @@ public class PointInfoActivity extends SMTActivity implements SMTSelection.SMTSe
                     message += (point.getDescription() != null) ? point.getDescription() : "";
                     // Speaks "title." and then the description; with no description only the title
                     // is read.
-                    spm.playSMSwithTTS(message, 1);
+                    spm.playSMSwithTTS(message, TextToSpeech.QUEUE_ADD);
                 }
 
                 updatePointTable();

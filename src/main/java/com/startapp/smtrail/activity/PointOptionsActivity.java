@@ -3,6 +3,7 @@ package com.startapp.smtrail.activity;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -79,7 +80,7 @@ public class PointOptionsActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Speech restarts each time the screen comes back, matching onStop which stops it.
-        if (spm != null) spm.playSMSwithTTS(getString(R.string.r_options), 1);
+        if (spm != null) spm.playSMSwithTTS(getString(R.string.r_options), TextToSpeech.QUEUE_ADD);
 
 
 

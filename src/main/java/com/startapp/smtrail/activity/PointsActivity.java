@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -99,7 +100,7 @@ public class PointsActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onResume () {
         super.onResume();
-        if (spm != null) spm.playSMSwithTTS(getString(R.string.r_points), 1);
+        if (spm != null) spm.playSMSwithTTS(getString(R.string.r_points), TextToSpeech.QUEUE_ADD);
         // Registered while shown, so server point changes reload the list.
         if (!SMT.bus.isRegistered(this)) SMT.bus.register(this);
 

@@ -1,6 +1,7 @@
 package com.startapp.smtrail.activity;
 
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,7 +25,7 @@ public class WarningActivity extends AppCompatActivity implements View.OnClickLi
         spm = new SpeakerManager(this);
         // Speech starts in onCreate, so it plays once per creation and not again when the activity
         // resumes.
-        spm.playMessage(getString(R.string.r_start_info), 1);
+        spm.playMessage(getString(R.string.r_start_info), TextToSpeech.QUEUE_ADD);
 
         // The activity itself is the listener, so onClick closes it whichever view triggered it.
         findViewById(R.id.btn_ok).setOnClickListener(this);
