@@ -264,7 +264,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             mAccountManager.setUserData(account, "userName", accountName);
             mAccountManager.setUserData(account, "userAvatar", avatarUrl);
-            mAccountManager.setUserData(account, "refreshToken", refreshToken);
+            mAccountManager.setUserData(account, EXTRA_REFRESH_TOKEN, refreshToken);
             mAccountManager.setUserData(account, EXTRA_GRANT_TYPE, intent.getStringExtra(EXTRA_GRANT_TYPE));
 
             // A sticky post keeps the event for subscribers that register later.

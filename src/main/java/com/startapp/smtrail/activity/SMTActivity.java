@@ -17,6 +17,7 @@ import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.SMTBus;
 import com.startapp.smtrail.SMTSounds;
 import com.startapp.smtrail.service.DiscoverService;
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.SMTUtils;
 import com.startapp.smtrail.utils.SpeakerManager;
 import com.startapp.smtrail.utils.Utils;
@@ -109,7 +110,7 @@ public abstract class SMTActivity extends AppCompatActivity {
             AccountManager accountManager = (AccountManager) getSystemService(ACCOUNT_SERVICE);
             accountManager.addAccount(
                     getString(R.string.account_type),
-                    "fullAccessTokenType",
+                    SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE,
                     null,
                     null,
                     this,

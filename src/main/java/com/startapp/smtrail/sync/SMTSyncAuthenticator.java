@@ -60,8 +60,8 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
         // Login is handed to LoginActivity, which answers the authenticator response when it
         // finishes.
         final Intent intent = new Intent(mContext, LoginActivity.class);
-        intent.putExtra("addingNewAccount", true);
-        intent.putExtra("authTokenType", tokenType);
+        intent.putExtra(LoginActivity.EXTRA_IS_ADDING_NEW_ACCOUNT, true);
+        intent.putExtra(LoginActivity.EXTRA_AUTH_TOKEN_TYPE, tokenType);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, accountAuthenticatorResponse);
 
         Bundle bundleReply = new Bundle();
@@ -145,8 +145,8 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
         // No token could be obtained, so ask the user to log in again.
         final Intent intent = new Intent(mContext, LoginActivity.class);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, resp);
-        intent.putExtra("authTokenType", authTokenType);
-        intent.putExtra("accountName", account.name);
+        intent.putExtra(LoginActivity.EXTRA_AUTH_TOKEN_TYPE, authTokenType);
+        intent.putExtra(LoginActivity.EXTRA_ACCOUNT_NAME, account.name);
         Bundle result = new Bundle();
         result.putParcelable(AccountManager.KEY_INTENT, intent);
         return result;
@@ -157,7 +157,7 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
      * accepted.
      */
     private LoginCredentials getCredentials(AccountManager am, Account account) {
-        String grandType = am.getUserData(account, "grant_type");
+        String grandType = am.getUserData(account, LoginActivity.EXTRA_GRANT_TYPE);
         // A missing grant_type is null, and a switch on a null string throws NullPointerException.
         switch (grandType) {
             case "password":
