@@ -48,11 +48,11 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public @Nullable Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String s, String s1, String[] strings, Bundle bundle) throws NetworkErrorException {
+    public @Nullable Bundle addAccount(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
         Log.d("SMTrail", "SyncAuthenticator add account");
 
         // Default to the full access token type.
-        String tokenType = s1;
+        String tokenType = authTokenType;
         if (tokenType == null) {
             tokenType = FULL_ACCESS_TOKEN_TYPE;
         }
@@ -157,9 +157,9 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
      * accepted.
      */
     private LoginCredentials getCredentials(AccountManager am, Account account) {
-        String grandType = am.getUserData(account, LoginActivity.EXTRA_GRANT_TYPE);
+        String grantType = am.getUserData(account, LoginActivity.EXTRA_GRANT_TYPE);
         // A missing grant_type is null, and a switch on a null string throws NullPointerException.
-        switch (grandType) {
+        switch (grantType) {
             case "password":
                 String password = am.getPassword(account);
                 return new PasswordCredentials(account.name, password);
@@ -169,7 +169,7 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
                 return new OAuth2Credentials(account.name, password);
             default:
                 // Any other grant type is rejected with an exception that getAuthToken catches.
-                throw new RuntimeException("Unsupported grant type: " + grandType);
+                throw new RuntimeException("Unsupported grant type: " + grantType);
         }
     }
 
