@@ -51,7 +51,7 @@ import retrofit2.Response;
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String EXTRA_REFRESH_TOKEN = "refreshToken";
-    public static final int EXTRA_REGISTER = 1111;
+    public static final int RC_REGISTER = 1111;
     public static final String EXTRA_AUTH_TOKEN_TYPE = "authTokenType";
     public static final String EXTRA_IS_ADDING_NEW_ACCOUNT = "addingNewAccount";
     public static final String EXTRA_ACCOUNT_NAME = "accountName";
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 attemptLogin();
                 break;
             case R.id.btn_sign_up:
-                startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class).putExtras(getIntent()), EXTRA_REGISTER);
+                startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class).putExtras(getIntent()), RC_REGISTER);
                 break;
             case R.id.btn_recovery_pass:
                 startActivity(new Intent(getApplicationContext(), ResetPasswordActivity.class));
@@ -389,7 +389,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
-        } else if (requestCode == EXTRA_REGISTER) {
+        } else if (requestCode == RC_REGISTER) {
             showProgress(false);
             if (resultCode == RESULT_OK) {
                 finishActivity();
