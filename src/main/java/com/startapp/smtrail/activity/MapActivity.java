@@ -95,7 +95,7 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
     public AccessibilityManager amanager;
 
     // Tracks
-    private MTrack MTrack;
+    private MTrack track;
 
     // Google Maps
     private SpeakerManager spm;
@@ -141,7 +141,7 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
 
         // The selected track is taken now and may still be null; updateMap retries the lookup once
         // the map is ready.
-        MTrack = SMTApp.selection.getSelectedTrack();
+        track = SMTApp.selection.getSelectedTrack();
         SMTApp.selection.registerSelection(this);
         SMTApp.selection.registerPois(this);
 
@@ -370,8 +370,8 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
 
             if (googleMap == null) return;
 
-            if (MTrack == null) {
-                MTrack = SMTApp.selection.getSelectedTrack();
+            if (track == null) {
+                track = SMTApp.selection.getSelectedTrack();
             }
 
             runOnUiThread(() -> {
@@ -379,8 +379,8 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
                 // selection or POI changes.
                 googleMap.clear();
                 // Mtrack
-                if (MTrack != null) {
-                    googleMap.addPolyline(MTrack.getTrail().getPolylineOptions());
+                if (track != null) {
+                    googleMap.addPolyline(track.getTrail().getPolylineOptions());
 
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     // A tilted camera at 0,0 is animated first and then replaced at once by the
@@ -391,11 +391,11 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                     try {
                         googleMap.animateCamera(
-                                CameraUpdateFactory.newLatLngBounds(MTrack.getTrail().getBounds(), (int) (8 * getResources().getDisplayMetrics().density)));
+                                CameraUpdateFactory.newLatLngBounds(track.getTrail().getBounds(), (int) (8 * getResources().getDisplayMetrics().density)));
                     } catch (Exception e) {
                     }
 
-                    for (MarkerOptions opt : MTrack.getTrail().getMarkerOptions()) {
+                    for (MarkerOptions opt : track.getTrail().getMarkerOptions()) {
                         googleMap.addMarker(opt);
                     }
                 }
@@ -451,8 +451,8 @@ public class MapActivity extends SMTActivity implements View.OnClickListener, SM
     }
 
     @Override
-    public void onSelectionChange(Sponsor sponsor_item, MTrack MTrack, Waypoint point) {
-        this.MTrack = MTrack;
+    public void onSelectionChange(Sponsor sponsor_item, MTrack track, Waypoint point) {
+        this.track = track;
         updateMap();
     }
 
