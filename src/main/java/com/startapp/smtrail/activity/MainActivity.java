@@ -138,11 +138,10 @@ public class    MainActivity extends SMTServiceActivity
         updateUIWithConnectionStatus();
         updateViewsState();
         if (showWarningAdvise) {
-            Object stickyEvent = SMT.bus.getStickyEvent(SMTBus.SMTAccountUpdated.class);
-            // The sticky account event is cast and read without a null check, so it must already
+            // The sticky account event is read without a null check, so it must already
             // have been posted before this activity resumes. The warning screen opens at most once
             // per activity instance, and only when an account is present.
-            if (((SMTBus.SMTAccountUpdated) stickyEvent).getAccount() != null) {
+            if (SMT.bus.getStickyEvent(SMTBus.SMTAccountUpdated.class).getAccount() != null) {
                 showWarningAdvise = false;
                 Intent intent = new Intent(this, WarningActivity.class);
                 startActivity(intent);
