@@ -687,9 +687,9 @@ public class    MainActivity extends SMTServiceActivity
     private void existGyroscope(Context context) {
         Log.d("SMTrail", "[Kim] Check sensor state");
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
-        if (accelerometerSensor == null) { //If accelerometerSensor == null, the sensor is not supported
+        if (orientationSensor == null) { //If orientationSensor == null, the sensor is not supported
             showAdvertiseNoCompass();
         }
     }
