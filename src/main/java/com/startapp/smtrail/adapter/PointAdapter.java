@@ -83,7 +83,7 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
         // Distance unknown until a poi matches.
         String[] distanceText = SMTUtils.metersToHuman(-1, context);
         String contentDescription;
-        Poi finalPoi = null;
+        Poi matchedPoi = null;
 
         if (poiList != null) {
             for (Poi poi : poiList) {
@@ -102,19 +102,19 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
                     // Index 0 and index 1 go into the visible distance text; index 2 goes into
                     // the spoken description.
                     distanceText = SMTUtils.metersToHuman(distanceArray[0], context);
-                    finalPoi = poi;
+                    matchedPoi = poi;
                 }
             }
         }
 
         // A waypoint no poi matches (or no poi list) is shown with its own name, as online.
-        boolean mine = finalPoi != null && finalPoi.isMine();
+        boolean mine = matchedPoi != null && matchedPoi.isMine();
         contentDescription = waypoint.getName() != null ? waypoint.getName() : "";
         contentDescription += context.getString(R.string.item_point_distance, distanceText[2]);
         contentDescription += mine ? context.getString(R.string.item_point_personal) : context.getString(R.string.item_point_online);
         contentDescription += context.getString(R.string.item_point_hint);
 
-        final Poi finalPoi1 = finalPoi;
+        final Poi finalPoi = matchedPoi;
         holder.wrapper.setContentDescription(contentDescription);
 
         // Title
@@ -131,26 +131,26 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
 
 
         holder.title.setOnClickListener(view -> {
-            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+            pointAdapterInterface.optionClicked(finalPoi, waypoint);
         });
 
         holder.more.setOnClickListener(view -> {
-            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+            pointAdapterInterface.optionClicked(finalPoi, waypoint);
         });
 
 
         holder.online.setOnClickListener(view -> {
-            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+            pointAdapterInterface.optionClicked(finalPoi, waypoint);
         });
 
 
         holder.personal.setOnClickListener(view -> {
-            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+            pointAdapterInterface.optionClicked(finalPoi, waypoint);
         });
 
 
         holder.wrapper.setOnClickListener(view -> {
-            pointAdapterInterface.optionClicked(finalPoi1, waypoint);
+            pointAdapterInterface.optionClicked(finalPoi, waypoint);
         });
 
         Utils.disableAccessibilityActionClick(holder.wrapper);
