@@ -240,10 +240,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public CheckViewHolder(View itemView) {
             super(itemView);
 
-            layout = (View) itemView.findViewById(R.id.item_check_list_layout);
-            title = (TextView) itemView.findViewById(R.id.item_check_list_title);
-            subtitle = (TextView) itemView.findViewById(R.id.item_check_list_subtitle);
-            item = (RadioButton) itemView.findViewById(R.id.item_check_list_option);
+            layout = itemView.findViewById(R.id.item_check_list_layout);
+            title = itemView.findViewById(R.id.item_check_list_title);
+            subtitle = itemView.findViewById(R.id.item_check_list_subtitle);
+            item = itemView.findViewById(R.id.item_check_list_option);
 
         }
 

@@ -194,12 +194,12 @@ public class PointAdapter extends RecyclerView.Adapter<PointAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
 
-            wrapper = (View) itemView.findViewById(R.id.item_point);
-            title = (TextView) itemView.findViewById(R.id.item_point_title);
-            distance = (TextView) itemView.findViewById(R.id.item_point_distance);
-            more = (ImageView) itemView.findViewById(R.id.item_point_more);
-            online = (ImageView) itemView.findViewById(R.id.item_point_online);
-            personal = (ImageView) itemView.findViewById(R.id.item_point_personal);
+            wrapper = itemView.findViewById(R.id.item_point);
+            title = itemView.findViewById(R.id.item_point_title);
+            distance = itemView.findViewById(R.id.item_point_distance);
+            more = itemView.findViewById(R.id.item_point_more);
+            online = itemView.findViewById(R.id.item_point_online);
+            personal = itemView.findViewById(R.id.item_point_personal);
         }
 
     }

@@ -169,12 +169,12 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.ViewHolder> 
         public ViewHolder(View itemView) {
             super(itemView);
 
-            wrapper = (View) itemView.findViewById(R.id.item_route);
-            title = (TextView) itemView.findViewById(R.id.item_route_title);
-            more = (ImageView) itemView.findViewById(R.id.item_route_more);
-            online = (ImageView) itemView.findViewById(R.id.item_route_online);
-            personal = (ImageView) itemView.findViewById(R.id.item_route_personal);
-            saved = (ImageView) itemView.findViewById(R.id.item_route_saved);
+            wrapper = itemView.findViewById(R.id.item_route);
+            title = itemView.findViewById(R.id.item_route_title);
+            more = itemView.findViewById(R.id.item_route_more);
+            online = itemView.findViewById(R.id.item_route_online);
+            personal = itemView.findViewById(R.id.item_route_personal);
+            saved = itemView.findViewById(R.id.item_route_saved);
         }
 
     }
