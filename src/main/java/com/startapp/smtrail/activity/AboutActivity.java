@@ -27,7 +27,7 @@ public class AboutActivity extends SMTActivity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        back = (ImageView) findViewById(R.id.activity_settings_notifications_back_button);
+        back = findViewById(R.id.activity_settings_notifications_back_button);
         back.setOnClickListener(this::onClick);
     }
 

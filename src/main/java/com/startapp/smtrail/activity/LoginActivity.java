@@ -102,10 +102,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         findViewById(R.id.sign_in_button).setOnClickListener(this);
         findViewById(R.id.btn_sign_up).setOnClickListener(this);
         findViewById(R.id.btn_recovery_pass).setOnClickListener(this);
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
         String accountName = getIntent().getStringExtra(EXTRA_ACCOUNT_NAME);
         mEmailView.setText(accountName);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
     }
 
     @Override

@@ -79,22 +79,22 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        mNameView = (EditText) findViewById(R.id.name);
+        mNameView = findViewById(R.id.name);
 
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
         // Prefills the email field with the account name passed by the caller. A null extra leaves
         // the field empty.
         String currentAccount = getIntent().getStringExtra(EXTRA_ACCOUNT_NAME);
         mEmailView.setText(currentAccount);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
-        mPasswordRepeatView = (EditText) findViewById(R.id.password_repeat);
+        mPasswordView = findViewById(R.id.password);
+        mPasswordRepeatView = findViewById(R.id.password_repeat);
 
-        mTermsCheckbox = (CheckBox) findViewById(R.id.terms_checkbox_cb);
+        mTermsCheckbox = findViewById(R.id.terms_checkbox_cb);
         mTermsCheckbox.setContentDescription(getString(R.string.check_required));
 
-        mNewsletterCheckbox = (CheckBox) findViewById(R.id.newsletter_checkbox_cb);
+        mNewsletterCheckbox = findViewById(R.id.newsletter_checkbox_cb);
         mNewsletterCheckbox.setContentDescription(getString(R.string.check_no_required));
 
         findViewById(R.id.btn_back).setOnClickListener(this);

@@ -40,7 +40,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
 
-        et_email_recovery_pass = (EditText) findViewById(R.id.et_email_recovery_pass);
+        et_email_recovery_pass = findViewById(R.id.et_email_recovery_pass);
 
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_recovery_pass).setOnClickListener(this);

@@ -22,9 +22,9 @@ public class WebActivity extends SMTActivity {
         // The type extra selects the page: 0 is the tutorial, 1 is terms, 2 is privacy. A missing
         // extra gives -1, which matches no case.
         int type = getIntent().getIntExtra("type", -1);
-        ImageView back = (ImageView)findViewById(R.id.activity_settings_notifications_back_button);
-        TextView title = (TextView)findViewById(R.id.title);
-        WebView web = (WebView)findViewById(R.id.web);
+        ImageView back = findViewById(R.id.activity_settings_notifications_back_button);
+        TextView title = findViewById(R.id.title);
+        WebView web = findViewById(R.id.web);
 
         back.setOnClickListener((v)->{
             finish();
