@@ -612,7 +612,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Void userProfile) {
+        protected void onPostExecute(Void result) {
             // The main screen opens whether or not saving the profile succeeded; the response code
             // is recorded but not checked.
             finishActivity();

@@ -127,7 +127,7 @@ public class PointOptionsActivity extends AppCompatActivity implements View.OnCl
             case R.id.option_navigate: // navigate button
 
 
-                sendSelectedTrack();
+                sendSelectedPoint();
 
                 break;
             case R.id.option_info: // info button
@@ -159,7 +159,7 @@ public class PointOptionsActivity extends AppCompatActivity implements View.OnCl
 
         }
     }
-    private void sendSelectedTrack() {
+    private void sendSelectedPoint() {
         // Promotes the provisional point to the real selection; RESULT_OK makes PointsActivity ask
         // its caller to start navigating.
         SMTApp.selection.setSelectedPoint(SMTApp.selection.getSelectedPoint_provisional());

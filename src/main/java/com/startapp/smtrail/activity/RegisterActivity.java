@@ -473,11 +473,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(final UserAccount response) {
+        protected void onPostExecute(final UserAccount userAccount) {
 
             // A profile is asked for only when the server flags a first-time user (value 1). A
             // null or failed fetch closes the activity instead.
-            if (response != null && response.getIsFirstTime() == 1) {
+            if (userAccount != null && userAccount.getIsFirstTime() == 1) {
                 showProfileInfo(accessToken);
             } else {
                 finishActivity();

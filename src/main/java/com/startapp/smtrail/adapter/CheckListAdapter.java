@@ -204,11 +204,11 @@ public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // The old position is kept so both the old and the new row are redrawn. On the first click
         // it is -1, which calls notifyItemChanged with -1.
-        int lastRadioCLicked = lastSelectedPosition;
+        int previousPosition = lastSelectedPosition;
         // Reads the holder's current position rather than the position captured when the row was
         // bound, so the highlight follows the row after insertions or moves.
         lastSelectedPosition = viewHolder.getAdapterPosition();
-        notifyItemChanged(lastRadioCLicked);
+        notifyItemChanged(previousPosition);
         notifyItemChanged(lastSelectedPosition);
 
 
