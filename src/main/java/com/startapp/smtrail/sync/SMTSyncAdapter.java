@@ -30,7 +30,7 @@ public class SMTSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String s,
+    public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient contentProviderClient,
                               SyncResult syncResult) {
         Log.d("SMTrail", "[Sync] Performing sync…");

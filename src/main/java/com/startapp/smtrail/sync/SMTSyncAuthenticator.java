@@ -42,7 +42,7 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public @Nullable Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String s) {
+    public @Nullable Bundle editProperties(AccountAuthenticatorResponse accountAuthenticatorResponse, String accountType) {
         // Editing account properties is not supported.
         throw new UnsupportedOperationException();
     }
@@ -174,13 +174,13 @@ public class SMTSyncAuthenticator extends AbstractAccountAuthenticator {
     }
 
     @Override
-    public String getAuthTokenLabel(String s) {
+    public String getAuthTokenLabel(String authTokenType) {
         // Token labels are not supported, so callers must not request one.
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public @Nullable Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String s, Bundle bundle) throws NetworkErrorException {
+    public @Nullable Bundle updateCredentials(AccountAuthenticatorResponse accountAuthenticatorResponse, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         Log.d("SMTrail", "[SyncAuthenticator][updateCredentials]");
         // Credential updates are not supported; users re-authenticate through LoginActivity.
         throw new UnsupportedOperationException();
