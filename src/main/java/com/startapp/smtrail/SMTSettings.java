@@ -14,6 +14,7 @@ import com.startapp.smtrail.SMT.NotificationsPoiType;
 import com.startapp.smtrail.SMT.NotificationsWaipointType;
 import com.startapp.smtrail.SMTSounds.SoundsTypeCentral;
 import com.startapp.smtrail.SMTSounds.SoundsTypeRegular;
+import com.startapp.smtrail.utils.Constants;
 
 /**
  * Settings Manager class.  Sets and stores all the user defined or programatically defined settings for the SMT application.
@@ -134,85 +135,85 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 		
 		// settingType selects which preference key receives the value
 		switch (settingType) {
-			case 20:
+			case Constants.SETTINGS_NAVIGATION_BEARING_TYPE:
 				editor.putString("settings_navigation_bearing_type", value);
 				break;
-			case 0:
+			case Constants.SETTINGS_SOUNDS_TYPE:
 				editor.putString("settings_sounds_type", value);
 				break;
-			case 1:
+			case Constants.SETTINGS_SOUNDS_SPEED:
 				editor.putString("settings_sounds_speed", value);
 				break;
-			case 2:
+			case Constants.SETTINGS_SOUNDS_CENTRAL:
 				editor.putString("settings_sounds_central", value);
 				break;
-			case 10:
+			case Constants.FILTER_SORT_POINTS:
 				editor.putString("settings_sort_points", value);
 				break;
-			case 8:
+			case Constants.FILTER_NEAR_POINTS:
 				// Only the exact string "true" stores true. Any other text, including "TRUE",
 				// stores false.
 				editor.putBoolean("settings_enable_filter_near_points", value.equals("true"));
 				break;
-			case 9:
+			case Constants.FILTER_MY_POINTS:
 				editor.putBoolean("settings_enable_filter_my_points", value.equals("true"));
 				break;
-			case 11:
+			case Constants.FILTER_MY_ROUTES:
 				editor.putBoolean("settings_enable_filter_my_routes", value.equals("true"));
 				break;
-			case 17:
+			case Constants.FILTER_SPONSORS:
 				editor.putBoolean("settings_enable_filter_sponsors", value.equals("true"));
 				break;
-			case 12:
+			case Constants.FILTER_SPONSOR:
 				// A non-numeric value throws here, before commit, so nothing is written.
 				editor.putInt("settings_route_sponsor", Integer.parseInt(value));
 				break;
-			case 13:
+			case Constants.FILTER_VISUAL:
 				editor.putBoolean("mide_sensorial", value.equals("true"));
 				break;
-			case 14:
+			case Constants.FILTER_PHYSICAL:
 				editor.putBoolean("mide_physical", value.equals("true"));
 				break;
-			case 24:
+			case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_ENABLED:
 				editor.putBoolean("settings_notifications_waypoint_enabled", value.equals("true"));
 				break;
-			case 25:
+			case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
 				editor.putString("settings_notifications_waypoint_type", value);
 				break;
-			case 26:
+			case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
 				// Numeric settings other than the route sponsor are written as strings, because
 				// update reads them back with getString. Writing them with putInt would make the
 				// next refresh throw.
 				editor.putString("settings_notifications_waypoint_distance", value);
 				break;
-			case 27:
+			case Constants.SETTINGS_NOTIFICATIONS_POI_ENABLED:
 				editor.putBoolean("settings_notifications_poi_enabled", value.equals("true"));
 				break;
-			case 28:
+			case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
 				editor.putString("settings_notifications_poi_type", value);
 				break;
-			case 29:
+			case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
 				editor.putString("settings_notifications_poi_distance", value);
 				break;
-			case 30:
+			case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_ENABLED:
 				editor.putBoolean("settings_notifications_mypoints_enabled", value.equals("true"));
 				break;
-			case 31:
+			case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
 				editor.putString("settings_notifications_mypoints_type", value);
 				break;
-			case 32:
+			case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
 				editor.putString("settings_notifications_mypoints_distance", value);
 				break;
-			case 16:
+			case Constants.SETTINGS_NOTIFICATIONS_FULLVOICE:
 				editor.putBoolean("settings_notifications_fullvoice", value.equals("true"));
 				break;
-			case 33:
+			case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_ENABLED:
 				editor.putBoolean("settings_notifications_toofar_enabled", value.equals("true"));
 				break;
-			case 34:
+			case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
 				editor.putString("settings_notifications_toofar_distance", value);
 				break;
-			case 23:
+			case Constants.SETTINGS_NOTIFICATIONS_POPUPS:
 				editor.putBoolean("settings_notifications_popups", value.equals("true"));
 				break;																
 			default:
