@@ -65,36 +65,36 @@ public class Utils {
      */
     private static String[] optionValues(Context context, int code) {
         switch (code) {
-            case 0:
+            case Constants.SETTINGS_SOUNDS_TYPE:
                 return names(SoundsTypeRegular.SOUNDS_TYPE_MUTE, SoundsTypeRegular.SOUNDS_TYPE_BELL,
                         SoundsTypeRegular.SOUNDS_TYPE_CLEF, SoundsTypeRegular.SOUNDS_TYPE_CUE,
                         SoundsTypeRegular.SOUNDS_TYPE_HAPTIC, SoundsTypeRegular.SOUNDS_TYPE_CASTANET);
-            case 1:
+            case Constants.SETTINGS_SOUNDS_SPEED:
                 return SOUNDS_SPEEDS;
-            case 2:
+            case Constants.SETTINGS_SOUNDS_CENTRAL:
                 return names(SoundsTypeCentral.SOUNDS_CENTRAL_SAME, SoundsTypeCentral.SOUNDS_CENTRAL_DIFFERENT,
                         SoundsTypeCentral.SOUNDS_CENTRAL_NONE);
-            case 10:
+            case Constants.FILTER_SORT_POINTS:
                 return new String[]{context.getString(R.string.r_sort_val_1), context.getString(R.string.r_sort_val_2)};
-            case 20:
-            case 21:
-            case 22:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE_TITLE:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE_SUBTITLE:
                 return names(NavigationBearingType.NAVIGATION_BEARING_TYPE_CORRIDOR_NARROW,
                         NavigationBearingType.NAVIGATION_BEARING_TYPE_CORRIDOR_REGULAR,
                         NavigationBearingType.NAVIGATION_BEARING_TYPE_CORRIDOR_WIDE,
                         NavigationBearingType.NAVIGATION_BEARING_TYPE_POINT);
-            case 25:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
                 return names(NotificationsWaipointType.values());
-            case 26:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
                 return new String[]{"5", "10", "15", "25"};
-            case 28:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
                 return names(NotificationsPoiType.values());
-            case 29:
-            case 32:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
                 return new String[]{"10", "25", "50"};
-            case 31:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
                 return names(NotificationsMypointsType.values());
-            case 34:
+            case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
                 return TOOFAR_DISTANCES;
             default:
                 return new String[0];
@@ -106,55 +106,55 @@ public class Utils {
      */
     private static int[] optionLabels(int code) {
         switch (code) {
-            case 0:
+            case Constants.SETTINGS_SOUNDS_TYPE:
                 return new int[]{R.string.r_sounds_type_mute_title, R.string.r_sounds_type_bell_title,
                         R.string.r_sounds_type_clef_title, R.string.r_sounds_type_cue_title,
                         R.string.r_sounds_type_haptic_title, R.string.r_sounds_type_castanet_title};
-            case 1:
+            case Constants.SETTINGS_SOUNDS_SPEED:
                 return new int[]{R.string.r_sounds_speed_slow_title, R.string.r_sounds_speed_regular_title,
                         R.string.r_sounds_speed_fast_title};
-            case 2:
+            case Constants.SETTINGS_SOUNDS_CENTRAL:
                 return new int[]{R.string.r_sounds_central_same_title, R.string.r_sounds_central_different_title,
                         R.string.r_sounds_central_none_title};
-            case 10:
+            case Constants.FILTER_SORT_POINTS:
                 return new int[]{R.string.r_sort_1, R.string.r_sort_2};
-            case 20:
-            case 21:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE_TITLE:
                 return new int[]{R.string.r_navigation_bearing_type_corridor_narrow_title,
                         R.string.r_navigation_bearing_type_corridor_regular_title,
                         R.string.r_navigation_bearing_type_corridor_wide_title,
                         R.string.r_navigation_bearing_type_point_title};
-            case 22:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE_SUBTITLE:
                 return new int[]{R.string.r_navigation_bearing_type_corridor_narrow_subtitle,
                         R.string.r_navigation_bearing_type_corridor_regular_subtitle,
                         R.string.r_navigation_bearing_type_corridor_wide_subtitle,
                         R.string.r_navigation_bearing_type_point_subtitle};
-            case 25:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
                 return new int[]{R.string.r_notifications_waypoint_type_title_distance,
                         R.string.r_notifications_waypoint_type_title_next,
                         R.string.r_notifications_waypoint_type_title_sound};
-            case 26:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
                 return new int[]{R.string.r_notifications_waypoint_distance_title_5,
                         R.string.r_notifications_waypoint_distance_title_10,
                         R.string.r_notifications_waypoint_distance_title_15,
                         R.string.r_notifications_waypoint_distance_title_25};
-            case 28:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
                 return new int[]{R.string.r_notifications_poi_type_title_distance,
                         R.string.r_notifications_poi_type_title_next,
                         R.string.r_notifications_poi_type_title_sound};
-            case 29:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
                 return new int[]{R.string.r_notifications_poi_distance_title_10,
                         R.string.r_notifications_poi_distance_title_25,
                         R.string.r_notifications_poi_distance_title_50};
-            case 31:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
                 return new int[]{R.string.r_notifications_mypoints_type_title_distance,
                         R.string.r_notifications_mypoints_type_title_next,
                         R.string.r_notifications_mypoints_type_title_sound};
-            case 32:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
                 return new int[]{R.string.r_notifications_mypoints_distance_title_10,
                         R.string.r_notifications_mypoints_distance_title_25,
                         R.string.r_notifications_mypoints_distance_title_50};
-            case 34:
+            case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
                 return new int[]{R.string.r_notifications_toofar_title_1, R.string.r_notifications_toofar_title_2,
                         R.string.r_notifications_toofar_title_3, R.string.r_notifications_toofar_title_4,
                         R.string.r_notifications_toofar_title_5};
