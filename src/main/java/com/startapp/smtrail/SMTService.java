@@ -136,7 +136,7 @@ public class SMTService extends Service {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(StopNavigationEvent event) {
 
-		if (event.stopNaviation){
+		if (event.stopNavigation){
 			stopNavigation();
 			Log.d("SMTrail","[Adri10] stop SMT service");
 		}

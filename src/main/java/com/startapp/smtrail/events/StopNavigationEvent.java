@@ -4,9 +4,9 @@ public class StopNavigationEvent {
     /**
      * Event carrying a nullable stop-navigation flag.
      */
-    public Boolean stopNaviation;
+    public Boolean stopNavigation;
 
     public StopNavigationEvent(Boolean stopNavigation) {
-        this.stopNaviation = stopNavigation;
+        this.stopNavigation = stopNavigation;
     }
 }
