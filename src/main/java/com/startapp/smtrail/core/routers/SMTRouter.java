@@ -51,7 +51,7 @@ public abstract class SMTRouter implements
 
 	private Location location;
 	private GPSBTLocationProvider btProvider;
-	private long lastBearingSourceNotify;
+	private long lastDesiredBearingNotify;
 
 	public enum BearingSource {
 		COMPASS,
@@ -308,12 +308,12 @@ public abstract class SMTRouter implements
 		final long now = SystemClock.elapsedRealtime();
 		// The value is re-sent even when it has not changed, but only once more than 100 ms have
 		// passed since the last send. Listeners therefore get periodic refreshes without one call
-		// per sensor event. lastBearingSourceNotify starts at 0, so the first call always sends.
-		if (this.desiredBearing != desiredBearing || now - lastBearingSourceNotify > 100) {
+		// per sensor event. lastDesiredBearingNotify starts at 0, so the first call always sends.
+		if (this.desiredBearing != desiredBearing || now - lastDesiredBearingNotify > 100) {
 			Log.d("SMTrail", "[SMTRouter] actually setting desired bearing: " + desiredBearing);
 			this.desiredBearing = desiredBearing;
 			notifyDesiredBearingChanged();
-			lastBearingSourceNotify = now;
+			lastDesiredBearingNotify = now;
 		}
 	}
 
