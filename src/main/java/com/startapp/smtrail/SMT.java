@@ -94,7 +94,7 @@ public final class SMT {
     /**
      * Whole degrees of a bearing.
      */
-    public static final NumberFormat DISTANCE_FORMAT = new DecimalFormat("0");
+    public static final NumberFormat DEGREES_FORMAT = new DecimalFormat("0");
 
     private SMT() {
     }

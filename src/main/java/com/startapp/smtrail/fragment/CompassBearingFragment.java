@@ -201,7 +201,7 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
     }
 
     private void updateBearingLabel() {
-        String bearingStr = SMT.DISTANCE_FORMAT.format(currentBearing);
+        String bearingStr = SMT.DEGREES_FORMAT.format(currentBearing);
         bearingText.setText(bearingStr + "º");
         // getString needs an attached fragment, so the accessibility text is skipped once
         // detached.

@@ -213,7 +213,7 @@ public class CompassTrailFragment extends Fragment implements SMTServiceStatus.S
         // The bearing text and compass description are set only while the compass reports a limbo
         // state; otherwise both are cleared.
         if (compassActivity.compass.hasLimbo()) {
-            String degrees = SMT.DISTANCE_FORMAT.format(currentBearing);
+            String degrees = SMT.DEGREES_FORMAT.format(currentBearing);
 
             bearingText.setVisibility(View.VISIBLE);
             bearingText.setText(degrees + '\u00ba');
