@@ -135,9 +135,9 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.ViewHolder> 
     }
 
     public void filterList(List<MTrack> routeList) {
-        // Lists passed in here are re-sorted through SMTUtils.orderByNamee; the list given to the
+        // Lists passed in here are re-sorted through SMTUtils.orderByName; the list given to the
         // constructor is used in its given order.
-        this.routeList = SMTUtils.orderByNamee(routeList);
+        this.routeList = SMTUtils.orderByName(routeList);
 
         // Update
         notifyDataSetChanged();

@@ -140,7 +140,7 @@ public class SMTUtils {
         return null;
     }
 
-    public static List<MTrack> orderByNamee(List<MTrack> list) {
+    public static List<MTrack> orderByName(List<MTrack> list) {
         final Collator collator = Collator.getInstance();
         List<MTrack> sorted = new ArrayList<>(list);
         Collections.sort(sorted, (a, b) -> collator.compare(a.getTitle(), b.getTitle()));
