@@ -227,7 +227,7 @@ public class SMTService extends Service {
 
 		}
 
-		NotificationCompat.Action actionx = new NotificationCompat.Action.Builder(R.drawable.ic_action_stop, getString(R.string.stop_navigation),servicePendingIntent).build();
+		NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(R.drawable.ic_action_stop, getString(R.string.stop_navigation),servicePendingIntent).build();
 
 
 
@@ -237,7 +237,7 @@ public class SMTService extends Service {
 		mBuilder.setSmallIcon(R.drawable.ic_stat_compass);
 		mBuilder.setWhen(System.currentTimeMillis());
 		mBuilder.setContentIntent(pendingIntent);
-		mBuilder.addAction(actionx);
+		mBuilder.addAction(stopAction);
 		mBuilder.setAutoCancel(false);
 
 		return mBuilder.build();
@@ -262,8 +262,8 @@ public class SMTService extends Service {
 			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.NORTH);
 	}
 
-	public void startTrailNavigation(SMTTrail sMTrail, SMTRouterListener listener) {
-		if (startRouting(new TrailRouter(this, sMTrail), listener))
+	public void startTrailNavigation(SMTTrail trail, SMTRouterListener listener) {
+		if (startRouting(new TrailRouter(this, trail), listener))
 			SMTApp.serviceStatus.setStatus(SMTServiceStatus.Status.TRAIL);
 	}
 
