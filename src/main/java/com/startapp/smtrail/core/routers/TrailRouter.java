@@ -113,25 +113,24 @@ public class TrailRouter extends SMTRouter{
 
     /**
      * Returns the index of the track point closest to projectedPosition. The result is -1 for an
-     * empty list, and the first index wins on ties. The comparison uses actual distances, despite
-     * the variable names.
+     * empty list, and the first index wins on ties.
      */
     private int findNearestWaypoint()
     {
         int              nearestWpIndex    = -1;
-        double           minDistanceSquare = Double.MAX_VALUE;
+        double           minDistance       = Double.MAX_VALUE;
         double []        wpPosition;
-        double           distanceSquare;
+        double           distance;
 
         for(int i = 0; i < wps.size(); i++)
         {
             Waypoint wp = wps.get(i);
             wpPosition = convertFromGeographicCoordinatesToCartesian(wp.getLatitude(),wp.getLongitude());
-            distanceSquare = getDistanceBetweenTwoPoints(projectedPosition, wpPosition);
+            distance = getDistanceBetweenTwoPoints(projectedPosition, wpPosition);
 
-            if(distanceSquare < minDistanceSquare)
+            if(distance < minDistance)
             {
-                minDistanceSquare = distanceSquare;
+                minDistance       = distance;
                 nearestWpIndex    = i;
             }
         }
