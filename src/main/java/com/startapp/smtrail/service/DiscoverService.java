@@ -818,7 +818,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
         float y = sensorEvent.values[1];
         float z = sensorEvent.values[2];
         mAccelLast = mAccelCurrent;
-        mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+        mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
         float delta = mAccelCurrent - mAccelLast;
         // High-pass filter: each step keeps 90% of the previous value and adds the change in
         // magnitude, so a steady pull such as gravity decays toward zero and only quick jolts
@@ -886,8 +886,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
             // Ones only at bytes 2 to 17, so the filter matches on the UUID while the first two
             // bytes and the trailing major, minor and power bytes may hold any value.
             byte[] mask = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
-            final String certificate = IBKS_UUID;
-            System.arraycopy(hexStringToByteArray(certificate.replace("-","")), 0, cert, 2, 16);
+            System.arraycopy(hexStringToByteArray(IBKS_UUID.replace("-","")), 0, cert, 2, 16);
             // 76 is the manufacturer id the filter requires in the advertisement.
             ScanFilter scanFilter = new ScanFilter.Builder().setManufacturerData(76, cert, mask).build();
 

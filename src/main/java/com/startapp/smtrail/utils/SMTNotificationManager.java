@@ -53,7 +53,7 @@ public class SMTNotificationManager {
     // Creo la notifica quando POI è vicino all'utente effettuando la stessa per le APIs 26+ e le altre minori
     public void createNearPoiNotification(Poi poi){
         NotificationCompat.Builder builder;
-        Log.d(TAG + "", "createNearPoiNotification");
+        Log.d(TAG, "createNearPoiNotification");
         // This builder is the fallback below API 26; from API 26 it is replaced by one bound to
         // the POI channel.
         builder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
