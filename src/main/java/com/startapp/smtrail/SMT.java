@@ -44,7 +44,7 @@ public final class SMT {
         NAVIGATION_BEARING_TYPE_POINT
     }
 
-    public enum NotificationsWaipointType {
+    public enum NotificationsWaypointType {
         NOTIFICATIONS_WAYPOINT_TYPE_DISTANCE,
         NOTIFICATIONS_WAYPOINT_TYPE_NEXT,
         NOTIFICATIONS_WAYPOINT_TYPE_SOUND

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import com.startapp.smtrail.SMT.NavigationBearingType;
 import com.startapp.smtrail.SMT.NotificationsMypointsType;
 import com.startapp.smtrail.SMT.NotificationsPoiType;
-import com.startapp.smtrail.SMT.NotificationsWaipointType;
+import com.startapp.smtrail.SMT.NotificationsWaypointType;
 import com.startapp.smtrail.SMTSounds.SoundsTypeCentral;
 import com.startapp.smtrail.SMTSounds.SoundsTypeRegular;
 import com.startapp.smtrail.utils.Constants;
@@ -36,7 +36,7 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 
 
 	private boolean notificationsWaypointEnabled;
-	private NotificationsWaipointType notificationsWaypointType;
+	private NotificationsWaypointType notificationsWaypointType;
 	private int notificationsWaypointDistance;
 	private boolean notificationsPoiEnabled;
 	private NotificationsPoiType notificationsPoiType;
@@ -75,7 +75,7 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 
 		notificationsWaypointEnabled = prefs.getBoolean("settings_notifications_waypoint_enabled", true);
 		s = prefs.getString("settings_notifications_waypoint_type", "NOTIFICATIONS_WAYPOINT_TYPE_DISTANCE");
-		notificationsWaypointType = NotificationsWaipointType.valueOf(s.toUpperCase(Locale.ROOT));
+		notificationsWaypointType = NotificationsWaypointType.valueOf(s.toUpperCase(Locale.ROOT));
 		// Distances are stored as strings and parsed here. A non-numeric value throws
 		// NumberFormatException, and a key stored under another type throws ClassCastException
 		// from getString.
@@ -241,7 +241,7 @@ public class SMTSettings implements OnSharedPreferenceChangeListener {
 		return notificationsWaypointEnabled;
 	}
 
-	public NotificationsWaipointType getSettingsNotificationsWaypointType() {
+	public NotificationsWaypointType getSettingsNotificationsWaypointType() {
 		return notificationsWaypointType;
 	}
 

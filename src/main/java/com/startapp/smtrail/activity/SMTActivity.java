@@ -253,11 +253,11 @@ public abstract class SMTActivity extends AppCompatActivity {
 
         Integer nearWaypointSound = null;
         String prefix = "";
-        if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_DISTANCE) {
+        if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_DISTANCE) {
             prefix = SMTActivity.this.getString(R.string.sms_speak_near_poi_distance, event.distance);
-        } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_NEXT) {
+        } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_NEXT) {
             prefix = SMTActivity.this.getString(R.string.sms_speak_near_waypoint_next);
-        } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND) {
+        } else if(SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND) {
             nearWaypointSound = SMTSounds.nextWaypointSound;
         }
         String message = prefix + event.nearWaypoint.getName();

@@ -27,7 +27,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMT.NavigationBearingType;
 import com.startapp.smtrail.SMT.NotificationsMypointsType;
 import com.startapp.smtrail.SMT.NotificationsPoiType;
-import com.startapp.smtrail.SMT.NotificationsWaipointType;
+import com.startapp.smtrail.SMT.NotificationsWaypointType;
 import com.startapp.smtrail.SMTSounds.SoundsTypeCentral;
 import com.startapp.smtrail.SMTSounds.SoundsTypeRegular;
 import com.startapp.smtrail.popup.DescriptionPopup;
@@ -84,7 +84,7 @@ public class Utils {
                         NavigationBearingType.NAVIGATION_BEARING_TYPE_CORRIDOR_WIDE,
                         NavigationBearingType.NAVIGATION_BEARING_TYPE_POINT);
             case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
-                return names(NotificationsWaipointType.values());
+                return names(NotificationsWaypointType.values());
             case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
                 return new String[]{"5", "10", "15", "25"};
             case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:

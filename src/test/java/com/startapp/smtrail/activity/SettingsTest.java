@@ -276,7 +276,7 @@ public class SettingsTest {
             pick(notifications, p[0], p[1]);
             assertEquals(notifications.getString(p[1]), text(notifications, p[2]));
         }
-        assertEquals(SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND, SMTApp.settings.getSettingsNotificationsWaypointType());
+        assertEquals(SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND, SMTApp.settings.getSettingsNotificationsWaypointType());
         assertEquals(5, SMTApp.settings.getSettingsNotificationsWaypointDistance());
         assertEquals(SMT.NotificationsPoiType.NOTIFICATIONS_POI_TYPE_NEXT, SMTApp.settings.getSettingsNotificationsPoiType());
         assertEquals(50, SMTApp.settings.getSettingsNotificationsPoiDistance());

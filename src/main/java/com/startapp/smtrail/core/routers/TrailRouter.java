@@ -492,9 +492,9 @@ public class TrailRouter extends SMTRouter{
 
         if(SMTApp.settings.getSettingsNotificationsWaypointEnabled()) {
             String msg;
-            if (SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND) {
+            if (SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_SOUND) {
                 msg = context.getString(R.string.speak_nav_poi_waypoint_sound);
-            } else if (SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaipointType.NOTIFICATIONS_WAYPOINT_TYPE_NEXT) {
+            } else if (SMTApp.settings.getSettingsNotificationsWaypointType() == SMT.NotificationsWaypointType.NOTIFICATIONS_WAYPOINT_TYPE_NEXT) {
                 msg = context.getString(R.string.speak_nav_poi_waypoint_next);
             } else {
                 msg = context.getString(R.string.speak_nav_poi_waypoint_distance, SMTApp.settings.getSettingsNotificationsWaypointDistance());
