@@ -34,7 +34,7 @@ public class SMTSounds {
      * Time of the last spoken turn-back prompt in epoch ms. 0 means it has never been spoken, so
      * the first prompt is never held back.
      */
-    private static long turnBackDelay = 0;
+    private static long lastTurnBack = 0;
     private static String string_turn_back;
 
     /**
@@ -199,8 +199,8 @@ public class SMTSounds {
         } else if (angle < 225 && angle >= 135) {
             // Throttled to one prompt per 15000 ms. For example, a prompt at t=0 blocks another
             // until t=15000.
-            if (turnBackDelay == 0 || now - turnBackDelay >= 15000) {
-                turnBackDelay = now;
+            if (lastTurnBack == 0 || now - lastTurnBack >= 15000) {
+                lastTurnBack = now;
                 speak(string_turn_back);
             }
         } else if (angle <= -10 && angle > -45) {
@@ -210,8 +210,8 @@ public class SMTSounds {
         } else if (angle <= -75 && angle > -135) {
             pool.play(sounds[12],1,1,0,0,1);
         } else if (angle <= -135 && angle > -225) {
-            if (turnBackDelay == 0 || now - turnBackDelay >= 15000) {
-                turnBackDelay = now;
+            if (lastTurnBack == 0 || now - lastTurnBack >= 15000) {
+                lastTurnBack = now;
                 speak(string_turn_back);
             }
         }
@@ -276,8 +276,8 @@ public class SMTSounds {
         } else if (angle <= -82.5 && angle >= -135) {
             pool.play(sounds[12],1,1,0,0,1);
         } else if (angle < -135 || angle > 135) {
-            if (turnBackDelay == 0 || now - turnBackDelay >= 15000) {
-                turnBackDelay = now;
+            if (lastTurnBack == 0 || now - lastTurnBack >= 15000) {
+                lastTurnBack = now;
                 speak(string_turn_back);
             }
         }
