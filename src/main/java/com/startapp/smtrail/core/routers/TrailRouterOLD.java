@@ -25,7 +25,7 @@ import org.caltelin.gpx.beans.Waypoint;
  * and reporting featured waypoints passed within 10 m.
  */
 public class TrailRouterOLD extends SMTRouter {
-    private static final float FEATURED_WAYPOING_MIN_DISTANCE = 10f;
+    private static final float FEATURED_WAYPOINT_MIN_DISTANCE = 10f;
 
     private final Set<Waypoint> featuredWaypoints;
     private final SMTTrail trail;
@@ -91,7 +91,7 @@ public class TrailRouterOLD extends SMTRouter {
     }
 
     /**
-     * Returns the closest waypoint within FEATURED_WAYPOING_MIN_DISTANCE metres of l, or null when
+     * Returns the closest waypoint within FEATURED_WAYPOINT_MIN_DISTANCE metres of l, or null when
      * none is that close.
      */
     private Waypoint findCurrentFeaturedWaypoint(Location l) {
@@ -102,7 +102,7 @@ public class TrailRouterOLD extends SMTRouter {
             float[] distance = new float[1];
             Location.distanceBetween(l.getLatitude(), l.getLongitude(), wp.getLatitude(), wp.getLongitude(), distance);
 
-            if (distance[0] < FEATURED_WAYPOING_MIN_DISTANCE) {
+            if (distance[0] < FEATURED_WAYPOINT_MIN_DISTANCE) {
                 if (distance[0] < closestDistance) {
                     closest = wp;
                     closestDistance = distance[0];
