@@ -681,7 +681,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            boolean flag = false;
+            boolean iBeaconFound = false;
             // Results without a scan record or raw bytes cannot be parsed and are skipped.
             if (result.getScanRecord() == null) return;
             byte[] scanData = result.getScanRecord().getBytes();
@@ -692,10 +692,10 @@ public class DiscoverService extends IntentService implements LocationListener, 
             // the raw record; index then marks where that prefix sits, minus two, so the UUID
             // starts at index+4.
             for(iteration=2; iteration<=5 && iteration+3 < scanData.length; iteration++) //iBeacon type (0x02) and length (0x15)?
-            {if (((scanData[iteration+2]&0xff) == 0x02) && ((scanData[iteration+3]&0xff) == 0x15)){flag = true; index = iteration; break;}}
+            {if (((scanData[iteration+2]&0xff) == 0x02) && ((scanData[iteration+3]&0xff) == 0x15)){iBeaconFound = true; index = iteration; break;}}
             // The frame needs bytes up to index+23 (16 UUID bytes, then 2 major and 2 minor);
             // shorter records are ignored rather than read past the end.
-            if (flag && index+23 < scanData.length)
+            if (iBeaconFound && index+23 < scanData.length)
             {
                 ///////////////////////  GET UUID
                 byte[] uuidBytes = new byte[16];
