@@ -17,6 +17,7 @@ import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.model.Sponsor;
 import com.startapp.smtrail.popup.CheckListPopup;
 import com.startapp.smtrail.utils.SpeakerManager;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 import java.util.ArrayList;
@@ -148,21 +149,21 @@ public class FilterRoutesActivity extends SMTActivity implements
 		// saved.
 		case R.id.restore_button:
 			myRoutes.setChecked(true);
-			setPreferences(myRoutes.isChecked(), 11);
+			setPreferences(myRoutes.isChecked(), Constants.FILTER_MY_ROUTES);
 			
 			sponsors.setChecked(true);
-			setPreferences(sponsors.isChecked(), 17);
+			setPreferences(sponsors.isChecked(), Constants.FILTER_SPONSORS);
 			sponsor.setEnabled(true);
 			
 			sponsorText.setText(getString(R.string.r_sponsor_all));
-			setPreferences("-1", 12);
+			setPreferences("-1", Constants.FILTER_SPONSOR);
 			SMTApp.selection.setSelectedSponsor(sponsorList.get(0));
 
 			visual.setChecked(false);
-			setPreferences(visual.isChecked(), 13);
+			setPreferences(visual.isChecked(), Constants.FILTER_VISUAL);
 			
 			physical.setChecked(false);
-			setPreferences(physical.isChecked(), 14);
+			setPreferences(physical.isChecked(), Constants.FILTER_PHYSICAL);
 			break;
 
 		case R.id.filter_sponsor:
@@ -178,8 +179,8 @@ public class FilterRoutesActivity extends SMTActivity implements
 
 			// Show the dialog popup
 			CheckListPopup checkPopup = new CheckListPopup();
-			// The popup type uses the same number as the sponsor preference key below (12).
-			checkPopup.setType(12);
+			// The popup type is the same id as the sponsor preference key below.
+			checkPopup.setType(Constants.FILTER_SPONSOR);
 			checkPopup.setSponsors(sponsorList);
 			checkPopup.setSponsorText(sponsorText.getText().toString());
 			checkPopup.setCheckListInterface(new CheckListPopup.CheckListInterface() {
@@ -191,7 +192,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 					// Stores the sponsor id from the list entry at position, not the displayed
 					// value, so the popup's positions must match the indexes of sponsorList.
 					setPreferences(String.valueOf(sponsorList.get(position).getId()),
-							12);
+							Constants.FILTER_SPONSOR);
 					SMTApp.selection.setSelectedSponsor(sponsorList.get(position));
 				}
 
@@ -199,7 +200,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 				public void optionSelected(int position) {
 					sponsorText.setText(sponsorList.get(position).getEntity_name());
 					setPreferences(String.valueOf(sponsorList.get(position).getId()),
-							12);
+							Constants.FILTER_SPONSOR);
 					SMTApp.selection.setSelectedSponsor(sponsorList.get(position));
 				}
 			});
@@ -207,17 +208,17 @@ public class FilterRoutesActivity extends SMTActivity implements
 			break;
 
 		case R.id.check_my_routes:
-			setPreferences(myRoutes.isChecked(), 11);
+			setPreferences(myRoutes.isChecked(), Constants.FILTER_MY_ROUTES);
 			break;
 
 		case R.id.check_sponsors:		
-			setPreferences(sponsors.isChecked(), 17);
+			setPreferences(sponsors.isChecked(), Constants.FILTER_SPONSORS);
 			sponsor.setEnabled(sponsors.isChecked());
 			
 			// Checking or unchecking the sponsors box always resets the chosen sponsor to the
 			// first list entry, so sponsorList must be non-empty or get(0) throws.
 			sponsorText.setText(sponsorList.get(0).getEntity_name());
-			setPreferences(String.valueOf(sponsorList.get(0).getId()), 12);
+			setPreferences(String.valueOf(sponsorList.get(0).getId()), Constants.FILTER_SPONSOR);
 			SMTApp.selection.setSelectedSponsor(sponsorList.get(0));
 			break;
 
@@ -231,7 +232,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 			cbvString += visual.isChecked() ? getString(R.string.r_checkbox_wrapper_enabled) : getString(R.string.r_checkbox_wrapper_disabled);
 			visualWrapper.setContentDescription(cbvString);
 
-			setPreferences(visual.isChecked(), 13);
+			setPreferences(visual.isChecked(), Constants.FILTER_VISUAL);
 			break;
 
 		case R.id.filter_physical_wrapper:
@@ -243,7 +244,7 @@ public class FilterRoutesActivity extends SMTActivity implements
 			cbpString += physical.isChecked() ? getString(R.string.r_checkbox_wrapper_enabled) : getString(R.string.r_checkbox_wrapper_disabled);
 			physicalWrapper.setContentDescription(cbpString);
 
-			setPreferences(physical.isChecked(), 14);
+			setPreferences(physical.isChecked(), Constants.FILTER_PHYSICAL);
 			break;
 
 		default:

@@ -16,6 +16,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.popup.CheckListPopup;
 import com.startapp.smtrail.utils.SpeakerManager;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 /**
@@ -68,9 +69,9 @@ public class SettingsNavigationActivity extends SMTActivity implements View.OnCl
         TextView typeTitle = typeLayout.findViewById(R.id.activity_settings_navigation_bearing_type_title_textview);
         // The title and subtitle come from the same stored bearing type, looked up with option
         // codes 21 and 22. These codes must stay paired with the popup source 20.
-        typeTitle.setText(Utils.locateOption(this, SMTApp.settings.getSettingsNavigationBearingType().toString(), 21));
+        typeTitle.setText(Utils.locateOption(this, SMTApp.settings.getSettingsNavigationBearingType().toString(), Constants.SETTINGS_NAVIGATION_BEARING_TYPE_TITLE));
         TextView subtitle = typeLayout.findViewById(R.id.activity_settings_navigation_bearing_type_subtitle_textview);
-        subtitle.setText(Utils.locateOption(this, SMTApp.settings.getSettingsNavigationBearingType().toString(), 22));
+        subtitle.setText(Utils.locateOption(this, SMTApp.settings.getSettingsNavigationBearingType().toString(), Constants.SETTINGS_NAVIGATION_BEARING_TYPE_SUBTITLE));
     }
 
     @Override
@@ -88,13 +89,13 @@ public class SettingsNavigationActivity extends SMTActivity implements View.OnCl
                 // activity.
                 fragmentTransaction.addToBackStack(null);
                 CheckListPopup checkListPopupType = new CheckListPopup();
-                checkListPopupType.setType(20);
+                checkListPopupType.setType(Constants.SETTINGS_NAVIGATION_BEARING_TYPE);
                 checkListPopupType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String mTitle, String mContent, int mSource) {
                         // Source 20 marks the bearing type. setPreferences only updates the labels
                         // for that value.
-                        SettingsNavigationActivity.this.setPreferences(mTitle, mContent, 20);
+                        SettingsNavigationActivity.this.setPreferences(mTitle, mContent, Constants.SETTINGS_NAVIGATION_BEARING_TYPE);
                     }
 
                     // The source-only callback is ignored, so selecting such an option changes
@@ -122,7 +123,7 @@ public class SettingsNavigationActivity extends SMTActivity implements View.OnCl
      * happens for any source, but the labels change only for 20.
      */
     private void setPreferences(String mTitle, String mContent, int mSource) {
-        if (mSource == 20) {
+        if (mSource == Constants.SETTINGS_NAVIGATION_BEARING_TYPE) {
             TextView typeTitle = typeLayout.findViewById(R.id.activity_settings_navigation_bearing_type_title_textview);
             typeTitle.setText(mTitle);
             TextView subtitle = typeLayout.findViewById(R.id.activity_settings_navigation_bearing_type_subtitle_textview);

@@ -18,6 +18,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.popup.CheckListPopup;
 import com.startapp.smtrail.utils.SpeakerManager;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 public class SettingsNotificationsActivity extends SMTActivity implements View.OnClickListener {
@@ -147,10 +148,10 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         // Stored values are raw setting values. Utils.locateOption with the row's code (25 here)
         // turns them into the text shown. The code must match the one the popup and setPreferences
         // use for this row.
-        waypointTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsWaypointType()), 25));
+        waypointTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsWaypointType()), Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE));
 
         TextView waypointDistanceText = waypointDistance.findViewById(R.id.activity_settings_notifications_waypoint_distance_text);
-        waypointDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsWaypointDistance()), 26));
+        waypointDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsWaypointDistance()), Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE));
 
         String poiAction = getString(R.string.r_notifications_poi);
         if (SMTApp.settings.getSettingsNotificationsPoiEnabled()) {
@@ -162,10 +163,10 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         poiEnabled.setChecked(SMTApp.settings.getSettingsNotificationsPoiEnabled());
 
         TextView poiTypeText = poiType.findViewById(R.id.activity_settings_notifications_poi_type_text);
-        poiTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsPoiType()), 28));
+        poiTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsPoiType()), Constants.SETTINGS_NOTIFICATIONS_POI_TYPE));
 
         TextView poiDistanceText = poiDistance.findViewById(R.id.activity_settings_notifications_poi_distance_text);
-        poiDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsPoiDistance()), 29));
+        poiDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsPoiDistance()), Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE));
 
         String mypointsAction = getString(R.string.r_notifications_mypoints);
         if (SMTApp.settings.getSettingsNotificationsMypointsEnabled()) {
@@ -177,10 +178,10 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         mypointsEnabled.setChecked(SMTApp.settings.getSettingsNotificationsMypointsEnabled());
 
         TextView mypointsTypeText = mypointsType.findViewById(R.id.activity_settings_notifications_mypoints_type_text);
-        mypointsTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsMypointsType()), 31));
+        mypointsTypeText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsMypointsType()), Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE));
 
         TextView mypointsDistanceText = mypointsDistance.findViewById(R.id.activity_settings_notifications_mypoints_distance_text);
-        mypointsDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsMypointsDistance()), 32));
+        mypointsDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsMypointsDistance()), Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE));
 
         String fullvoiceAction = getString(R.string.r_notifications_fullvoice);
         if (SMTApp.settings.getSettingsNotificationsFullvoice()) {
@@ -201,7 +202,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         toofarEnabled.setChecked(SMTApp.settings.getSettingsNotificationsToofarEnabled());
 
         TextView toofarDistanceText = toofarDistance.findViewById(R.id.activity_settings_notifications_toofar_distance_text);
-        toofarDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsToofarDistance()), 34));
+        toofarDistanceText.setText(Utils.locateOption(SettingsNotificationsActivity.this, String.valueOf(SMTApp.settings.getSettingsNotificationsToofarDistance()), Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE));
 
         String popupAction = getString(R.string.r_notifications_popups);
         if (SMTApp.settings.getSettingsNotificationsPopups()) {
@@ -228,7 +229,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         waypointEnabledWrapper.setContentDescription(waypointAction);
         // Code 24 is the waypoint-enabled setting, used only for this boolean. The waypoint type
         // and distance rows use 25 and 26.
-        setPreferences(isChecked, 24);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_ENABLED);
     }
 
     private void notificationsPoiEnabledChanged(View view, boolean isChecked) {
@@ -240,7 +241,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         }
         poiEnabledWrapper.setContentDescription(poiAction);
         // Code 27 saves the POI-enabled flag. The POI type and distance rows use 28 and 29.
-        setPreferences(isChecked, 27);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_POI_ENABLED);
     }
 
     private void notificationsMypointsEnabledChanged(View view, boolean isChecked) {
@@ -253,7 +254,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         mypointsEnabledWrapper.setContentDescription(mypointsAction);
         // Code 30 saves the my-points-enabled flag. The my-points type and distance rows use 31
         // and 32.
-        setPreferences(isChecked, 30);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_ENABLED);
     }
 
     private void notificationsFullvoiceChanged(View view, boolean isChecked) {
@@ -265,7 +266,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         }
         fullvoiceWrapper.setContentDescription(fullvoiceAction);
         // Code 16 saves the full-voice flag. This row has no type or distance pickers.
-        setPreferences(isChecked, 16);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_FULLVOICE);
     }
 
     private void notificationsToofarEnabledChanged(View view, boolean isChecked) {
@@ -277,7 +278,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         }
         toofarEnabledWrapper.setContentDescription(toofarAction);
         // Code 33 saves the too-far flag. Its distance picker uses 34.
-        setPreferences(isChecked, 33);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_TOOFAR_ENABLED);
     }
 
     private void notificationsPopupChanged(View view, boolean isChecked) {
@@ -289,7 +290,7 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         }
         popupWrapper.setContentDescription(popupAction);
         // Code 23 saves the popup flag. This row has no pickers.
-        setPreferences(isChecked, 23);
+        setPreferences(isChecked, Constants.SETTINGS_NOTIFICATIONS_POPUPS);
     }
 
     /*
@@ -335,11 +336,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 CheckListPopup waypointType = new CheckListPopup();
                 // The type code tells the popup which option list to show. It must match the code
                 // in the callback below and the one onResume passes to Utils.locateOption.
-                waypointType.setType(25);
+                waypointType.setType(Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE);
                 waypointType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String value, String setting, int position) {
-                        setPreferences(value, 25);
+                        setPreferences(value, Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE);
                     }
 
                     @Override
@@ -357,11 +358,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskDist.addToBackStack(null);
                 CheckListPopup waypointDis = new CheckListPopup();
-                waypointDis.setType(26);
+                waypointDis.setType(Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE);
                 waypointDis.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String distance, String setting, int position) {
-                        setPreferences(distance, 26);
+                        setPreferences(distance, Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE);
                     }
 
                     @Override
@@ -384,12 +385,12 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskPoiType.addToBackStack(null);
                 CheckListPopup poiType = new CheckListPopup();
-                poiType.setType(28);
+                poiType.setType(Constants.SETTINGS_NOTIFICATIONS_POI_TYPE);
                 poiType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
 
                     public void optionSelected(String value, String setting, int position) {
-                        setPreferences(value, 28);
+                        setPreferences(value, Constants.SETTINGS_NOTIFICATIONS_POI_TYPE);
                     }
 
                     @Override
@@ -408,11 +409,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskPoiDist.addToBackStack(null);
                 CheckListPopup poiDist = new CheckListPopup();
-                poiDist.setType(29);
+                poiDist.setType(Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE);
                 poiDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String distance, String setting, int position) {
-                        setPreferences(distance, 29);
+                        setPreferences(distance, Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE);
                     }
 
                     @Override
@@ -435,11 +436,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskMypointsType.addToBackStack(null);
                 CheckListPopup mypointsType = new CheckListPopup();
-                mypointsType.setType(31);
+                mypointsType.setType(Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE);
                 mypointsType.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String value, String setting, int position) {
-                        setPreferences(value, 31);
+                        setPreferences(value, Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE);
                     }
 
                     @Override
@@ -457,11 +458,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskMypointsDist.addToBackStack(null);
                 CheckListPopup mypointsDist = new CheckListPopup();
-                mypointsDist.setType(32);
+                mypointsDist.setType(Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE);
                 mypointsDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String distance, String setting, int position) {
-                        setPreferences(distance, 32);
+                        setPreferences(distance, Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE);
                     }
 
                     @Override
@@ -492,11 +493,11 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
                 }
                 transTaskToofarDist.addToBackStack(null);
                 CheckListPopup toofarDist = new CheckListPopup();
-                toofarDist.setType(34);
+                toofarDist.setType(Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE);
                 toofarDist.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String distance, String setting, int position) {
-                        setPreferences(distance, 34);
+                        setPreferences(distance, Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE);
                     }
 
                     @Override
@@ -525,37 +526,37 @@ public class SettingsNotificationsActivity extends SMTActivity implements View.O
         // keeps the old text until the next resume while the stored value still changes.
         switch (setting) {
 
-            case 25:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
                 TextView waypointTypeText = waypointType.findViewById(R.id.activity_settings_notifications_waypoint_type_text);
                 waypointTypeText.setText(value);
                 break;
 
-            case 26:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
                 TextView waypointDistanceText = waypointDistance.findViewById(R.id.activity_settings_notifications_waypoint_distance_text);
                 waypointDistanceText.setText(value);
                 break;
 
-            case 28:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
                 TextView poiTypeText = poiType.findViewById(R.id.activity_settings_notifications_poi_type_text);
                 poiTypeText.setText(value);
                 break;
 
-            case 29:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
                 TextView poiDistanceText = poiDistance.findViewById(R.id.activity_settings_notifications_poi_distance_text);
                 poiDistanceText.setText(value);
                 break;
 
-            case 31:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
                 TextView mypointsTypeText = mypointsType.findViewById(R.id.activity_settings_notifications_mypoints_type_text);
                 mypointsTypeText.setText(value);
                 break;
 
-            case 32:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
                 TextView mypointsDistanceText = mypointsDistance.findViewById(R.id.activity_settings_notifications_mypoints_distance_text);
                 mypointsDistanceText.setText(value);
                 break;
 
-            case 34:
+            case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
                 TextView toofarDistanceText = toofarDistance.findViewById(R.id.activity_settings_notifications_toofar_distance_text);
                 toofarDistanceText.setText(value);
                 break;

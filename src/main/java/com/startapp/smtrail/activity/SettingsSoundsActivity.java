@@ -16,6 +16,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.popup.CheckListPopup;
 import com.startapp.smtrail.utils.SpeakerManager;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 /**
@@ -62,9 +63,9 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
         if(typeLayout == null) {return;}
 
         // Selected settings strings are obtained after resuming the activity
-        ((TextView)typeLayout.findViewById(R.id.activity_settings_sounds_type_textview)).setText(Utils.locateOption(this ,SMTApp.settings.getSettingsSoundsSound().toString(),0));
-        ((TextView)speedLayout.findViewById(R.id.activity_settings_sounds_speed_textview)).setText(Utils.locateOption(this ,String.valueOf(SMTApp.settings.getSettingsSoundsSpeed()),1));
-        ((TextView)centralLayout.findViewById(R.id.activity_settings_sounds_central_textview)).setText(Utils.locateOption(this ,SMTApp.settings.getSoundsCentral().toString(),2));
+        ((TextView)typeLayout.findViewById(R.id.activity_settings_sounds_type_textview)).setText(Utils.locateOption(this ,SMTApp.settings.getSettingsSoundsSound().toString(),Constants.SETTINGS_SOUNDS_TYPE));
+        ((TextView)speedLayout.findViewById(R.id.activity_settings_sounds_speed_textview)).setText(Utils.locateOption(this ,String.valueOf(SMTApp.settings.getSettingsSoundsSpeed()),Constants.SETTINGS_SOUNDS_SPEED));
+        ((TextView)centralLayout.findViewById(R.id.activity_settings_sounds_central_textview)).setText(Utils.locateOption(this ,SMTApp.settings.getSoundsCentral().toString(),Constants.SETTINGS_SOUNDS_CENTRAL));
 
     }
 
@@ -90,12 +91,12 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
                     CheckListPopup cl = new CheckListPopup();
                     // The popup type selects which option list it shows. It must match the index
                     // passed to setPreferences in the callback below.
-                    cl.setType(0);
+                    cl.setType(Constants.SETTINGS_SOUNDS_TYPE);
 
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
                         public void optionSelected(String option, String apiStringOption, int type) {
-                            setPreferences(option, 0);
+                            setPreferences(option, Constants.SETTINGS_SOUNDS_TYPE);
                         }
 
                         @Override
@@ -119,12 +120,12 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
                     CheckListPopup cl = new CheckListPopup();
                     // Type 1 is the speed list. It uses the same remove-then-show pattern as the
                     // sound type popup.
-                    cl.setType(1);
+                    cl.setType(Constants.SETTINGS_SOUNDS_SPEED);
 
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
                         public void optionSelected(String option, String apiStringOption, int type) {
-                            setPreferences(option, 1);
+                            setPreferences(option, Constants.SETTINGS_SOUNDS_SPEED);
                         }
 
                         @Override
@@ -145,11 +146,11 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
 
                     CheckListPopup cl = new CheckListPopup();
                     // Type 2 is the central option list.
-                    cl.setType(2);
+                    cl.setType(Constants.SETTINGS_SOUNDS_CENTRAL);
                     cl.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                         @Override
                         public void optionSelected(String option, String apiStringOption, int type) {
-                            setPreferences(option, 2);
+                            setPreferences(option, Constants.SETTINGS_SOUNDS_CENTRAL);
                         }
 
                         @Override
@@ -171,13 +172,13 @@ public class SettingsSoundsActivity extends SMTActivity implements View.OnClickL
     // Method for setting the new selected settings.
     private void setPreferences(String s, int type){
         switch (type){
-            case 0:
+            case Constants.SETTINGS_SOUNDS_TYPE:
                 ((TextView)typeLayout.findViewById(R.id.activity_settings_sounds_type_textview)).setText(s);
                 break;
-            case 1:
+            case Constants.SETTINGS_SOUNDS_SPEED:
                 ((TextView)speedLayout.findViewById(R.id.activity_settings_sounds_speed_textview)).setText(s);
                 break;
-            case 2:
+            case Constants.SETTINGS_SOUNDS_CENTRAL:
                 ((TextView)centralLayout.findViewById(R.id.activity_settings_sounds_central_textview)).setText(s);
                 break;
         }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.startapp.smtrail.R;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.adapter.CheckListAdapter;
 import com.startapp.smtrail.model.Sponsor;
 
@@ -81,7 +82,7 @@ public class CheckListPopup extends BasePopup implements android.view.View.OnCli
         // Positions are handed back as plain indexes, so reordering or inserting entries in a case
         // shifts the meaning of every later position.
         switch (type){
-            case 0:
+            case Constants.SETTINGS_SOUNDS_TYPE:
                 listOptions.add(getString(R.string.r_sounds_type_mute_title));
                 listOptions.add(getString(R.string.r_sounds_type_bell_title));
                 listOptions.add(getString(R.string.r_sounds_type_clef_title));
@@ -89,28 +90,28 @@ public class CheckListPopup extends BasePopup implements android.view.View.OnCli
                 listOptions.add(getString(R.string.r_sounds_type_haptic_title));
                 listOptions.add(getString(R.string.r_sounds_type_castanet_title));
                 break;
-            case 1:
+            case Constants.SETTINGS_SOUNDS_SPEED:
                 listOptions.add(getString(R.string.r_sounds_speed_slow_title));
                 listOptions.add(getString(R.string.r_sounds_speed_regular_title));
                 listOptions.add(getString(R.string.r_sounds_speed_fast_title));
                 break;
-            case 2:
+            case Constants.SETTINGS_SOUNDS_CENTRAL:
                 listOptions.add(getString(R.string.r_sounds_central_same_title));
                 listOptions.add(getString(R.string.r_sounds_central_different_title));
                 listOptions.add(getString(R.string.r_sounds_central_none_title));
                 break;
-            case 10:
+            case Constants.FILTER_SORT_POINTS:
                 listOptions.add(getString(R.string.r_sort_1));
                 listOptions.add(getString(R.string.r_sort_2));
                 break;
-            case 12:
+            case Constants.FILTER_SPONSOR:
                 // Needs setSponsors first; with a null list this loop throws, and an empty list
                 // gives an empty popup.
                 for (Sponsor s: sponsorList) {
                     listOptions.add(s.getEntity_name());
                 }
                 break;
-            case 20:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE:
                 listOptions.add(getString(R.string.r_navigation_bearing_type_corridor_narrow_title));
                 listOptions.add(getString(R.string.r_navigation_bearing_type_corridor_regular_title));
                 listOptions.add(getString(R.string.r_navigation_bearing_type_corridor_wide_title));
@@ -122,38 +123,38 @@ public class CheckListPopup extends BasePopup implements android.view.View.OnCli
                 listSubtitles.add(getString(R.string.r_navigation_bearing_type_corridor_wide_subtitle));
                 listSubtitles.add(getString(R.string.r_navigation_bearing_type_point_subtitle));
                 break;
-            case 25:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
                 listOptions.add(getString(R.string.r_notifications_waypoint_type_title_distance));
                 listOptions.add(getString(R.string.r_notifications_waypoint_type_title_next));
                 listOptions.add(getString(R.string.r_notifications_waypoint_type_title_sound));
                 break;
-            case 26:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
                 listOptions.add(getString(R.string.r_notifications_waypoint_distance_title_5));
                 listOptions.add(getString(R.string.r_notifications_waypoint_distance_title_10));
                 listOptions.add(getString(R.string.r_notifications_waypoint_distance_title_15));
                 listOptions.add(getString(R.string.r_notifications_waypoint_distance_title_25));
                 break;
-            case 28:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
                 listOptions.add(getString(R.string.r_notifications_poi_type_title_distance));
                 listOptions.add(getString(R.string.r_notifications_poi_type_title_next));
                 listOptions.add(getString(R.string.r_notifications_poi_type_title_sound));
                 break;
-            case 29:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
                 listOptions.add(getString(R.string.r_notifications_poi_distance_title_10));
                 listOptions.add(getString(R.string.r_notifications_poi_distance_title_25));
                 listOptions.add(getString(R.string.r_notifications_poi_distance_title_50));
                 break;
-            case 31:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
                 listOptions.add(getString(R.string.r_notifications_mypoints_type_title_distance));
                 listOptions.add(getString(R.string.r_notifications_mypoints_type_title_next));
                 listOptions.add(getString(R.string.r_notifications_mypoints_type_title_sound));
                 break;
-            case 32:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
                 listOptions.add(getString(R.string.r_notifications_mypoints_distance_title_10));
                 listOptions.add(getString(R.string.r_notifications_mypoints_distance_title_25));
                 listOptions.add(getString(R.string.r_notifications_mypoints_distance_title_50));
                 break;
-            case 34:
+            case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
                 listOptions.add(getString(R.string.r_notifications_toofar_title_1));
                 listOptions.add(getString(R.string.r_notifications_toofar_title_2));
                 listOptions.add(getString(R.string.r_notifications_toofar_title_3));
