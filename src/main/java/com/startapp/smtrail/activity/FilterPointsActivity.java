@@ -16,6 +16,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
 import com.startapp.smtrail.popup.CheckListPopup;
 import com.startapp.smtrail.utils.SpeakerManager;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 public class FilterPointsActivity extends SMTActivity implements View.OnClickListener {
@@ -100,12 +101,12 @@ public class FilterPointsActivity extends SMTActivity implements View.OnClickLis
                 final CheckListPopup listOptions = new CheckListPopup();
                 // Type 10 is the sort-order preference type; it must match the type used in
                 // setPreferences and locateOption.
-                listOptions.setType(10);
+                listOptions.setType(Constants.FILTER_SORT_POINTS);
                 listOptions.setCheckListInterface(new CheckListPopup.CheckListInterface() {
                     @Override
                     public void optionSelected(String option, String key, int type) {
                         sortTypeText.setText(option);
-                        setPreferences(option, 10);
+                        setPreferences(option, Constants.FILTER_SORT_POINTS);
                     }
 
                     @Override
@@ -122,11 +123,11 @@ public class FilterPointsActivity extends SMTActivity implements View.OnClickLis
             case R.id.check_my_points:
                // The checkbox is already toggled when the click arrives, so isChecked gives the
                // new value.
-               setPreferences(myPoints.isChecked(),9);
+               setPreferences(myPoints.isChecked(),Constants.FILTER_MY_POINTS);
                 break;
 
             case R.id.check_near_points:
-                setPreferences(nearPoints.isChecked(),8);
+                setPreferences(nearPoints.isChecked(),Constants.FILTER_NEAR_POINTS);
 
                 break;
             // Restore sets both filters on and the sort order back to r_sort_1, and writes each
@@ -134,13 +135,13 @@ public class FilterPointsActivity extends SMTActivity implements View.OnClickLis
             case R.id.restore_button:
 
                 myPoints.setChecked(true);
-                setPreferences(myPoints.isChecked(),9);
+                setPreferences(myPoints.isChecked(),Constants.FILTER_MY_POINTS);
 
                 nearPoints.setChecked(true);
-                setPreferences(nearPoints.isChecked(),8);
+                setPreferences(nearPoints.isChecked(),Constants.FILTER_NEAR_POINTS);
 
                 sortTypeText.setText(getString(R.string.r_sort_1));
-                setPreferences(getString(R.string.r_sort_1),10);
+                setPreferences(getString(R.string.r_sort_1),Constants.FILTER_SORT_POINTS);
                 break;
 
         }
@@ -151,7 +152,7 @@ public class FilterPointsActivity extends SMTActivity implements View.OnClickLis
      * first mapped back to its stored preference key.
      */
     private void setPreferences(String option, int typeSort) {
-        if(typeSort == 10) {
+        if(typeSort == Constants.FILTER_SORT_POINTS) {
             SMTApp.settings.setPreferences(Utils.locatePreference(this, option, typeSort), typeSort);
         }
     }

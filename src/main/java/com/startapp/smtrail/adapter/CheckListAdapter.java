@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMTApp;
+import com.startapp.smtrail.utils.Constants;
 import com.startapp.smtrail.utils.Utils;
 
 import java.util.ArrayList;
@@ -111,28 +112,28 @@ public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // checked until one is clicked.
         switch (type) {
             // Bearing type; the option lookup uses id 21
-            case 20:
+            case Constants.SETTINGS_NAVIGATION_BEARING_TYPE:
                 // Bearing type (20) passes 21 as the lookup id, unlike the other cases, where the
                 // id matches the type.
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNavigationBearingType().toString(), 21).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNavigationBearingType().toString(), Constants.SETTINGS_NAVIGATION_BEARING_TYPE_TITLE).equals(optionText));
                 break;
 
             // Sound speed
-            case 1:
+            case Constants.SETTINGS_SOUNDS_SPEED:
                 // Numeric settings are turned into a string by concatenation before the lookup,
                 // since the options are compared as text.
-                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsSoundsSpeed(), 1).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsSoundsSpeed(), Constants.SETTINGS_SOUNDS_SPEED).equals(optionText));
                 break;
             // Sound
-            case 0:
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsSoundsSound().toString(), 0).equals(optionText));
+            case Constants.SETTINGS_SOUNDS_TYPE:
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsSoundsSound().toString(), Constants.SETTINGS_SOUNDS_TYPE).equals(optionText));
                 break;
             // Central sound
-            case 2:
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSoundsCentral().toString(), 2).equals(optionText));
+            case Constants.SETTINGS_SOUNDS_CENTRAL:
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSoundsCentral().toString(), Constants.SETTINGS_SOUNDS_CENTRAL).equals(optionText));
                 break;
             // Sponsor
-            case 12:
+            case Constants.FILTER_SPONSOR:
 
                 // The sponsor option is checked by comparing its text with the given sponsorText,
                 // not by a settings lookup.
@@ -144,48 +145,48 @@ public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 break;
             // Points sort type
-            case 10:
+            case Constants.FILTER_SORT_POINTS:
 
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSortTypePoints(), 10).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSortTypePoints(), Constants.FILTER_SORT_POINTS).equals(optionText));
                 break;
 
             // POI notification type
-            case 28:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_TYPE:
 
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsPoiType().toString(), 28).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsPoiType().toString(), Constants.SETTINGS_NOTIFICATIONS_POI_TYPE).equals(optionText));
                 break;
 
             // POI notification distance
-            case 29:
+            case Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE:
 
-                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsPoiDistance(), 29).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsPoiDistance(), Constants.SETTINGS_NOTIFICATIONS_POI_DISTANCE).equals(optionText));
                 break;
             // My points notification type
-            case 31:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE:
 
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsMypointsType().toString(), 31).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsMypointsType().toString(), Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_TYPE).equals(optionText));
                 break;
 
             // My points notification distance
-            case 32:
+            case Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE:
 
-                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsMypointsDistance(), 32).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsMypointsDistance(), Constants.SETTINGS_NOTIFICATIONS_MYPOINTS_DISTANCE).equals(optionText));
                 break;
             // Waypoint notification type
-            case 25:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE:
 
-                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsWaypointType().toString(), 25).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, SMTApp.settings.getSettingsNotificationsWaypointType().toString(), Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_TYPE).equals(optionText));
                 break;
 
             // Waypoint notification distance
-            case 26:
+            case Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE:
 
-                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsWaypointDistance(), 26).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsWaypointDistance(), Constants.SETTINGS_NOTIFICATIONS_WAYPOINT_DISTANCE).equals(optionText));
                 break;
             // Too far notification distance
-            case 34:
+            case Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE:
 
-                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsToofarDistance(), 34).equals(optionText));
+                holder.item.setChecked(Utils.locateOption(context, "" + SMTApp.settings.getSettingsNotificationsToofarDistance(), Constants.SETTINGS_NOTIFICATIONS_TOOFAR_DISTANCE).equals(optionText));
                 break;
         }
 
@@ -214,7 +215,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Both branches make the same call, so every type reports the click the same way.
         switch (type) {
-            case 12:
+            case Constants.FILTER_SPONSOR:
                 checkListAdapterInterface.optionClicked(optionText, optionSubtitleText, position);
                 break;
             default:
