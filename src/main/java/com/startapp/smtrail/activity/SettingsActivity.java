@@ -37,6 +37,7 @@ import com.startapp.smtrail.SMTAccountHelper;
 import com.startapp.smtrail.api.Api;
 import com.startapp.smtrail.popup.ConfirmationPopup;
 import com.startapp.smtrail.showcase.Page_0;
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.SpeakerManager;
 
 import es.zalrolia.gnss.bt.device.AndroidUtils;
@@ -238,7 +239,7 @@ public class SettingsActivity extends SMTActivity implements View.OnClickListene
         final Account account = accounts[0];
         // peekAuthToken reads only the cached token and never prompts, so it may be null. The
         // request then sends "Bearer null" and ends in the error toast.
-        String accessToken = manager.peekAuthToken(account, "fullAccessTokenType");
+        String accessToken = manager.peekAuthToken(account, SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE);
 
         Call<String> call;
         call = Api.service.sharePos("Bearer " + accessToken);
