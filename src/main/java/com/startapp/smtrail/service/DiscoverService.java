@@ -52,6 +52,7 @@ import com.startapp.smtrail.api.LocTemp;
 import com.startapp.smtrail.events.ChangeMyPoisEvent;
 import com.startapp.smtrail.events.ChangeServerPoisEvent;
 import com.startapp.smtrail.model.Poi;
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.SMTNotificationManager;
 import com.startapp.smtrail.utils.SpeakerManager;
 
@@ -947,7 +948,7 @@ public class DiscoverService extends IntentService implements LocationListener, 
             // With no account of this type, accessToken stays null and the request is sent with
             // "Bearer null".
             if (accounts.length > 0) {
-                accessToken = accountManager.peekAuthToken(accounts[0], "fullAccessTokenType");
+                accessToken = accountManager.peekAuthToken(accounts[0], SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE);
             } else {
                 return;
             }
