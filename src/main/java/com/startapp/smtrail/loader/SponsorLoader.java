@@ -11,6 +11,7 @@ import com.startapp.smtrail.R;
 import com.startapp.smtrail.SMT;
 import com.startapp.smtrail.api.Api;
 import com.startapp.smtrail.model.Sponsor;
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.Utils;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class SponsorLoader extends AsyncTaskLoader<List<Sponsor>> {
     @Override
     public List<Sponsor> loadInBackground() {
         // With no account of the app type there is no token: the request fails and stored sponsors show.
-        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], "fullAccessTokenType") : null;
+        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE) : null;
 
         int idLang = Utils.getIdLang();
 

@@ -12,6 +12,7 @@ import com.startapp.smtrail.SMT;
 import com.startapp.smtrail.api.Api;
 import com.startapp.smtrail.model.MTrack;
 import com.startapp.smtrail.model.Sponsor;
+import com.startapp.smtrail.sync.SMTSyncAuthenticator;
 import com.startapp.smtrail.utils.SMTUtils;
 import com.startapp.smtrail.utils.Utils;
 
@@ -46,7 +47,7 @@ public class TracksLoader extends AsyncTaskLoader<List<MTrack>> {
     @Override
     public List<MTrack> loadInBackground() {
         List<MTrack> list = null;
-        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], "fullAccessTokenType") : null;
+        String token = accounts.length > 0 ? accountManager.peekAuthToken(accounts[0], SMTSyncAuthenticator.FULL_ACCESS_TOKEN_TYPE) : null;
 
         int idLang = Utils.getIdLang();
 
