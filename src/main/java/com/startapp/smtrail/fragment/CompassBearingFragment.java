@@ -94,9 +94,9 @@ public class CompassBearingFragment extends Fragment implements SensorEventListe
         super.onDestroyView();
         // Undoes what onCreateView set up, so a closed screen's fragment gets no more callbacks.
         SMTApp.serviceStatus.unregister(this);
-        SMTService s = compassActivity.getService();
-        if (s != null) {
-            s.unregister(this);
+        SMTService service = compassActivity.getService();
+        if (service != null) {
+            service.unregister(this);
         }
         sensorManager.unregisterListener(this);
     }
